@@ -1,0 +1,13 @@
+package com.fenmerel.screenpal_android.core.agent
+
+import com.fenmerel.screenpal_android.core.ondevice.OnDeviceQwenExecutorManager
+
+/**
+ * Ensure the on-device model is loaded and ready.
+ */
+private suspend fun startTaskEnsureModelReady(runtime: AgentRuntime) {
+    // Nothing is loaded when the model is not downloaded; the task still proceeds.
+    if (OnDeviceQwenExecutorManager.isModelDownloaded(runtime.application)) {
+        OnDeviceQwenExecutorManager.ensureReady(runtime.application)
+    }
+}

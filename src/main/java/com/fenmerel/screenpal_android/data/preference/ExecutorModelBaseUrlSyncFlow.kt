@@ -1,0 +1,16 @@
+package com.fenmerel.screenpal_android.data.preference
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ExecutorModelBaseUrlSyncFlow(
+    private val flow: Flow<Preferences>
+) : Flow<String?> {
+    /**
+     * Re-emits on every Preferences update, including ones that leave this key unchanged.
+     */
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        flow.collect(ExecutorModelBaseUrlSyncCollector(collector))
+    }
+}

@@ -1,0 +1,21 @@
+package com.fenmerel.screenpal_android.data.preference
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * uiTreeFirstEnabled 的 Flow 包装，默认 true。
+ */
+internal class UiTreeFirstEnabledFlow(
+    private val upstream: Flow<Preferences>
+) : Flow<Boolean> {
+    /**
+     * Emits once per upstream Preferences change, including unrelated keys, with no
+     * de-duplication.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(UiTreeFirstEnabledFlowCollector(collector))
+    }
+}

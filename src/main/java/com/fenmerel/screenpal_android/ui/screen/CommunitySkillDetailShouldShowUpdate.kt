@@ -1,0 +1,17 @@
+package com.fenmerel.screenpal_android.ui.screen
+
+import androidx.compose.runtime.MutableState
+import com.fenmerel.screenpal_android.network.dto.SkillDetailResult
+import com.fenmerel.screenpal_android.ui.viewmodel.CommunitySkillViewModel
+
+internal suspend fun loadShouldShowUpdate(
+    skillDetail: MutableState<SkillDetailResult?>,
+    viewModel: CommunitySkillViewModel,
+    remoteId: String,
+    shouldShowUpdate: MutableState<Boolean>
+) {
+    // With no detail loaded yet, the update flag is left unchanged.
+    val result = skillDetail.value ?: return
+    val shouldShow = viewModel.shouldShowUpdate(remoteId, result.version)
+    shouldShowUpdate.value = shouldShow
+}

@@ -1,0 +1,15 @@
+package com.fenmerel.screenpal_android.ui.screen
+
+import com.fenmerel.screenpal_android.data.room.InstructionSetEntity
+
+internal class EditInstructionAction(
+    private val onNavigateToEdit: (String) -> Unit,
+    private val instruction: InstructionSetEntity
+) : Function0<Unit> {
+    /**
+     * Passes only the captured instruction's id to the callback.
+     */
+    public override fun invoke() {
+        this.onNavigateToEdit.invoke(this.instruction.id)
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenmerel.screenpal_android.ui.screen
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+internal class InstructionCreationScreenBackIconButtonContent(
+    private val onBack: () -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // onBack is the click handler itself, so each tap calls it with no extra checks.
+        IconButton(
+            onClick = onBack,
+            content = `ComposableSingletons$InstructionCreationScreenKt`.INSTANCE.`getLambda_6$app_release`(),
+        )
+    }
+}

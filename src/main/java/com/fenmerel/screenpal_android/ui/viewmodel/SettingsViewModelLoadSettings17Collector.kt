@@ -1,0 +1,13 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings17Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+                    // Copies only wifiTranscriptionOnly into the UI state; every other field is
+                    // kept.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(wifiTranscriptionOnly = value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings18Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+                    // Updates only autoAnalyzeOnStop; all other UI state fields are carried over.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(autoAnalyzeOnStop = value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings19Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+                    // analysisSegmentMinutes is taken as emitted, with no clamping or minimum.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(analysisSegmentMinutes = value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings20Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+                    // userId is stored as emitted; an empty string is kept.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(userId = value)
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings21Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+                    // Replaces primaryLanguage alone, leaving secondaryLanguage and other fields
+                    // untouched.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(primaryLanguage = value)
+    }
+}

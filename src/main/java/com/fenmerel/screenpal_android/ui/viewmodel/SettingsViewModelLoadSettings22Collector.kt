@@ -1,0 +1,13 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings22Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+                    // Replaces secondaryLanguage alone; it is not compared with primaryLanguage
+                    // here.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(secondaryLanguage = value)
+    }
+}

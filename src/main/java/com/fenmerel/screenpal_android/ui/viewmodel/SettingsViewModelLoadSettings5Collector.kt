@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings5Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+                    // Copies intervalSeconds as emitted; the value is not range-checked here.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(intervalSeconds = value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings7Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+                    // The day string is stored unchanged, without validation or normalization.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(weeklyReportDay = value)
+    }
+}

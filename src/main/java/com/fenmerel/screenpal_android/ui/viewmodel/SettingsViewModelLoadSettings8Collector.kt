@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings8Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+                    // A null userName becomes an empty string, so the UI state stays non-null.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(userName = value ?: "")
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettings9Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+                    // A missing role is stored as an empty string, not null.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(userRole = value ?: "")
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettingsStep10Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        // Null match text is stored as an empty string in the UI state.
+        viewModel._uiState.value = viewModel._uiState.value.copy(uiLoopMatchText = value ?: "")
+    }
+}

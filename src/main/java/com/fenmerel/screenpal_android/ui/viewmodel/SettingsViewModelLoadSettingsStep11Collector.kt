@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettingsStep11Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        // Null is kept as-is here, unlike the token and match-text collectors.
+        viewModel._uiState.value = viewModel._uiState.value.copy(audioText = value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenmerel.screenpal_android.ui.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsViewModelLoadSettingsStep15Collector(
+    private val viewModel: SettingsViewModel
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // Each emission copies the current state, changing only enableMediaWatching.
+        viewModel._uiState.value = viewModel._uiState.value.copy(enableMediaWatching = value)
+    }
+}

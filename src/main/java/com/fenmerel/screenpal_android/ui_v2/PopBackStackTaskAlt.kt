@@ -1,0 +1,10 @@
+package com.fenmerel.screenpal_android.ui_v2
+
+import androidx.navigation.NavHostController
+
+/**
+ * Same as popBackStackTask; the popBackStack result is ignored here too.
+ */
+fun popBackStackTaskAlt(navController: NavHostController) {
+    navController.popBackStack()
+}

@@ -1,0 +1,14 @@
+package com.fenmerel.screenpal_android.ui_v2.component
+
+import androidx.compose.runtime.MutableState
+
+private class V2DrawerContent8151231 constructor(
+	private val menuTaskId: MutableState<String?>,
+) : Function0<Unit> {
+	/**
+	 * Clears the menu target, so no task is marked as having its menu open.
+	 */
+	override fun invoke() {
+		menuTaskId.value = null;
+	}
+}

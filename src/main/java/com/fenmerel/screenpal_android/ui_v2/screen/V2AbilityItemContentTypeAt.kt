@@ -1,0 +1,16 @@
+package com.fenmerel.screenpal_android.ui_v2.screen
+
+class V2AbilityItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Any?) -> Any? {
+    /**
+     * The index arrives boxed. A non-Number throws a cast error, and an out-of-range index throws
+     * on lookup.
+     */
+    override fun invoke(index: Any?): Any? {
+        return this@V2AbilityItemContentTypeAt.invoke((index as Number).toInt())
+    }
+
+    fun invoke(index: Int): Any? = contentType(items[index])
+}

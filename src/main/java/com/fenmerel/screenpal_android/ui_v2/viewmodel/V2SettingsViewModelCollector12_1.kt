@@ -1,0 +1,11 @@
+package com.fenmerel.screenpal_android.ui_v2.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class V2SettingsViewModelCollector12_1(private val viewModel: V2SettingsViewModel) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        // Each emission replaces only selectedEmotion; the value is stored without any validation.
+        viewModel._uiState.update { it.copy(selectedEmotion = value) }
+    }
+}

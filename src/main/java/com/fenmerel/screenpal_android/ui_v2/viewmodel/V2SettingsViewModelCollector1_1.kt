@@ -1,0 +1,13 @@
+package com.fenmerel.screenpal_android.ui_v2.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/**
+ * Mirrors the nullable display name into UI state; a null value becomes an empty string.
+ */
+internal class V2SettingsViewModelCollector1_1(private val viewModel: V2SettingsViewModel) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        viewModel._uiState.update { it.copy(displayName = value ?: "") }
+    }
+}

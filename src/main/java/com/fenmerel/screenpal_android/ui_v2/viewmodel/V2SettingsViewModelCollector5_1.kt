@@ -1,0 +1,11 @@
+package com.fenmerel.screenpal_android.ui_v2.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class V2SettingsViewModelCollector5_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // Each emission replaces only killSwitch, leaving the other settings fields unchanged.
+        viewModel._uiState.update { it.copy(killSwitch = value) }
+    }
+}
