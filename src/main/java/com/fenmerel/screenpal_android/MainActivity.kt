@@ -2,12 +2,19 @@ package com.fenmerel.screenpal_android
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.material3.MaterialTheme
 import com.fenmerel.screenpal_android.ui_v2.V2MainActivity
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Settings' old-UI link: show the old main screen here instead of forwarding.
+        if (intent.getBooleanExtra(EXTRA_OLD_UI, false)) {
+            setContent { MaterialTheme { MainScreen() } }
+            return
+        }
         // Redirect to the V2 UI
         val intent = Intent(this, V2MainActivity::class.java)
         // Forward the launch extras so V2MainActivity receives the same input.
@@ -15,5 +22,10 @@ class MainActivity : AppCompatActivity() {
         startActivity(intent)
         // Removes this screen from the back stack.
         finish()
+    }
+
+    companion object {
+        /** Boolean extra: open the old main screen rather than the V2 UI. */
+        const val EXTRA_OLD_UI = "old_ui"
     }
 }

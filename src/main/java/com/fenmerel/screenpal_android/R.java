@@ -147,6 +147,9 @@ public final class R {
     public static int clear = 2131558508;
     public static int close = 2131558509;
     public static int collapse = 2131558512;
+    public static int community_skill_detail_btn_import = 2131559035;
+    public static int community_skill_detail_btn_like = 2131559036;
+    public static int community_skill_detail_btn_liked = 2131559037;
     public static int configure_api_key_first = 2131558513;
     public static int confirm = 2131558514;
     public static int confirm_delete = 2131558515;
@@ -170,6 +173,7 @@ public final class R {
     public static int custom_wake_word_dialog_title = 2131558533;
     public static int custom_wake_word_hint = 2131558534;
     public static int custom_wake_word_label = 2131558535;
+    public static int daily_structed_instructions = 2131559038;
     public static int dashscope_api_key = 2131558536;
     public static int dashscope_api_key_not_configured = 2131558537;
     public static int day_suffix = 2131558538;
@@ -351,6 +355,7 @@ public final class R {
     public static int recognizing_status = 2131558781;
     public static int recording_accessibility_unavailable = 2131558782;
     public static int recording_action_count_format = 2131558783;
+    public static int recording_batch_multi_tap = 2131559048;
     public static int recording_completed_edit_instruction_set = 2131558784;
     public static int recording_control_started = 2131558785;
     public static int recording_description_label = 2131558786;
@@ -369,9 +374,14 @@ public final class R {
     public static int recording_name_label = 2131558799;
     public static int recording_name_placeholder = 2131558800;
     public static int recording_no_actions_exit = 2131558801;
+    public static int recording_pause = 2131559047;
+    public static int recording_playback_failed = 2131559049;
+    public static int recording_ready_hint = 2131559045;
+    public static int recording_ready_title = 2131559044;
     public static int recording_service_channel_name = 2131558802;
     public static int recording_service_running = 2131558803;
     public static int recording_service_title = 2131558804;
+    public static int recording_start = 2131559046;
     public static int repeat_daily = 2131558805;
     public static int repeat_desc_monthly = 2131558806;
     public static int repeat_desc_once_with_date = 2131558807;
@@ -423,6 +433,7 @@ public final class R {
     public static int skill_description_label = 2131558855;
     public static int skill_description_placeholder = 2131558856;
     public static int skill_detail_instruction_label = 2131558857;
+    public static int skill_detail_instruction_placeholder = 2131559039;
     public static int skill_edit_title = 2131558858;
     public static int skill_instruction_placeholder_long = 2131558859;
     public static int skill_name_label = 2131558860;
@@ -435,8 +446,12 @@ public final class R {
     public static int steps_count = 2131558868;
     public static int stop = 2131558869;
     public static int stop_task = 2131558870;
+    public static int structured_instructions = 2131559040;
     public static int swipe_missing_params = 2131558871;
     public static int swiped_msg = 2131558872;
+    public static int tab_ai_model = 2131559041;
+    public static int tab_home = 2131559042;
+    public static int tab_library = 2131559043;
     public static int tab_recording = 2131558875;
     public static int tab_settings = 2131558876;
     public static int tab_skill_community = 2131558877;

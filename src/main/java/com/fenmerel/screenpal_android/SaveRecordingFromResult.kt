@@ -14,12 +14,12 @@ internal suspend fun saveRecordingFromResult(
     recordingResult: RecordingResult,
     context: Context
 ) {
-    // The title is always the fixed label; actions, screen size and duration pass through from the
-    // recording unchanged.
+    // The description is always the fixed label that marks a recording; actions, screen size and
+    // duration pass through from the recording unchanged.
     instructionViewModel.saveRecordedInstruction(
         instructionSetId = instructionSetId,
         originalTitle = originalTitle,
-        title = "录制生成",
+        description = "录制生成",
         actions = recordingResult.actions,
         screenWidth = recordingResult.screenWidth,
         screenHeight = recordingResult.screenHeight,

@@ -280,7 +280,7 @@ class BackendClient(
         return body.data
     }
 
-    suspend fun uploadRecord(mac: String, data: Any?) {
+    suspend fun uploadRecord(mac: String, data: Any) {
         val request = RecordRequest(mac, data)
         val response = api.uploadRecord(request)
         // Only the HTTP status is checked, and the response body is ignored.

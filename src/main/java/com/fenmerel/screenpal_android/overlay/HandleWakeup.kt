@@ -35,12 +35,12 @@ internal suspend fun HandleWakeup(service: FloatingAssistantService) {
             // stays closed and recognition never starts.
             service.ttsManager?.speakWithFirstFrameCallback(
                 service.getString(R.string.i_am_here),
-                callback = {
+                onFirstFrame = {
                     service.scope.launch(Dispatchers.Main) {
                         ToggleOrResetPanel(service)
                     }
                 },
-                onFinished = {
+                onDone = {
                     // TTS完成后启动语音识别
                     startRecognition()
                 }

@@ -195,7 +195,7 @@ object TaskExecutionReporter {
 
                 // 如果后端地址为空，使用默认值
                 val finalBaseUrl = if (baseUrl.isBlank()) {
-                    "https://api-host.example/api"
+                    "https://backend.example/api"
                 } else {
                     baseUrl
                 }

@@ -10,15 +10,15 @@ import com.fenmerel.screenpal_android.ui_v2.screen.V2ChatRoute
 /**
  * 聊天页 composable 包装。
  *
- * navController 用来跳设置、定时任务、搜索、我的技能四个页面；backStackEntryState
+ * navController 用来跳设置、定时任务、搜索、我的技能，以及抽屉里的快捷指令、技能市场、能力中心；backStackEntryState
  * 提供能力中心写入 savedStateHandle 的预填内容，并在消费后将其移除。
  */
 internal class V2ChatNavEntry(
     private val backStackEntryState: State<NavBackStackEntry?>,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("UNUSED_PARAMETER") animatedScope: AnimatedContentScope,
         @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
     ) {
@@ -33,6 +33,9 @@ internal class V2ChatNavEntry(
             onOpenSchedule = { navController.navigate("scheduled_tasks") },
             onOpenSearch = { navController.navigate("search") },
             onOpenMySkills = { navController.navigate("my_skills") },
+            onOpenQuickCommands = { navController.navigate("quick_commands") },
+            onOpenSkillMarket = { navController.navigate("skill_market") },
+            onOpenAbilityCenter = { navController.navigate("ability_center") },
             abilityCenterPrefillKey = abilityPrefillKey,
             onConsumeAbilityCenterPrefill = {
                 savedEntry?.savedStateHandle

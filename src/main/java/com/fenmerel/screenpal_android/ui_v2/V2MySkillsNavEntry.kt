@@ -12,9 +12,9 @@ import com.fenmerel.screenpal_android.ui_v2.screen.V2MySkillsRoute
  */
 internal class V2MySkillsNavEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("UNUSED_PARAMETER") animatedScope: AnimatedContentScope,
         @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
     ) {

@@ -9,9 +9,9 @@ import com.fenmerel.screenpal_android.ui_v2.screen.V2ScheduledTaskEditRoute
 /** 定时任务编辑 — 把 taskId 参数透传给 V2ScheduledTaskEditRoute。 */
 internal class V2ScheduledTaskEditNavEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("UNUSED_PARAMETER") animatedScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -18,9 +18,9 @@ class V2SkillCloudDestination(
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         V2SkillCloudRoute(
             onBack = { navController.popBackStack() },
-            onMenuClick = { },
-            onOpenSkillDetail = { remoteId -> navController.navigate("skill_market/detail/$remoteId") },
-            onOpenCommunityLearning = { navController.navigate("skill_review") },
+            onNavigateToInstructionDetail = { },
+            onNavigateToSkillDetail = { remoteId -> navController.navigate("skill_market/detail/$remoteId") },
+            onOpenReview = { navController.navigate("skill_review") },
         )
     }
 }

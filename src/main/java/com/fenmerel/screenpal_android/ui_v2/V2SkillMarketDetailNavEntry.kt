@@ -11,9 +11,9 @@ import com.fenmerel.screenpal_android.ui_v2.screen.V2SkillMarketDetailRoute
  */
 internal class V2SkillMarketDetailNavEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("UNUSED_PARAMETER") animatedScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

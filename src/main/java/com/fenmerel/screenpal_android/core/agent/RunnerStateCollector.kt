@@ -21,15 +21,15 @@ class RunnerStateCollector(
             withContext(Dispatchers.Main.immediate) {
                 if (runner.state.value == RunnerState.COMPLETED) {
                     runtime._uiState.value =
-                        runtime._uiState.value.copy(isBusy = false, statusText = "指令集执行完成")
+                        runtime._uiState.value.copy(isLoading = false, statusText = "指令集执行完成")
                 } else if (runner.state.value == RunnerState.FAILED) {
                     runtime._uiState.value =
-                        runtime._uiState.value.copy(isBusy = false, errorText = "指令集执行失败")
+                        runtime._uiState.value.copy(isLoading = false, error = "指令集执行失败")
                 } else if (runner.state.value == RunnerState.STOPPED) {
-                    // Stopping also clears any earlier error text, while completion leaves
-                    // errorText unchanged.
+                    // Stopping also clears any earlier error, while completion leaves
+                    // error unchanged.
                     runtime._uiState.value =
-                        runtime._uiState.value.copy(isBusy = false, errorText = null, statusText = "指令集执行已停止")
+                        runtime._uiState.value.copy(isLoading = false, error = null, statusText = "指令集执行已停止")
                 }
             }
             // Stops collecting the state flow once a terminal state is reached

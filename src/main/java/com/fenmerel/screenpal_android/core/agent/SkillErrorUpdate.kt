@@ -7,8 +7,8 @@ class SkillErrorUpdate(
     suspend fun update() {
         // Clears the busy flag and shows the exception message, which may be null.
         runtime._uiState.value = runtime._uiState.value.copy(
-            isBusy = false,
-            errorText = e.message
+            isLoading = false,
+            error = e.message
         )
     }
 }

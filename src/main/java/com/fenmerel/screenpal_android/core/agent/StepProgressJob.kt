@@ -17,12 +17,12 @@ class StepProgressJob(
      */
     suspend fun run() {
         runner.currentStepIndex.collect { index ->
-            if (index in executableSteps.indices) {
+            if (index in displayDescriptions.indices) {
                 val display = displayDescriptions[index]
                 withContext(Dispatchers.Main.immediate) {
                     // Steps are shown starting from 1, so index 0 appears as step 1.
                     runtime._uiState.value = runtime._uiState.value.copy(
-                        progressText = "执行步骤 ${index + 1}: $display"
+                        progressMessage = "执行步骤 ${index + 1}: $display"
                     )
                 }
             }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UiUpdateCollector(private val runtime: AgentRuntime) : FlowCollector<AgentMessage> {
+internal class UiUpdateCollector(private val runtime: AgentRuntime) : FlowCollector<AgentMessage> {
     /**
      * Applies each bus message on the main thread; a failing update is logged and dropped so
      * collection continues.

@@ -3,12 +3,12 @@ package com.fenmerel.screenpal_android.core.agent
 /**
  * Clear loading state.
  */
-private fun clearLoadingState(runtime: AgentRuntime) {
+internal fun clearLoadingState(runtime: AgentRuntime) {
     // Only resets while loading, so an error already shown stays visible.
     if (runtime._uiState.value.isLoading) {
         runtime._uiState.value = runtime._uiState.value.copy(
             isLoading = false,
-            errorMessage = null,
+            error = null,
             progressMessage = ""
         )
     }

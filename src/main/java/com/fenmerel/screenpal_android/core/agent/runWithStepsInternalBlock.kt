@@ -10,16 +10,16 @@ import kotlinx.coroutines.launch
  * Runs the block, then waits on runner state; the progress job runs beside it and is cancelled on
  * every exit path.
  */
-private suspend fun CoroutineScope.runWithStepsInternalBlock(
+internal suspend fun CoroutineScope.runWithStepsInternalBlock(
     executionBlock: suspend () -> Unit,
     runner: InstructionRunner,
     executableSteps: List<InstructionStepEntity>,
-    displayDescriptions: List<String?>,
+    displayDescriptions: List<String>,
     runtime: AgentRuntime
 ) {
     // Independent progress tracking
     val progressJob = launch {
-        progressJob(runner, executableSteps, displayDescriptions, runtime)
+        StepProgressJob(runner, executableSteps, displayDescriptions, runtime).run()
     }
 
     try {

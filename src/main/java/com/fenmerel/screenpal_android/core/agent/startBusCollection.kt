@@ -5,7 +5,7 @@ import com.fenmerel.screenpal_android.core.agent.framework.AgentBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun startBusCollection(runtime: AgentRuntime, bus: AgentBus) {
+internal suspend fun startBusCollection(runtime: AgentRuntime, bus: AgentBus) {
         // Cancel any earlier collector so only one job delivers bus events to the UI.
         runtime.busCollectionJob?.cancel()
         runtime.busCollectionJob =

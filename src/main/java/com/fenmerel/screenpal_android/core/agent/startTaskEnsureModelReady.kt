@@ -5,7 +5,7 @@ import com.fenmerel.screenpal_android.core.ondevice.OnDeviceQwenExecutorManager
 /**
  * Ensure the on-device model is loaded and ready.
  */
-private suspend fun startTaskEnsureModelReady(runtime: AgentRuntime) {
+internal suspend fun startTaskEnsureModelReady(runtime: AgentRuntime) {
     // Nothing is loaded when the model is not downloaded; the task still proceeds.
     if (OnDeviceQwenExecutorManager.isModelDownloaded(runtime.application)) {
         OnDeviceQwenExecutorManager.ensureReady(runtime.application)

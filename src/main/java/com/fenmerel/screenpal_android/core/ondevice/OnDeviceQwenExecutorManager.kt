@@ -29,7 +29,7 @@ object OnDeviceQwenExecutorManager {
         val firstTokenMs: Long,
         val promptTokens: Int,
         val outputTokens: Int,
-        val nativeResult: Map<String, Any>,
+        val nativeResult: Map<String, Any?>,
         val debugInfo: String?
     )
 
@@ -298,7 +298,7 @@ object OnDeviceQwenExecutorManager {
         val promptTokens = tokenCount(sessionRef, prompt)
         val outputTokens = tokenCount(sessionRef, outputText)
         // Blank debug info becomes null, and longer text is cut to 2000 characters.
-        val debugInfo = runCatching { sessionRef.debugInfo }.getOrNull()?.takeIf { it.isNotBlank() }
+        val debugInfo = runCatching { sessionRef.getDebugInfo() }.getOrNull()?.takeIf { it.isNotBlank() }
 
         return GenerateStruct(
             output = outputText,

@@ -39,7 +39,7 @@ class CommunityRepository(
         authorName: String,
         deviceInfo: String,
         tags: List<String>,
-        steps: List<Any?>
+        steps: List<Any>
     ): PublishResult {
         // Fields go into the request as given. The steps list is not checked here, so its elements
         // are serialized in whatever form the caller passes.

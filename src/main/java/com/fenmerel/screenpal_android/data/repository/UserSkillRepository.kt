@@ -41,9 +41,10 @@ class UserSkillRepository(
      * The device id is resolved on first use, not at construction.
      */
     private val deviceId: String by lazy { DeviceUtils.getDeviceId(context) }
+    internal val prefsRepo = PreferencesRepository(context)
 
     // Request/response bodies and curl commands are only logged in debuggable builds
-    private val verboseLog: Boolean = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    internal val verboseLog: Boolean = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
     companion object {
         private const val TAG = "UserSkillRepository"
@@ -88,7 +89,7 @@ class UserSkillRepository(
             // skill imported from another author is stored with isPublished false but with a
             // remoteId, so it is submitted as a new upload instead.
             val remoteIdToUpdate = if (skill.isPublished) skill.remoteId else null
-            // An instructionSets value that is blank or exactly "[]" is sent as null. isPublished
+            // An instructionSets value that is blank or exactly "[]" is sent as null. isPublic
             // is always true in the submission.
             val request = UploadSkillRequest(
                 deviceId = deviceId,
@@ -100,11 +101,11 @@ class UserSkillRepository(
                 instruction = skill.instruction,
                 allowedTools = allowedTools,
                 tags = tags,
-                extra = null,
+                userPathTree = null,
                 instructionSets = skill.instructionSets.takeIf { it.isNotBlank() && it != "[]" },
-                isPublished = true,
-                localSkillId = skill.id,
-                remoteId = remoteIdToUpdate
+                isPublic = true,
+                localId = skill.id,
+                skillId = remoteIdToUpdate
             )
 
             // Used only to label the log line.
@@ -292,7 +293,7 @@ class UserSkillRepository(
 
             val request = DeleteSkillRequest(
                 deviceId = deviceId,
-                remoteId = skillId
+                skillId = skillId
             )
 
             Log.i(TAG, "[deleteCloudSkill] 请求: skillId=$skillId")
@@ -405,7 +406,7 @@ class UserSkillRepository(
                 return Result.failure(Exception("BackendClient 未初始化"))
             }
 
-            val request = SkillDetailRequest(deviceId = deviceId, remoteId = remoteId)
+            val request = SkillDetailRequest(deviceId = deviceId, skillId = remoteId)
 
             Log.i(TAG, "[getCommunitySkillDetail] 请求: remoteId=$remoteId")
             if (verboseLog) {
@@ -459,7 +460,7 @@ class UserSkillRepository(
 
             val request = LikeSkillRequest(
                 deviceId = deviceId,
-                remoteId = skillId,
+                skillId = skillId,
                 action = action
             )
 
@@ -582,7 +583,7 @@ class UserSkillRepository(
                     // detailRemoteId used for the local row.
                     val importRequest = ImportSkillRequest(
                         deviceId = deviceId,
-                        remoteId = remoteId
+                        skillId = remoteId
                     )
 
                     if (verboseLog) {
@@ -737,8 +738,7 @@ class UserSkillRepository(
         // thread until it returns. Any failure falls back to the fixed default. This path runs
         // only when verboseLog is true.
         val baseUrl = try {
-            val pref = PreferencesRepository(context)
-            runBlocking { pref.getBaseUrl() }
+            runBlocking { getCurlBaseUrl() }
         } catch (e: Exception) {
             "https://backend.example/api"
         }
@@ -768,8 +768,7 @@ class UserSkillRepository(
         tags: String? = null
     ): String {
         val baseUrl = try {
-            val pref = PreferencesRepository(context)
-            runBlocking { pref.getBaseUrl() }
+            runBlocking { getCurlBaseUrl() }
         } catch (e: Exception) {
             "https://backend.example/api"
         }

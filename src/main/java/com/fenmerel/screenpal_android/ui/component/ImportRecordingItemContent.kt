@@ -27,13 +27,13 @@ import com.fenmerel.screenpal_android.data.room.InstructionStepEntity
 class ImportRecordingItemContent(
     private val items: List<Pair<InstructionSetEntity, List<InstructionStepEntity>>>,
     private val onSelect: (InstructionSetEntity, List<InstructionStepEntity>) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     /**
      * Called once per list index; the index must lie within items, or the lookup below throws.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (setEntity, steps) = items[index]
         // The whole card is the click target and passes back the same set and steps it shows.
         Card(

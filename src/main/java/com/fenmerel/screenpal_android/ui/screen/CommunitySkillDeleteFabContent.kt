@@ -18,9 +18,9 @@ internal class CommunitySkillDeleteFabContent(
     private val skillDetail: MutableState<SkillDetailResult?>,
     private val showDeleteConfirm: MutableState<Boolean>,
     private val isDeleting: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The FAB is hidden until skillDetail is loaded, and shown only when the user is the
         // author and a UserSkillViewModel was supplied.
         if (skillDetail.value?.isAuthor == true && userSkillViewModel != null) {
@@ -29,7 +29,7 @@ internal class CommunitySkillDeleteFabContent(
                 shape = CircleShape,
                 containerColor = MaterialTheme.colorScheme.errorContainer,
                 contentColor = MaterialTheme.colorScheme.onErrorContainer,
-                content = CommunitySkillDeleteIconContent(isDeleting = isDeleting)
+                content = { CommunitySkillDeleteIconContent(isDeleting = isDeleting)() }
             )
         }
     }

@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class CommunitySkillDeleteIconContent(
     private val isDeleting: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The spinner and the icon share one 24dp size, so the FAB keeps its size when they swap.
         val deleteModifier = Modifier.size(24.dp)
         if (isDeleting.value) {

@@ -20,3 +20,27 @@ internal class CommunitySkillDetailLikeClick(
         onLikeClicked(viewModel, result, isLiking, skillDetail, shouldShowUpdate)
     }
 }
+
+/**
+ * Likes or unlikes [result] unless a like request is already running; on success the shown detail
+ * takes the flipped flag and the server's count, and the update flag is left as it is.
+ */
+internal fun onLikeClicked(
+    viewModel: CommunitySkillViewModel,
+    result: SkillDetailResult,
+    isLiking: MutableState<Boolean>,
+    skillDetail: MutableState<SkillDetailResult?>,
+    @Suppress("UNUSED_PARAMETER") shouldShowUpdate: MutableState<Boolean>
+) {
+    if (isLiking.value) return
+    isLiking.value = true
+    viewModel.likeSkill(
+        remoteId = result.remoteId,
+        isLiked = result.isLiked,
+        onSuccess = { newCount ->
+            isLiking.value = false
+            skillDetail.value = result.copy(isLiked = !result.isLiked, likeCount = newCount)
+        },
+        onError = { isLiking.value = false }
+    )
+}

@@ -45,9 +45,9 @@ internal class CommunitySkillDetailRowContent(
     private val isUpdateImport: MutableState<Boolean>,
     private val showImportSuccess: MutableState<Boolean>,
     private val shouldShowUpdate: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -62,7 +62,7 @@ internal class CommunitySkillDetailRowContent(
                         // button would stay disabled with a spinner.
                         isLiking.value = true
                         // The current isLiked is sent, and success flips it on a copy of skill.
-                        // For example, isLiked false becomes true, and likesCount takes the count
+                        // For example, isLiked false becomes true, and likeCount takes the count
                         // that onSuccess reports.
                         viewModel.likeSkill(
                             remoteId = skill.remoteId,
@@ -71,7 +71,7 @@ internal class CommunitySkillDetailRowContent(
                                 isLiking.value = false
                                 skillDetail.value = skill.copy(
                                     isLiked = !skill.isLiked,
-                                    likesCount = newCount,
+                                    likeCount = newCount,
                                 )
                             },
                             onError = { message ->

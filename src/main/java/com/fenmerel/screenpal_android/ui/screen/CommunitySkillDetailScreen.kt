@@ -62,22 +62,28 @@ fun CommunitySkillDetailScreen(
     onBack: () -> Unit
 ) {
     // 1. 状态定义
-    var skillDetail by remember { mutableStateOf<SkillDetailResult?>(null) }
+    val skillDetailState = remember { mutableStateOf<SkillDetailResult?>(null) }
+    var skillDetail by skillDetailState
     var isLoading by remember { mutableStateOf(true) }
-    var showImportSuccess by remember { mutableStateOf(false) }
-    var isUpdateImport by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var isLiking by remember { mutableStateOf(false) }
-    var isDeleting by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var shouldShowUpdate by remember { mutableStateOf(false) }
+    val showImportSuccessState = remember { mutableStateOf(false) }
+    var showImportSuccess by showImportSuccessState
+    val isUpdateImportState = remember { mutableStateOf(false) }
+    var isUpdateImport by isUpdateImportState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val isLikingState = remember { mutableStateOf(false) }
+    var isLiking by isLikingState
+    val isDeletingState = remember { mutableStateOf(false) }
+    var isDeleting by isDeletingState
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
+    val shouldShowUpdateState = remember { mutableStateOf(false) }
+    var shouldShowUpdate by shouldShowUpdateState
 
     val context = androidx.compose.ui.platform.LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
     // 2. 工具分类定义
-    data class ToolCategory(val name: String, val tools: List<String>, val defaultExpanded: Boolean = false)
-    
     val toolCategories = remember {
         listOf(
             ToolCategory("基础操作", listOf("Tap", "Wait", "Type", "Swipe", "Scroll", "Back", "Home"), true),
@@ -192,46 +198,15 @@ fun CommunitySkillDetailScreen(
                     containerColor = MaterialTheme.colorScheme.background,
                     tonalElevation = 0.dp
                 ) {
-                    Button(
-                        onClick = { 
-                            scope.launch { isLiking = true; viewModel.like(remoteId, skill.rawJson) { isLiking = false } }
-                        },
-                        modifier = Modifier.padding(start = 16.dp),
-                        shape = RoundedCornerShape(28.dp),
-                        enabled = !isLiking
-                    ) {
-                        Icon(if (skill.liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder, null)
-                    }
-                    Spacer(Modifier.width(8.dp))
-                    // 有新版本时以更新方式重新导入
-                    Button(
-                        onClick = { 
-                            scope.launch {
-                                // Set before the import starts so the success dialog shows update
-                                // wording. On success shouldShowUpdate is cleared, so the button
-                                // text returns to "导入技能".
-                                isUpdateImport = shouldShowUpdate
-                                viewModel.import(skill.rawJson, remoteId, { showImportSuccess = true; shouldShowUpdate = false }, { err -> errorMessage = err })
-                            }
-                        },
-                        modifier = Modifier.weight(1f).padding(end = 16.dp),
-                        shape = RoundedCornerShape(28.dp)
-                    ) {
-                        Icon(Icons.Default.Download, null)
-                        Spacer(Modifier.width(8.dp))
-                        Text(if (shouldShowUpdate) "更新到最新版本" else "导入技能")
-                    }
+                    CommunitySkillDetailRowContent(
+                        viewModel, skill, remoteId, scope, isLikingState, skillDetailState, errorMessageState,
+                        isUpdateImportState, showImportSuccessState, shouldShowUpdateState
+                    )(this)
                 }
             }
         },
         floatingActionButton = {
-            if (userSkillViewModel != null && skillDetail?.editable == true) {
-                // Ignores taps while a delete is in flight, so a second confirm dialog can't start
-                // another delete.
-                FloatingActionButton(onClick = { if (!isDeleting) showDeleteConfirm = true }, containerColor = MaterialTheme.colorScheme.errorContainer) {
-                    Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error)
-                }
-            }
+            CommunitySkillDeleteFabContent(userSkillViewModel, skillDetailState, showDeleteConfirmState, isDeletingState)()
         }
     ) { paddingValues ->
         if (isLoading) {
@@ -302,6 +277,8 @@ private fun resolveTargetAppName(context: android.content.Context, packageName: 
     }.getOrDefault("").ifBlank { "未知应用" }
 }
 
+private data class ToolCategory(val name: String, val tools: List<String>, val defaultExpanded: Boolean = false)
+
 @Composable
 fun SectionHeader(title: String) {
     Text(text = title, style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold), color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = 24.dp, top = 16.dp, bottom = 8.dp))
@@ -314,5 +291,84 @@ fun SectionHeader(title: String) {
 fun InfoBlock(text: String, textColor: androidx.compose.ui.graphics.Color = MaterialTheme.colorScheme.onSurfaceVariant) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = androidx.compose.ui.graphics.Color.Transparent, border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.55f))) {
         MarkdownText(markdown = text, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium.copy(color = textColor))
+    }
+}
+
+/** 名称、作者与描述。 */
+@Composable
+private fun SkillHeaderItem(skill: SkillDetailResult) {
+    androidx.compose.foundation.layout.Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp)) {
+        Text(skill.name, style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold))
+        Spacer(Modifier.height(4.dp))
+        Text("作者：${skill.authorName ?: "未知作者"}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (skill.description.isNotBlank()) {
+            Spacer(Modifier.height(12.dp))
+            InfoBlock(skill.description)
+        }
+    }
+}
+
+/** 目标应用：每个包名显示一个应用名称。 */
+@Composable
+private fun TargetAppsItem(targetApps: Map<String, String>, context: android.content.Context) {
+    androidx.compose.foundation.layout.Column {
+        SectionHeader("目标应用")
+        targetApps.forEach { (pkg, name) ->
+            Text(
+                if (pkg == "*") "全部应用" else resolveTargetAppName(context, pkg, name),
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.padding(horizontal = 24.dp, vertical = 2.dp)
+            )
+        }
+    }
+}
+
+/** 指令正文与版本、点赞、导入数。 */
+@Composable
+private fun SkillInfoItem(skill: SkillDetailResult) {
+    androidx.compose.foundation.layout.Column {
+        if (skill.instruction.isNotBlank()) {
+            SectionHeader("指令")
+            Box(Modifier.padding(horizontal = 24.dp)) { InfoBlock(skill.instruction) }
+        }
+        SectionHeader("信息")
+        Text(
+            "版本 ${skill.version} · 点赞 ${skill.likeCount} · 导入 ${skill.importCount}",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(horizontal = 24.dp)
+        )
+    }
+}
+
+/** 一个工具分类，点标题展开或收起其中的工具。 */
+@Composable
+private fun CategoryItem(
+    expandedCategories: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    category: ToolCategory,
+    tools: List<String>,
+    toolNameMap: Map<String, String>
+) {
+    val expanded = expandedCategories[category.name] == true
+    androidx.compose.foundation.layout.Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 4.dp)) {
+        TextButton(onClick = { expandedCategories[category.name] = !expanded }) {
+            Text("${category.name}（${tools.size}）${if (expanded) " ▲" else " ▼"}")
+        }
+        if (expanded) {
+            Text(
+                tools.joinToString("、") { toolNameMap[it] ?: it },
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(start = 12.dp)
+            )
+        }
+    }
+}
+
+@Composable
+private fun TagsItem(tags: List<String>) {
+    androidx.compose.foundation.layout.Column {
+        SectionHeader("标签")
+        Text(tags.joinToString("  ") { "#$it" }, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 24.dp))
     }
 }

@@ -15,3 +15,16 @@ internal suspend fun loadShouldShowUpdate(
     val shouldShow = viewModel.shouldShowUpdate(remoteId, result.version)
     shouldShowUpdate.value = shouldShow
 }
+
+/**
+ * Reloads the detail after an import; a failed load keeps the shown detail, and the update flag is
+ * recomputed from whatever detail is shown.
+ */
+internal suspend fun CommunitySkillViewModel.refreshSkill(
+    remoteId: String,
+    result: MutableState<SkillDetailResult?>,
+    shouldShowUpdate: MutableState<Boolean>
+) {
+    getSkillDetail(remoteId)?.let { result.value = it }
+    loadShouldShowUpdate(result, this, remoteId, shouldShowUpdate)
+}

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.fenmerel.screenpal_android.data.preference.TaskStep
 
-class IndexedItemLambda(private val items: List<TaskStep>) : @Composable LazyItemScope.(Int) -> Unit {
+class IndexedItemLambda(private val items: List<TaskStep>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Step numbers are one-based, so index 0 passes 1.
         TaskStepItem(index + 1, items[index])
     }

@@ -3,7 +3,7 @@ package com.fenmerel.screenpal_android.ui.screen
 import com.fenmerel.screenpal_android.data.room.InstructionSetEntity
 
 // Resolves the lazy-list content type for the item at the given index.
-private class InstructionContentTypeAt(
+internal class InstructionContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<InstructionSetEntity>
 ) : (Int) -> Any? {

@@ -86,13 +86,15 @@ fun InstructionCreationScreen(
     onBack: () -> Unit,
     onRecordingResult: (RecordingResult) -> Unit = {}
 ) {
-    var mode by remember { mutableStateOf(CreationMode.SCREENSHOT) }
+    val mode = remember { mutableStateOf(CreationMode.SCREENSHOT) }
     // Start with empty description
-    var description by remember { mutableStateOf("") }
-    var uris by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
+    val urisState = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    var uris by urisState
     
-    val generatedSteps by viewModel.generatedSteps.collectAsState()
-    val isGenerating by viewModel.isGenerating.collectAsState()
+    val generatedSteps = viewModel.generatedSteps.collectAsState()
+    val isGenerating = viewModel.isGenerating.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Remembered per context, so the same guard instance survives recompositions.
@@ -110,12 +112,14 @@ fun InstructionCreationScreen(
     }
 
     // Settings State for API Key
-    val settingsUiState by settingsViewModel.uiState.collectAsState()
+    val settingsUiState = settingsViewModel.uiState.collectAsState()
 
     // Rehearsal State
-    var rehearsalTaskId by remember { mutableStateOf<String?>(null) }
+    val rehearsalTaskIdState = remember { mutableStateOf<String?>(null) }
+    var rehearsalTaskId by rehearsalTaskIdState
     // Track the "Draft" instruction ID if saved immediately before rehearsal
-    var draftInstructionId by remember { mutableStateOf<String?>(null) }
+    val draftInstructionIdState = remember { mutableStateOf<String?>(null) }
+    var draftInstructionId by draftInstructionIdState
     
     val context2 = LocalContext.current
     // This cast throws if the application class is not ScreenPalApplication. The agent runtime and
@@ -184,54 +188,12 @@ fun InstructionCreationScreen(
             )
         }
     ) { padding ->
-        when (mode) {
-            CreationMode.SCREENSHOT -> {
-                ScreenshotModeContent(
-                    description = description,
-                    onDescriptionChange = { description = it },
-                    uris = uris,
-                    onUrisChange = { uris = it },
-                    launcher = launcher,
-                    steps = generatedSteps,
-                    isGenerating = isGenerating,
-                    viewModel = viewModel,
-                    settings = settingsUiState,
-                    draftInstructionId = draftInstructionId,
-                    context = context,
-                    scope = scope,
-                    onSaveDraft = {
-                        saveInstructionPlan(
-                            scope, viewModel, application, context, onBack,
-                            { rehearsalTaskId }, description,
-                            { draftInstructionId }
-                        )
-                    },
-                    onGenerate = {
-                        generateFromScreenshots(context, viewModel, description, uris, settingsUiState)
-                    },
-                    onRehearse = {
-                        startRehearsal(scope, viewModel, context, description,
-                            { draftInstructionId = it }
-                        )
-                    }
-                )
-            }
-            CreationMode.RECORDING -> {
-                RecordingModeContent(
-                    onStart = {
-                        guard.guard("FLOAT_RECORD") {
-                             // Start floating recording service
-                             val intent = Intent(context, FloatingRecordingService::class.java)
-                             // startForegroundService needs API 26 or higher, and the started
-                             // service must call startForeground soon after. onBack leaves the
-                             // screen so the overlay takes over.
-                             context.startForegroundService(intent)
-                             onBack()
-                        }
-                    }
-                )
-            }
-        }
+        // The body switches between screenshot and recording mode and reads every state holder
+        // when it runs.
+        InstructionCreationScreenBody(
+            launcher, viewModel, context, scope, application, onBack, settingsUiState, guard, mode,
+            descriptionState, urisState, generatedSteps, isGenerating, rehearsalTaskIdState, draftInstructionIdState
+        )(padding)
     }
 }
 
@@ -411,7 +373,7 @@ fun RecordingModeContent(onStart: () -> Unit) {
  * Inputs are checked in order: description, then screenshots, then API key. The first failure
  * shows a toast and nothing is sent.
  */
-private fun generateFromScreenshots(
+internal fun generateFromScreenshots(
     context: Context,
     viewModel: InstructionViewModel,
     description: String,
@@ -441,7 +403,7 @@ private fun generateFromScreenshots(
     )
 }
 
-private fun startRehearsal(
+internal fun startRehearsal(
     scope: CoroutineScope,
     viewModel: InstructionViewModel,
     context: Context,
@@ -475,7 +437,7 @@ private fun startRehearsal(
  * is built from its history and replaces the draft; otherwise the generated plan is saved
  * unrehearsed.
  */
-private fun saveInstructionPlan(
+internal fun saveInstructionPlan(
     scope: CoroutineScope,
     viewModel: InstructionViewModel,
     application: ScreenPalApplication,

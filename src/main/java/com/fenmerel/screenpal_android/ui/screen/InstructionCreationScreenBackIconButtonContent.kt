@@ -1,5 +1,8 @@
 package com.fenmerel.screenpal_android.ui.screen
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -11,7 +14,7 @@ internal class InstructionCreationScreenBackIconButtonContent(
         // onBack is the click handler itself, so each tap calls it with no extra checks.
         IconButton(
             onClick = onBack,
-            content = `ComposableSingletons$InstructionCreationScreenKt`.INSTANCE.`getLambda_6$app_release`(),
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") },
         )
     }
 }

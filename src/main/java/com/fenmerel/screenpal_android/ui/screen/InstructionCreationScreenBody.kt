@@ -12,7 +12,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FiberManualRecord
+import androidx.compose.material.icons.filled.Image
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -46,11 +51,11 @@ internal class InstructionCreationScreenBody(
     private val selectedUris: MutableState<List<Uri>>,
     private val generatedSteps: State<List<InstructionStepEntity>>,
     private val isGenerating: State<Boolean>,
-    private val rehearsalTaskId: MutableState<String>,
-    private val draftInstructionId: MutableState<String>
-) : @Composable (PaddingValues) -> Unit {
+    private val rehearsalTaskId: MutableState<String?>,
+    private val draftInstructionId: MutableState<String?>
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         Column(
             modifier = Modifier
                 .padding(padding)
@@ -69,16 +74,16 @@ internal class InstructionCreationScreenBody(
                     selected =
                         creationMode.value == CreationMode.SCREENSHOT,
                     onClick = { creationMode.value = CreationMode.SCREENSHOT },
-                    label = screenshotChipLabel,
+                    label = { Text("截图生成") },
                     modifier = Modifier.weight(1f),
-                    leadingIcon = screenshotChipIcon
+                    leadingIcon = { Icon(Icons.Default.Image, contentDescription = null) }
                 )
                 FilterChip(
                     selected = creationMode.value == CreationMode.RECORDING,
                     onClick = { creationMode.value = CreationMode.RECORDING },
-                    label = recordingChipLabel,
+                    label = { Text("屏幕录制") },
                     modifier = Modifier.weight(1f),
-                    leadingIcon = recordingChipIcon
+                    leadingIcon = { Icon(Icons.Default.FiberManualRecord, contentDescription = null) }
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -97,15 +102,15 @@ internal class InstructionCreationScreenBody(
                         onBack
                     ) {
                         {
-                            saveInstruction(
+                            saveInstructionPlan(
                                 scope,
                                 viewModel,
                                 app,
                                 context,
                                 onBack,
-                                rehearsalTaskId,
-                                description,
-                                draftInstructionId
+                                { rehearsalTaskId.value },
+                                description.value,
+                                { draftInstructionId.value }
                             )
                         }
                     }
@@ -114,24 +119,24 @@ internal class InstructionCreationScreenBody(
                     val onGenerate =
                         remember(context, settingsState, viewModel) {
                             {
-                                generateSteps(
+                                generateFromScreenshots(
                                     context,
                                     viewModel,
-                                    description,
-                                    selectedUris,
-                                    settingsState
+                                    description.value,
+                                    selectedUris.value,
+                                    settingsState.value
                                 )
                             }
                         }
                     val onRehearse =
                         remember(scope, viewModel, context) {
                             {
-                                rehearseInstruction(
+                                startRehearsal(
                                     scope,
                                     viewModel,
                                     context,
-                                    description,
-                                    draftInstructionId
+                                    description.value,
+                                    { draftInstructionId.value = it }
                                 )
                             }
                         }
@@ -140,17 +145,17 @@ internal class InstructionCreationScreenBody(
                     ScreenshotModeContent(
                         description = description.value,
                         onDescriptionChange = { description.value = it },
-                        selectedUris = selectedUris.value,
+                        uris = selectedUris.value,
                         onUrisChange = { selectedUris.value = it },
-                        pickMedia = pickMedia,
-                        generatedSteps = generatedSteps.value,
+                        launcher = pickMedia,
+                        steps = generatedSteps.value,
                         isGenerating = isGenerating.value,
                         viewModel = viewModel,
-                        settingsState = settingsState.value,
-                        rehearsalTaskId = rehearsalTaskId.value,
+                        settings = settingsState.value,
+                        draftInstructionId = draftInstructionId.value,
                         context = context,
                         scope = scope,
-                        onSave = onSave,
+                        onSaveDraft = onSave,
                         onGenerate = onGenerate,
                         onRehearse = onRehearse
                     )
@@ -162,7 +167,7 @@ internal class InstructionCreationScreenBody(
                     // once.
                     val onStart = remember<() -> Unit>(scope, operationGuard, context) {
                         {
-                            scope.launch { startRecording(operationGuard, context) }
+                            scope.launch { startRecordingWithChecks(operationGuard, context) }
                         }
                     }
                     RecordingModeContent(

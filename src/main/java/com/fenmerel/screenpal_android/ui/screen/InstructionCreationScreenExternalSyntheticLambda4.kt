@@ -20,10 +20,10 @@ class InstructionCreationScreenExternalSyntheticLambda4(
     val draftInstructionIdState: MutableState<String>,
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        // The MutableState holders themselves are passed, not their values, so the target reads
-        // their contents at the moment it runs.
-        return `InstructionCreationScreenKt$InstructionCreationScreen$7`.`$r8$lambda$e2UgJUM1thS_YK_DidOH7gAK_Ms`(
-            scope, viewModel, app, context, onBack, rehearsalTaskIdState, descriptionState, draftInstructionIdState,
+        // The ids are read through the holders when the save runs; the description is read now.
+        return saveInstructionPlan(
+            scope, viewModel, app, context, onBack,
+            { rehearsalTaskIdState.value }, descriptionState.value, { draftInstructionIdState.value },
         )
     }
 }

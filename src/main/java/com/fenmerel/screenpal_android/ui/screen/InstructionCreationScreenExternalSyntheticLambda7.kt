@@ -1,42 +1,44 @@
 package com.fenmerel.screenpal_android.ui.screen
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
-import androidx.compose.runtime.Composer
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.runtime.Composable
+import com.fenmerel.screenpal_android.data.room.InstructionStepEntity
 import com.fenmerel.screenpal_android.ui.viewmodel.InstructionViewModel
 import com.fenmerel.screenpal_android.ui.viewmodel.SettingsUiState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Captures every argument of one call so it can be replayed later as a Function2 taking a Composer
- * and an Int.
+ * Captures every argument of one ScreenshotModeContent call so it can be composed again later.
  */
 class InstructionCreationScreenExternalSyntheticLambda7(
     val text: String,
-    val onTextChange: Function1<*, *>,
-    val items: List<*>,
-    val onItemsChange: Function1<*, *>,
-    val launcher: ActivityResultLauncher<*>,
-    val extraItems: List<*>,
+    val onTextChange: (String) -> Unit,
+    val items: List<Uri>,
+    val onItemsChange: (List<Uri>) -> Unit,
+    val launcher: ActivityResultLauncher<PickVisualMediaRequest>,
+    val extraItems: List<InstructionStepEntity>,
     val flag: Boolean,
     val viewModel: InstructionViewModel,
     val settingsUiState: SettingsUiState,
-    val extraText: String,
+    val extraText: String?,
     val context: Context,
     val scope: CoroutineScope,
-    val primaryAction: Function0<*>,
-    val secondaryAction: Function0<*>,
-    val tertiaryAction: Function0<*>,
+    val primaryAction: () -> Unit,
+    val secondaryAction: () -> Unit,
+    val tertiaryAction: () -> Unit,
     val changed: Int,
     val defaults: Int,
-) : Function2<Composer, Int, Any?> {
-    override fun invoke(composer: Composer, changedFlags: Int): Any? {
+) {
+    @Composable
+    operator fun invoke() {
         // The call is positional, so the captured values must stay in the target's parameter
-        // order, with composer and changedFlags last.
-        return InstructionCreationScreenKt.`$r8$lambda$PO13dqa_r70Si7Je1hdt2mm32_I`(
+        // order; changed and defaults are not needed for it.
+        ScreenshotModeContent(
             text, onTextChange, items, onItemsChange, launcher, extraItems, flag, viewModel, settingsUiState,
-            extraText, context, scope, primaryAction, secondaryAction, tertiaryAction, changed, defaults,
-            composer, changedFlags,
+            extraText, context, scope, primaryAction, secondaryAction, tertiaryAction,
         )
     }
 }

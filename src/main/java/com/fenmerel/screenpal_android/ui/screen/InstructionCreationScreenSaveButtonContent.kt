@@ -2,6 +2,7 @@ package com.fenmerel.screenpal_android.ui.screen
 
 import android.content.Context
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -29,15 +30,15 @@ internal class InstructionCreationScreenSaveButtonContent(
             {
                 // The dialog is closed first, so it is hidden whatever the save call then does.
                 showSaveDialogState.value = false
-                InstructionCreationScreenKt.`InstructionCreationScreen$save`(
+                saveInstructionPlan(
                     scope, viewModel, app, context, onBack,
-                    rehearsalTaskIdState, descriptionState, draftInstructionIdState,
+                    { rehearsalTaskIdState.value }, descriptionState.value, { draftInstructionIdState.value },
                 )
             }
         }
         Button(
             onClick = onClick,
-            content = `ComposableSingletons$InstructionCreationScreenKt`.INSTANCE.`getLambda_1$app_release`(),
+            content = { Text("保存") },
         )
     }
 }

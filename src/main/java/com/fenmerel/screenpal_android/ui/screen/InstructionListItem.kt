@@ -9,7 +9,7 @@ import com.fenmerel.screenpal_android.recording.RecordingPlaybackService
 import com.fenmerel.screenpal_android.ui.viewmodel.InstructionViewModel
 
 @Composable
-private fun LazyItemScope.InstructionListItem(
+internal fun LazyItemScope.InstructionListItem(
     index: Int,
     items: List<InstructionSetEntity>,
     viewModel: InstructionViewModel,
@@ -23,11 +23,11 @@ private fun LazyItemScope.InstructionListItem(
     val instruction = items[index]
     // Rebuilt when the instruction changes, so edits target the current entity.
     val onEdit = remember(onNavigateToEdit, instruction) {
-        instructionEditAction(onNavigateToEdit, instruction)
+        InstructionClickAction(onNavigateToEdit, instruction)
     }
     
     val onViewModelAction = remember(viewModel, instruction) {
-        instructionViewModelAction(viewModel, instruction)
+        DeleteInstructionAction(viewModel, instruction)
     }
     
     // Keyed only on instruction, so the MutableState holders captured first stay in use even if

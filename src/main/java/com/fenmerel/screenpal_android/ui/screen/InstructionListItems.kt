@@ -15,14 +15,13 @@ internal class InstructionListItems(
     private val model: InstructionViewModel,
     private val function: (String) -> Unit,
     private val context: Context,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>
+    private val state: MutableState<InstructionSetEntity?>,
+    private val state1: MutableState<String>,
+    private val state2: MutableState<String>,
+    private val state3: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
     public override fun invoke(scope: LazyListScope) {
-        // The four states share one type, so swapping them still compiles; only position keeps
-        // them matched.
+        // The four states are the publish dialog's: instruction, title, author and visibility.
         instructionListItems(
             this.list,
             this.model,

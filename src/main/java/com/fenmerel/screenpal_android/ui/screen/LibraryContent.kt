@@ -1,10 +1,10 @@
 package com.fenmerel.screenpal_android.ui.screen
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.fenmerel.screenpal_android.ui.viewmodel.InstructionViewModel
 import com.fenmerel.screenpal_android.ui.viewmodel.UserSkillViewModel
 
-// Re-runs the library content with the given composer and change flags.
+// Composes the library content with the captured arguments.
 internal class LibraryContent(
     private val viewModel: InstructionViewModel,
     private val skillViewModel: UserSkillViewModel,
@@ -20,14 +20,13 @@ internal class LibraryContent(
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int
-) : Function2<Composer?, Int, Unit> {
+) {
     /**
-     * flags is forwarded as given next to changed, changed1 and changed2; none of them are
-     * combined here.
+     * Composes the library with the captured view models, page and navigation callbacks. The
+     * save, publish, share and remove callbacks and the change flags are not used by it.
      */
-    public override fun invoke(composer: Composer?, flags: Int) {
-        // Seven callbacks share (String) -> Unit and two share () -> Unit, so only argument
-        // position, not the compiler, keeps each one matched.
+    @Composable
+    operator fun invoke() {
         libraryContent(
             this.viewModel,
             this.skillViewModel,
@@ -35,16 +34,7 @@ internal class LibraryContent(
             this.onEdit,
             this.onCancel,
             this.onOpen,
-            this.onClose,
-            this.onSave,
-            this.onPublish,
-            this.onShare,
-            this.onRemove,
-            this.changed,
-            this.changed1,
-            this.changed2,
-            composer,
-            flags
+            this.onClose
         )
     }
 }

@@ -9,7 +9,7 @@ import com.fenmerel.screenpal_android.R
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LibraryTabs(
+internal fun LibraryTabs(
     pagerState: androidx.compose.foundation.pager.PagerState,
     coroutineScope: kotlinx.coroutines.CoroutineScope
 ) {

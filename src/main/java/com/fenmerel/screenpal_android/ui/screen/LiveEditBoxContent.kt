@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun BoxWithConstraintsScope.LiveEditBoxContent(
+internal fun BoxWithConstraintsScope.LiveEditBoxContent(
     state: RecordingEditState,
     rotationDegrees: Int,
     viewModel: RecordingEditViewModel,
@@ -97,7 +97,7 @@ private fun BoxWithConstraintsScope.LiveEditBoxContent(
             selectedPointIndex = state.focusedPointIndex,
             onSelectAction = { id, cluster ->
                 val targetIdx = viewModel.expandSingleAction(id)
-                if (targetIdx >= 0) coroutineScope.launch { listState.liveEditScrollToAction(targetIdx) }
+                if (targetIdx >= 0) coroutineScope.launch { listState.animateToTargetIndex(targetIdx) }
                 viewModel.selectSingleAction(id, cluster)
             },
             onLongPressPickPoint = { id, idx, x, y -> viewModel.updateActionCoordinate(id, x, y, idx) },
@@ -119,8 +119,8 @@ private fun BoxWithConstraintsScope.LiveEditBoxContent(
             tonalElevation = 2.dp,
             shadowElevation = 6.dp,
         ) {
-            LiveEditSurfaceContent(
-                splitterDragState = splitterDragState,
+            LiveEditScreenContent(
+                sheetDragState = splitterDragState,
                 hasScreenshot = hasScreenshot,
                 state = state,
                 timelineZoomScale = timelineZoomScale,
@@ -131,7 +131,7 @@ private fun BoxWithConstraintsScope.LiveEditBoxContent(
                 onInsertRequested = onInsertRequested,
                 intervalScaleFactor = intervalScaleFactor,
                 onIntervalScaleFactorChange = onIntervalScaleFactorChange,
-            )
+            )()
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Lets the user grab the nearest selected point within the hit radius and drag it across the display area.
-private suspend fun PointerInputScope.detectLiveEditPointDrag(
+internal suspend fun PointerInputScope.detectLiveEditPointDrag(
     selectedDisplayPoints: List<DisplayPoint>,
     hitRadiusPx: Float,
     haptic: HapticFeedback,

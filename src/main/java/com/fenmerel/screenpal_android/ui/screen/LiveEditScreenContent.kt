@@ -105,15 +105,15 @@ internal class LiveEditScreenContent(
                 RecordingTimeline(
                     actions = state.actions,
                     totalDuration = state.totalDuration,
-                    baseActionsDuration = state.baseActionsDuration,
+                    baseDuration = state.baseActionsDuration,
                     startDelay = state.startDelay,
                     endDelay = state.endDelay,
                     firstActionTime = state.firstActionTime,
-                    displayMax = timelineMax,
+                    minActionDuration = timelineMax,
                     zoomScale = timelineZoomScale,
-                    onZoomChange = onTimelineZoomScaleChange,
+                    onZoomChanged = onTimelineZoomScaleChange,
                     focusedActionId = state.focusedActionId,
-                    onActionClick = { actionId ->
+                    onActionFocused = { actionId ->
                         // 点击 Timeline 图标，对应列表项展开并选中
                         val index = viewModel.expandSingleAction(actionId)
                         if (index >= 0) {
@@ -121,7 +121,7 @@ internal class LiveEditScreenContent(
                             // to scroll to. The scroll animation suspends, so it runs in the
                             // coroutine scope rather than blocking the click.
                             coroutineScope.launch {
-                                animateExpandedAction(listState, index)
+                                listState.animateToNestedTargetIndex(index)
                             }
                         }
                         viewModel.selectSingleAction(actionId, null)

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Aligns the target item's top with the list start. Suspends until the animation finishes.
  */
-private suspend fun LazyListState.animateToNestedTargetIndex(targetIndex: Int) {
+internal suspend fun LazyListState.animateToNestedTargetIndex(targetIndex: Int) {
     animateScrollToItem(
         index = targetIndex,
         scrollOffset = 0,

@@ -16,7 +16,7 @@ import com.fenmerel.screenpal_android.R
  * their callbacks.
  */
 @Composable
-private fun RowScope.liveEditTopBarActions(
+internal fun RowScope.liveEditTopBarActions(
     onPickScreenshot: () -> Unit,
     onRotate: () -> Unit,
     hasScreenshot: Boolean,

@@ -9,7 +9,7 @@ import com.fenmerel.screenpal_android.ui.viewmodel.UserSkillViewModel
 /**
  * 加载可用的录制项
  */
-private suspend fun loadAvailableRecordings(
+internal suspend fun loadAvailableRecordings(
     instructionSets: State<List<InstructionSetEntity>>,
     viewModel: UserSkillViewModel,
     availableRecordings: MutableState<List<Pair<InstructionSetEntity, List<InstructionStepEntity>>>>

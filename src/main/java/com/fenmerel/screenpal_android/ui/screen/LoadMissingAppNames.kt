@@ -10,7 +10,7 @@ import com.fenmerel.screenpal_android.util.DeviceUtils
  * @param packagesNeedingNames 需要加载应用名称的包名列表。
  * @param packageToAppNameMap 用于存储包名到应用名称映射的 MutableState 对象。
  */
-private fun loadMissingAppNames(
+internal fun loadMissingAppNames(
     context: Context,
     packagesNeedingNames: List<String>,
     packageToAppNameMap: MutableState<Map<String, String>>

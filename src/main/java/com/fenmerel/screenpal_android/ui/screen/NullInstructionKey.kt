@@ -1,7 +1,7 @@
 package com.fenmerel.screenpal_android.ui.screen
 
 // Default per-item lambda for the lazy list: every item yields null.
-private object NullInstructionKey : (Any?) -> Any? {
+internal object NullInstructionKey : (Any?) -> Any? {
     /**
      * A null key makes the lazy list key items by position.
      */

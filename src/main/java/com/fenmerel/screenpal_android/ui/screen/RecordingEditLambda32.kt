@@ -1,54 +1,44 @@
 package com.fenmerel.screenpal_android.ui.screen
 
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.Composer
-import com.fenmerel.screenpal_android.recording.EditableAction
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import com.fenmerel.screenpal_android.recording.RecordingEditState
 import com.fenmerel.screenpal_android.ui.viewmodel.RecordingEditViewModel
+import kotlinx.coroutines.CoroutineScope
 
 /**
- * Keeps every argument of recordingEditContent32 so the call can be repeated with the same values;
- * only the Composer and changed flags come from the caller.
+ * Keeps every argument of RecordingEditContent so the call can be repeated with the same values.
  */
 class RecordingEditLambda32(
     private val state: RecordingEditState,
     private val viewModel: RecordingEditViewModel,
     private val listState: LazyListState,
-    private val threshold: Float,
-    private val onSelect: (EditableAction) -> Unit,
-    private val onDismiss: () -> Unit,
-    private val selectedIndex: Int,
-    private val onConfirm: () -> Unit,
-    private val onCancel: () -> Unit,
-    private val content: (Composer, Int) -> Unit,
-    private val padding: Float,
-    private val onValueChange: (Float) -> Unit,
-    private val onItemClick: (String) -> Unit,
-    private val changedA: Int,
-    private val changedB: Int
-) : Function2<Composer, Int, Unit> {
+    private val dynamicMinDuration: Long,
+    private val mainTimelineZoomScale: MutableState<Float>,
+    private val coroutineScope: CoroutineScope,
+    private val intervalScaleFactor: MutableFloatState,
+    private val showBatchDeleteDialog: MutableState<Boolean>,
+    private val showBatchIntervalDialog: MutableState<Boolean>,
+    private val modifier: Modifier,
+) {
 
-    override fun invoke(composer: Composer, changed: Int) {
-        // Order must match recordingEditContent32 exactly: changedA and changedB are forwarded
-        // unchanged, before the composer and the caller's changed value.
-        recordingEditContent32(
+    @Composable
+    operator fun invoke() {
+        // Order must match RecordingEditContent exactly.
+        RecordingEditContent(
             state,
             viewModel,
             listState,
-            threshold,
-            onSelect,
-            onDismiss,
-            selectedIndex,
-            onConfirm,
-            onCancel,
-            content,
-            padding,
-            onValueChange,
-            onItemClick,
-            changedA,
-            changedB,
-            composer,
-            changed
+            dynamicMinDuration,
+            mainTimelineZoomScale,
+            coroutineScope,
+            intervalScaleFactor,
+            showBatchDeleteDialog,
+            showBatchIntervalDialog,
+            modifier
         )
     }
 

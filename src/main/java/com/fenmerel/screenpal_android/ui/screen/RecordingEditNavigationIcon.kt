@@ -6,7 +6,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RecordingEditNavigationIcon(
+internal fun RecordingEditNavigationIcon(
     onBack: () -> Unit,
 ) {
     IconButton(onClick = onBack) {

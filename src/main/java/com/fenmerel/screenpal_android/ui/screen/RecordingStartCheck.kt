@@ -18,7 +18,7 @@ internal suspend fun startRecordingWithChecks(
     context: Context,
 ) {
     // Accessibility and overlay are required. The first two checks are turned off.
-    val checkResult = operationGuard.checkWithResult(false, false, requireAccessibility = true, requireOverlay = true)
+    val checkResult = operationGuard.checkWithResult(false, false, needAccessibility = true, needOverlayPermission = true)
     if (!checkResult.passed) {
         // On failure, open the settings screen for the failed check, if there is one. Then return
         // without starting. Other failures return silently.

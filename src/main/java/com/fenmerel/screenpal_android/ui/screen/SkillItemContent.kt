@@ -43,7 +43,7 @@ operator fun LazyItemScope.invoke() {
                                                 // Accessibility and overlay are not checked.
                                                 val result = operationGuard.checkWithResult(
                                                     needAccessibility = false,
-                                                    needOverlay = false,
+                                                    needOverlayPermission = false,
                                                     needRecordAudioPermission = true,
                                                     allowMissingAudioKeyForRecording = true
                                                 )

@@ -8,6 +8,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -29,7 +35,7 @@ import com.fenmerel.screenpal_android.ui.component.AppSelectorDialog
  */
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
-private fun TargetAppsItemContent(
+internal fun TargetAppsItemContent(
     targetAppsInput: MutableState<String>,
     packageToAppNameMap: MutableState<Map<String, String>>,
     showErrors: Boolean,
@@ -92,8 +98,8 @@ private fun TargetAppsItemContent(
                 InputChip(
                     selected = true,
                     onClick = { targetAppsInput.value = "" }, // 전체 앱 선택 해제
-                    label = {},
-                    trailingIcon = {},
+                    label = { Text(text = stringResource(R.string.app_apply_all_label)) },
+                    trailingIcon = { Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp)) },
                 )
             } else {
                 // 전체 앱이 아닐 때 - 개별 앱들 표시
@@ -116,7 +122,7 @@ private fun TargetAppsItemContent(
                         label = {
                             Text(text = displayName)
                         },
-                        trailingIcon = {},
+                        trailingIcon = { Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp)) },
                     )
                 }
                 // The all-apps chip appears only when nothing is selected, and tapping it replaces
@@ -125,8 +131,8 @@ private fun TargetAppsItemContent(
                     InputChip(
                         selected = false,
                         onClick = { targetAppsInput.value = "*" },
-                        label = {},
-                        leadingIcon = {},
+                        label = { Text(text = stringResource(R.string.app_apply_all_label)) },
+                        leadingIcon = { Icon(Icons.Default.Apps, contentDescription = null, modifier = Modifier.size(16.dp)) },
                     )
                 }
                 // The add chip is hidden once 5 are selected, so the dialog can only open below
@@ -135,8 +141,8 @@ private fun TargetAppsItemContent(
                     InputChip(
                         selected = false,
                         onClick = { showAppSelector.value = true },
-                        label = {},
-                        leadingIcon = {},
+                        label = { Text(text = stringResource(R.string.add_app_label)) },
+                        leadingIcon = { Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp)) },
                     )
                 }
             }

@@ -1,9 +1,9 @@
 package com.fenmerel.screenpal_android.ui.screen
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.fenmerel.screenpal_android.data.preference.Task
 
-// Hands the captured screen arguments, the composer and the flag value on to taskListScreenRecompose.
+// Hands the captured screen arguments on to TaskListScreen.
 class TaskListScreenRecomposeLambda(
     val title: String,
     val onTaskClick: Function1<Task, Unit>,
@@ -19,15 +19,13 @@ class TaskListScreenRecomposeLambda(
     val changed: Int,
     val changed1: Int,
     val defaults: Int
-) : Function2<Any?, Any?, Any?> {
+) {
     /**
-     * p0 must be the Composer and p1 an Int, or the casts throw ClassCastException. The captured
-     * changed, changed1 and defaults values pass through unaltered.
+     * Composes the task list with the captured arguments; the changed, changed1 and defaults
+     * values are not needed for that.
      */
-    override fun invoke(p0: Any?, p1: Any?): Any? {
-        return taskListScreenRecompose(
-            title, onTaskClick, showHeader, show2, show3, show6, show4, show5, onRefresh, onSettings,
-            onAction, changed, changed1, defaults, p0 as Composer, p1 as Int
-        )
+    @Composable
+    operator fun invoke() {
+        TaskListScreen(title, onTaskClick, showHeader, show6, show4)
     }
 }

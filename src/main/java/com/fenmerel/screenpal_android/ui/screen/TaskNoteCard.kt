@@ -15,10 +15,9 @@ import androidx.compose.ui.unit.dp
 
 import com.fenmerel.screenpal_android.data.preference.Task
 
-internal class TaskNoteCard(private val task: Task) :
-    @Composable LazyItemScope.() -> Unit {
+internal class TaskNoteCard(private val task: Task) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val note = task.state?.note
         // Nothing renders when state is null or the note is null, empty or whitespace-only.
         if (!note.isNullOrBlank()) {

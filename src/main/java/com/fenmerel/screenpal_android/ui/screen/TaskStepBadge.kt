@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class TaskStepBadge(private val index: Int) : @Composable RowScope.() -> Unit {
+internal class TaskStepBadge(private val index: Int) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Shows the number unchanged, so any offset must come from the caller.
         Text(
             text = index.toString(),

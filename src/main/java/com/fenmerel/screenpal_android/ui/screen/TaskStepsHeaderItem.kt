@@ -14,10 +14,9 @@ import androidx.compose.ui.unit.dp
 import com.fenmerel.screenpal_android.R
 import com.fenmerel.screenpal_android.data.preference.Task
 
-internal class TaskStepsHeaderItem(private val task: Task) :
-    @Composable LazyItemScope.() -> Unit {
+internal class TaskStepsHeaderItem(private val task: Task) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The count is steps.size, so three steps pass 3 into execution_steps; zero steps still
         // show the header.
         Text(

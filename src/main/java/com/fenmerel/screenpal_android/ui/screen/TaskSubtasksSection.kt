@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.fenmerel.screenpal_android.data.preference.Task
 
-internal class TaskSubtasksSection(private val task: Task) :
-    @Composable LazyItemScope.() -> Unit {
+internal class TaskSubtasksSection(private val task: Task) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val subtasks = task.state?.subtasks
         // Nothing renders when state is null or there are no subtasks.
         if (!subtasks.isNullOrEmpty()) {

@@ -94,42 +94,40 @@ internal fun RowScope.UserSkillEditBottomBarContent(
                     // same id. The edit is then still saved under that id.
                     val original = existingSkill.value ?: UserSkillEntity(
                         id = skillId,
-                        skillName = name.value,
-                        skillDescription = description.value,
+                        name = name.value,
+                        description = description.value,
                         targetApps = targetAppsJson,
-                        instructionSets = instructionValue.value.text
+                        instruction = instructionValue.value.text
                     )
                     // Fields not listed here, such as createdAt, are kept from the stored skill.
-                    // authorizedTool is reset to "[]" on every save. For input "com.a\n \ncom.b "
+                    // For input "com.a\n \ncom.b "
                     // with only com.a named "A", both target fields get
                     // {"com.a":"A","com.b":"com.b"}: blank lines are dropped and unknown packages
                     // map to themselves.
                     original.copy(
-                        skillName = name.value,
-                        skillDescription = description.value,
+                        name = name.value,
+                        description = description.value,
                         targetApps = targetAppsJson,
-                        targetAppDisplayNames = gson.toJson(appDisplayMap),
-                        instructionSets = instructionValue.value.text,
-                        allowedToolsJson = gson.toJson(allTools),
-                        inputSetupJson = instructionJson,
-                        authorizedTool = "[]",
-                        lastModifiedAt = System.currentTimeMillis()
+                        targetApps2 = gson.toJson(appDisplayMap),
+                        instruction = instructionValue.value.text,
+                        allowedTools = gson.toJson(allTools),
+                        instructionSets = instructionJson,
+                        updatedAt = System.currentTimeMillis()
                     )
                 } else {
                     // A new skill gets a random UUID. createdAt and lastModifiedAt come from two
                     // separate clock reads, so they can differ by a millisecond.
                     UserSkillEntity(
                         id = UUID.randomUUID().toString(),
-                        skillName = name.value,
-                        skillDescription = description.value,
+                        name = name.value,
+                        description = description.value,
                         targetApps = targetAppsJson,
-                        targetAppDisplayNames = gson.toJson(appDisplayMap),
-                        instructionSets = instructionValue.value.text,
-                        allowedToolsJson = gson.toJson(allTools),
-                        inputSetupJson = instructionJson,
-                        authorizedTool = "[]",
+                        targetApps2 = gson.toJson(appDisplayMap),
+                        instruction = instructionValue.value.text,
+                        allowedTools = gson.toJson(allTools),
+                        instructionSets = instructionJson,
                         createdAt = System.currentTimeMillis(),
-                        lastModifiedAt = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     )
                 }
 

@@ -18,12 +18,12 @@ internal class UserSkillItemContent(
     private val onNavigateToCloudDetail: (String) -> Unit,
     private val updateStatusMap: State<Map<String, Boolean>>,
     private val showDeleteSuccess: MutableState<Boolean>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     /**
      * The LazyItemScope receiver arrives as the first parameter; it is not used here.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -31,8 +31,9 @@ internal class UserSkillItemContent(
         // this lookup throws.
         val item = items[index]
         val remoteId = item.remoteId
-        // Only skills already synced to the cloud can have an update pending
-        val isUpdating = remoteId != null && updateStatusMap.value[remoteId] == true
+        // Only skills already synced to the cloud can have an update pending; the map is keyed by
+        // local id.
+        val isUpdating = remoteId != null && updateStatusMap.value[item.id] == true
         val onEdit = {
             onNavigateToEdit(item)
         }

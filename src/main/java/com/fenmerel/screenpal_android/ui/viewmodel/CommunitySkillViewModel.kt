@@ -64,7 +64,7 @@ class CommunitySkillViewModel(
 
                 val result = repository.getCommunitySkillFeed(
                     page = page,
-                    size = 20,
+                    pageSize = 20,
                     keyword = keyword,
                     sort = currentSort
                 )
@@ -77,12 +77,12 @@ class CommunitySkillViewModel(
                             description = feedItem.description,
                             authorName = feedItem.authorName,
                             version = 1,
-                            skillType = emptyMap(),
-                            slashCommands = "",
-                            trigger = null,
-                            assistantContent = null,
-                            scriptContent = null,
-                            args = null,
+                            targetApps = emptyMap(),
+                            instruction = "",
+                            allowedTools = null,
+                            tags = null,
+                            userPathTree = null,
+                            instructionSets = null,
                             likeCount = feedItem.likeCount,
                             importCount = feedItem.importCount,
                             isLiked = feedItem.isLiked,
@@ -96,7 +96,7 @@ class CommunitySkillViewModel(
                         feedList = finalList,
                         isLoading = false,
                         hasMore = feedData.hasMore,
-                        sort = currentSort
+                        currentSort = currentSort
                     )
                     // The page counter advances only after a successful non-refresh load, so a
                     // failed page is requested again next time. A refresh leaves currentPage at 1,

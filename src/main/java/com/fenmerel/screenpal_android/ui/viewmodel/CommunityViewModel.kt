@@ -77,8 +77,8 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                 val page = _uiState.value.currentPage
                 val result = communityRepository.getFeed(
                     page = page,
-                    size = 20,
-                    search = keyword,
+                    pageSize = 20,
+                    keyword = keyword,
                     sort = _uiState.value.currentSort
                 )
                 
@@ -168,7 +168,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                     // on the detail captured when interact was called.
                     val updatedDetail = detail.copy(
                         likeCount = detail.likeCount + 1,
-                        liked = true
+                        isLiked = true
                     )
                     _uiState.value = _uiState.value.copy(selectedDetail = updatedDetail)
                 }

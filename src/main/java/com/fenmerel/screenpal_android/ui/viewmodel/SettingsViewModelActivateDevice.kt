@@ -18,11 +18,11 @@ suspend fun SettingsViewModel.activateDevice(code: String, client: BackendClient
             if (response.code == 200 && response.data != null) {
                 android.util.Log.d("SettingsViewModel", "SettingsViewModel: Activation success")
                 _uiState.value = _uiState.value.copy(
-                    isActivalated = true,
-                    activationInfo = getApplication<Application>().getString(R.string.activated),
+                    isActivated = true,
+                    activationStatus = getApplication<Application>().getString(R.string.activated),
                     activationSuccess = true,
                     expiryDate = activationManager.formatExpiryDate(response.data.expiryDate),
-                    expiryDateTimestamp = response.data.expiryDate,
+                    expiryAt = response.data.expiryDate,
                     activationCode = code,
                     isActivationInProgress = false
                 )

@@ -6,8 +6,8 @@ internal class SettingsViewModelLoadSettings17Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-                    // Copies only wifiTranscriptionOnly into the UI state; every other field is
+                    // Copies only isUiTreeFirstEnabled into the UI state; every other field is
                     // kept.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(wifiTranscriptionOnly = value)
+                    viewModel._uiState.value = viewModel._uiState.value.copy(isUiTreeFirstEnabled = value)
     }
 }

@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettings18Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-                    // Updates only autoAnalyzeOnStop; all other UI state fields are carried over.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(autoAnalyzeOnStop = value)
+                    // Updates only isOnDeviceIntentRouterEnabled; all other UI state fields are carried over.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(isOnDeviceIntentRouterEnabled = value)
     }
 }

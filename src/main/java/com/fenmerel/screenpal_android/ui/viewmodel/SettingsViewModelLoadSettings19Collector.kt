@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettings19Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-                    // analysisSegmentMinutes is taken as emitted, with no clamping or minimum.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(analysisSegmentMinutes = value)
+                    // configVersion is taken as emitted, with no clamping or minimum.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(configVersion = value)
     }
 }

@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettings20Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-                    // userId is stored as emitted; an empty string is kept.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(userId = value)
+                    // aliyunVoice is stored as emitted; an empty string is kept.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(aliyunVoice = value)
     }
 }

@@ -6,8 +6,8 @@ internal class SettingsViewModelLoadSettings21Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-                    // Replaces primaryLanguage alone, leaving secondaryLanguage and other fields
+                    // Replaces language alone, leaving the other fields
                     // untouched.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(primaryLanguage = value)
+                    viewModel._uiState.value = viewModel._uiState.value.copy(language = value)
     }
 }

@@ -6,8 +6,8 @@ internal class SettingsViewModelLoadSettings22Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-                    // Replaces secondaryLanguage alone; it is not compared with primaryLanguage
+                    // Replaces asrType alone; it is not compared with the other ASR fields
                     // here.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(secondaryLanguage = value)
+                    viewModel._uiState.value = viewModel._uiState.value.copy(asrType = value)
     }
 }

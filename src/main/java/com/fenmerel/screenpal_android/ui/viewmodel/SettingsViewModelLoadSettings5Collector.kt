@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettings5Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-                    // Copies intervalSeconds as emitted; the value is not range-checked here.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(intervalSeconds = value)
+                    // Copies maxContextRounds as emitted; the value is not range-checked here.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(maxContextRounds = value)
     }
 }

@@ -7,6 +7,6 @@ internal class SettingsViewModelLoadSettings6Collector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
                     // Stored as emitted; no range check or conversion happens here.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(dailyReportTime = value)
+                    viewModel._uiState.value = viewModel._uiState.value.copy(maxExecutionSteps = value)
     }
 }

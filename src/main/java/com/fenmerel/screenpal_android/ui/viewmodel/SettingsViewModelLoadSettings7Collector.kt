@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettings7Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-                    // The day string is stored unchanged, without validation or normalization.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(weeklyReportDay = value)
+                    // The wake word is stored unchanged, without validation or normalization.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(wakeWord = value)
     }
 }

@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettings8Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-                    // A null userName becomes an empty string, so the UI state stays non-null.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(userName = value ?: "")
+                    // A null asrUrl becomes an empty string, so the UI state stays non-null.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(asrUrl = value ?: "")
     }
 }

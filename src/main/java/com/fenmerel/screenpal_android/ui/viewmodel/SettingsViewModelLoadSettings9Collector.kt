@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettings9Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-                    // A missing role is stored as an empty string, not null.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(userRole = value ?: "")
+                    // A missing ASR key is stored as an empty string, not null.
+                    viewModel._uiState.value = viewModel._uiState.value.copy(asrApiKey = value ?: "")
     }
 }

@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettingsStep10Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        // Null match text is stored as an empty string in the UI state.
-        viewModel._uiState.value = viewModel._uiState.value.copy(uiLoopMatchText = value ?: "")
+        // A null ASR model is stored as an empty string in the UI state.
+        viewModel._uiState.value = viewModel._uiState.value.copy(asrModel = value ?: "")
     }
 }

@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettingsStep11Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        // Null is kept as-is here, unlike the token and match-text collectors.
-        viewModel._uiState.value = viewModel._uiState.value.copy(audioText = value)
+        // Null is kept as-is here, unlike the activation-code and ASR-model collectors.
+        viewModel._uiState.value = viewModel._uiState.value.copy(volcengineApiKey = value)
     }
 }

@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettingsStep12Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission copies the current state, changing only alwaysStopOnVideo.
-        viewModel._uiState.value = viewModel._uiState.value.copy(alwaysStopOnVideo = value)
+        // Each emission copies the current state, changing only isTtsEnabled.
+        viewModel._uiState.value = viewModel._uiState.value.copy(isTtsEnabled = value)
     }
 }

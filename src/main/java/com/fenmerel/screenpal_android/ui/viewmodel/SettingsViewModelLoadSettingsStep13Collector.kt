@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettingsStep13Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission copies the current state, changing only preciseFiltering.
-        viewModel._uiState.value = viewModel._uiState.value.copy(preciseFiltering = value)
+        // Each emission copies the current state, changing only isFloatingAssistantEnabled.
+        viewModel._uiState.value = viewModel._uiState.value.copy(isFloatingAssistantEnabled = value)
     }
 }

@@ -7,6 +7,6 @@ internal class SettingsViewModelLoadSettingsStep14Collector(
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // A null preference stays null rather than defaulting to an empty string.
-        viewModel._uiState.value = viewModel._uiState.value.copy(showSubtitlePreference = value)
+        viewModel._uiState.value = viewModel._uiState.value.copy(ttsProvider = value)
     }
 }

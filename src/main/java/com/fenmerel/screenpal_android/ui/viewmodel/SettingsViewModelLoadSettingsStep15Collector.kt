@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettingsStep15Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission copies the current state, changing only enableMediaWatching.
-        viewModel._uiState.value = viewModel._uiState.value.copy(enableMediaWatching = value)
+        // Each emission copies the current state, changing only isWakeupEnabled.
+        viewModel._uiState.value = viewModel._uiState.value.copy(isWakeupEnabled = value)
     }
 }

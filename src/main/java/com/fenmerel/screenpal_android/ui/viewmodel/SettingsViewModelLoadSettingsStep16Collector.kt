@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettingsStep16Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission copies the current state, changing only mediumAggressionMode.
-        viewModel._uiState.value = viewModel._uiState.value.copy(mediumAggressionMode = value)
+        // Each emission copies the current state, changing only isDeveloperModeEnabled.
+        viewModel._uiState.value = viewModel._uiState.value.copy(isDeveloperModeEnabled = value)
     }
 }

@@ -6,7 +6,7 @@ internal class SettingsViewModelLoadSettingsStep1Collector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        // A null token is stored as an empty string, never as null.
-        viewModel._uiState.value = viewModel._uiState.value.copy(screenPalAccessToken = value ?: "")
+        // A null activation code is stored as an empty string, never as null.
+        viewModel._uiState.value = viewModel._uiState.value.copy(activationCode = value ?: "")
     }
 }

@@ -34,67 +34,22 @@ internal class DrawerHistoryItemContent(
             isSelected = selectedIds.value.contains(task.id),
             isMenuExpanded = menuTaskId.value == task.id,
             onClick = remember(task, onHistoryClick) {
-                {
-                    // In selection mode a click toggles the item instead of opening it
-                    if (selectionMode.value) {
-                        // A new set is assigned instead of mutating the old one, so the state
-                        // change is seen and rows recompose.
-                        selectedIds.value = if (selectedIds.value.contains(task.id)) {
-                            selectedIds.value - task.id
-                        } else {
-                            selectedIds.value + task.id
-                        }
-                    } else {
-                        onHistoryClick(task)
-                    }
-                }
+                V2DrawerContent8151211(task, onHistoryClick, selectionMode, selectedIds)
             },
             onLongClick = remember(task) {
-                {
-                    // While selecting, a long press toggles the same way a click does. Otherwise
-                    // it opens this row's menu, replacing any menu already open.
-                    if (selectionMode.value) {
-                        selectedIds.value = if (selectedIds.value.contains(task.id)) {
-                            selectedIds.value - task.id
-                        } else {
-                            selectedIds.value + task.id
-                        }
-                    } else {
-                        menuTaskId.value = task.id
-                    }
-                }
+                V2DrawerContent8151221(task, selectionMode, selectedIds, menuTaskId)
             },
             onMenuDismiss = remember {
-                { menuTaskId.value = null }
+                V2DrawerContent8151231(menuTaskId)
             },
             onDeleteClick = remember(task) {
-                {
-                    menuTaskId.value = null
-                    selectionMode.value = false
-                    // Delete acts on the selection, so the selection is reduced to just this task
-                    // before the dialog opens.
-                    selectedIds.value = setOf(task.id)
-                    showDeleteDialog.value = true
-                }
+                V2DrawerContent8151241(task, menuTaskId, selectionMode, selectedIds, showDeleteDialog)
             },
             onRenameClick = remember(task) {
-                {
-                    menuTaskId.value = null
-                    selectionMode.value = false
-                    selectedIds.value = emptySet()
-                    renameTaskId.value = task.id
-                    // The rename field starts from the task's current prompt.
-                    renameText.value = task.prompt
-                    showRenameDialog.value = true
-                }
+                V2DrawerContent8151251(task, menuTaskId, selectionMode, selectedIds, renameTaskId, renameText, showRenameDialog)
             },
             onMenuClick = remember(task) {
-                {
-                    menuTaskId.value = null
-                    // Selection mode starts with this task already selected.
-                    selectionMode.value = true
-                    selectedIds.value = setOf(task.id)
-                }
+                V2DrawerContent8151261(task, menuTaskId, selectionMode, selectedIds)
             },
         )
     }

@@ -7,7 +7,7 @@ import com.fenmerel.screenpal_android.data.preference.Task
  * Row click. In selection mode it toggles this task's id; otherwise it passes the task to
  * onHistoryClick.
  */
-private class V2DrawerContent8151211 constructor(
+internal class V2DrawerContent8151211 constructor(
 	private val task: Task,
 	private val onHistoryClick: (Task) -> Unit,
 	private val selectionMode: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.fenmerel.screenpal_android.data.preference.Task
  * Toggles the selection like a row click. Outside selection mode it stores this task's id as the
  * menu target.
  */
-private class V2DrawerContent8151221 constructor(
+internal class V2DrawerContent8151221 constructor(
 	private val task: Task,
 	private val selectionMode: MutableState<Boolean>,
 	private val selectedIds: MutableState<Set<String>>,

@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui_v2.component
 
 import androidx.compose.runtime.MutableState
 
-private class V2DrawerContent8151231 constructor(
+internal class V2DrawerContent8151231 constructor(
 	private val menuTaskId: MutableState<String?>,
 ) : Function0<Unit> {
 	/**

@@ -3,7 +3,7 @@ package com.fenmerel.screenpal_android.ui_v2.component
 import androidx.compose.runtime.MutableState
 import com.fenmerel.screenpal_android.data.preference.Task
 
-private class V2DrawerContent8151251 constructor(
+internal class V2DrawerContent8151251 constructor(
 	private val task: Task,
 	private val menuTaskId: MutableState<String?>,
 	private val selectionMode: MutableState<Boolean>,

@@ -154,7 +154,7 @@ fun V2InputBar(
         V2AlertDialog(
             onDismissRequest = { showStopDialog.value = false },
             title = stringResource(R.string.stop_task),
-            message = stringResource(R.string.confirm_stop_task),
+            text = stringResource(R.string.confirm_stop_task),
             confirmText = stringResource(R.string.stop),
             onConfirm = {
                 onStopTask()

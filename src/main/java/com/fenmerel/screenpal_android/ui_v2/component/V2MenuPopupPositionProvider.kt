@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class V2MenuPopupPositionProvider(
+internal class V2MenuPopupPositionProvider(
     private val offsetPx: IntOffset,
 ) : PopupPositionProvider {
     override fun calculatePosition(

@@ -29,7 +29,7 @@ import androidx.compose.runtime.MutableState
  * @param status 状态文本。
  * @param selectedTabIndex 当前选中的结果页签。
  */
-private suspend fun failIncrementalContextTest(
+internal suspend fun failIncrementalContextTest(
     e: Exception,
     context: Context,
     isDownloaded: MutableState<Boolean>,

@@ -27,7 +27,7 @@ import androidx.compose.runtime.MutableState
  * @param status 状态文本。
  * @param selectedTabIndex 当前选中的结果页签。
  */
-private suspend fun finishIncrementalContextTest(
+internal suspend fun finishIncrementalContextTest(
     context: Context,
     isDownloaded: MutableState<Boolean>,
     isLoaded: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun ondevice_generateStructWithOutput(
+internal suspend fun ondevice_generateStructWithOutput(
     promptState: MutableState<String>,
     outputBuilder: StringBuilder,
     lastOutputLength: Ref.IntRef,

@@ -5,7 +5,7 @@ import com.fenmerel.screenpal_android.ui_v2.viewmodel.V2ChatViewModel
 /**
  * Usable as () -> Unit; each call forwards to vm.interruptVoiceInput, holding vm.
  */
-private class InterruptVoiceInput(private val vm: V2ChatViewModel) : () -> Unit {
+internal class InterruptVoiceInput(private val vm: V2ChatViewModel) : () -> Unit {
     override fun invoke() {
         vm.interruptVoiceInput()
     }

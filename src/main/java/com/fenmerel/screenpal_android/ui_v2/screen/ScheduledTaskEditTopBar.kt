@@ -112,6 +112,7 @@ internal fun ScheduledTaskEditTopBar(
  * Builds the task from the current editor state, hands it to the view model and then calls
  * onSaved. For an existing task, fields not set here carry over through copy.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 private fun saveScheduledTask(
     task: ScheduledTask?,
     timeState: TimePickerState,

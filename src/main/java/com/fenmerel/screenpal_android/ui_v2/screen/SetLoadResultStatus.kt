@@ -24,7 +24,7 @@ import androidx.compose.runtime.MutableState
  * @param isLoaded 加载状态。
  * @param status 状态消息。
  */
-private suspend fun setLoadResultStatus(
+internal suspend fun setLoadResultStatus(
     ok: Boolean,
     context: Context,
     isDownloaded: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
  *
  * @param status 状态消息。
  */
-private suspend fun setLoadingStatus(status: MutableState<String>) {
+internal suspend fun setLoadingStatus(status: MutableState<String>) {
     // Overwrites any earlier message and leaves the other state untouched.
     status.value = "加载中…"
 }

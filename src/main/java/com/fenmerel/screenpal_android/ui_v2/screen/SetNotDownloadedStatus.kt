@@ -22,7 +22,7 @@ import androidx.compose.runtime.MutableState
  * @param isLoaded 加载状态。
  * @param status 状态消息。
  */
-private suspend fun setNotDownloadedStatus(
+internal suspend fun setNotDownloadedStatus(
     context: Context,
     isDownloaded: MutableState<Boolean>,
     isLoaded: MutableState<Boolean>,

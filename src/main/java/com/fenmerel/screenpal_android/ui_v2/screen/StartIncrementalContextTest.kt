@@ -28,7 +28,7 @@ import androidx.compose.runtime.MutableState
  * @param startMs 开始时间戳。
  * @param endMs 结束时间戳。
  */
-private suspend fun startIncrementalContextTest(
+internal suspend fun startIncrementalContextTest(
     isRunning: MutableState<Boolean>,
     status: MutableState<String>,
     output: MutableState<String>,

@@ -5,7 +5,7 @@ import com.fenmerel.screenpal_android.ui_v2.viewmodel.V2ChatViewModel
 /**
  * Usable as () -> Unit; each call forwards to vm.stopTask, holding vm.
  */
-private class StopTask(private val vm: V2ChatViewModel) : () -> Unit {
+internal class StopTask(private val vm: V2ChatViewModel) : () -> Unit {
     override fun invoke() {
         vm.stopTask()
     }

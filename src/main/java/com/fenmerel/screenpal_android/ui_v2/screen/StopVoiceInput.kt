@@ -5,7 +5,7 @@ import com.fenmerel.screenpal_android.ui_v2.viewmodel.V2ChatViewModel
 /**
  * Usable as () -> Unit; each call forwards to vm.stopVoiceInput, holding vm.
  */
-private class StopVoiceInput(private val vm: V2ChatViewModel) : () -> Unit {
+internal class StopVoiceInput(private val vm: V2ChatViewModel) : () -> Unit {
     override fun invoke() {
         vm.stopVoiceInput()
     }

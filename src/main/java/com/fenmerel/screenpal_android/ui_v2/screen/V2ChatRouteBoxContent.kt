@@ -1,6 +1,8 @@
 package com.fenmerel.screenpal_android.ui_v2.screen
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * 底部输入栏用 .imePadding() 锚定 IME 顶部。
  */
 @Composable
-private fun V2ChatRouteBoxContent(
+internal fun V2ChatRouteBoxContent(
     scope: CoroutineScope,
     drawerState: DrawerState,
     viewModel: V2ChatViewModel,
@@ -48,7 +50,7 @@ private fun V2ChatRouteBoxContent(
         // ── 主内容区（Scaffold + 聊天列表）──
         Scaffold(
             topBar = {
-                V2ChatTopBar(
+                V2ChatAppBarContent(
                     scope = scope,
                     drawerState = drawerState,
                     viewModel = viewModel,
@@ -60,9 +62,10 @@ private fun V2ChatRouteBoxContent(
             contentWindowInsets = WindowInsets(0, 0, 0, 0), // Scaffold 不自动应用 insets，各内容区域自行处理
         ) { innerPadding ->
             Column(
-                modifier = Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth().padding(innerPadding)
             ) {
                 // 聊天列表占满剩余空间
+                if (uiState.value.messages.isEmpty()) V2ChatRouteBody(PaddingValues(0.dp), viewModel, context, uiState) else
                 V2ChatListView(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                     messages = uiState.value.messages,
@@ -72,6 +75,8 @@ private fun V2ChatRouteBoxContent(
                     activeWebSearchQuery = uiState.value.activeWebSearchQuery,
                     disclaimerText = "Please verify medicine and other content with experts",
                     onMessageDismiss = viewModel::dismissRedMessage,
+                    onMessageFeedback = viewModel::onMessageFeedback,
+                    onResendMessage = { message -> viewModel.reExecuteTask(message.content) },
                 )
             }
         }

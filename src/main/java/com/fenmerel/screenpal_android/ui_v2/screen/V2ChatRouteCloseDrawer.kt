@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends, so call it from a coroutine.
  */
-private suspend fun V2ChatRouteCloseDrawer(drawerState: DrawerState) {
+internal suspend fun V2ChatRouteCloseDrawer(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -296,9 +296,9 @@ fun V2OnDeviceModelTestRoute(
                                         // posts already queued.
                                         val result = withTimeout(timeoutMs) {
                                             // 流式生成，增量文本实时显示
-                                            OnDeviceQwenExecutorManager.generate(
+                                            OnDeviceQwenExecutorManager.generatePromptWithStruct(
                                                 prompt = prompt.value,
-                                                onPartialText = { delta ->
+                                                onChunk = { delta ->
                                                     deltaCount++
                                                     local.append(delta)
                                                     val text = local.toString()
@@ -406,11 +406,11 @@ fun V2OnDeviceModelTestRoute(
                                                 try {
                                                     // The returned output is discarded. The reply comes
                                                     // only from the deltas collected in roundText, so it
-                                                    // depends on generate calling onPartialText.
+                                                    // depends on generatePromptWithStruct calling onChunk.
                                                     withTimeout(timeoutSec * 1000L) {
-                                                        OnDeviceQwenExecutorManager.generate(
+                                                        OnDeviceQwenExecutorManager.generatePromptWithStruct(
                                                             prompt = roundPrompt,
-                                                            onPartialText = { delta -> roundText.append(delta) }
+                                                            onChunk = { delta -> roundText.append(delta) }
                                                         ).output
                                                     }
                                                 } catch (e: TimeoutCancellationException) {
@@ -656,7 +656,7 @@ private fun presetCase(index: Int): String {
  * 把 [(role, content)] 转成最终可喂给模型的 ChatML prompt。
  * 空内容的消息会被跳过；末尾追加 assistant 起始标记，模型将从这里继续生成。
  */
-private fun buildChatMlPrompt(messages: List<Pair<String, String>>): String {
+internal fun buildChatMlPrompt(messages: List<Pair<String, String>>): String {
     // Roles are trimmed and lowercased, so " System" maps to system. Any role other than system,
     // assistant or user is sent as user. Content is trimmed, and messages left empty are dropped.
     // For example, [("system", "a"), ("User", " hi ")] yields

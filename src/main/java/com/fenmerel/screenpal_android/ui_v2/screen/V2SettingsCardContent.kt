@@ -17,6 +17,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -26,7 +27,9 @@ import com.fenmerel.screenpal_android.R
 import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
 import com.fenmerel.screenpal_android.ui.viewmodel.SettingsUiState
 import com.fenmerel.screenpal_android.ui.viewmodel.SettingsViewModel
+import com.fenmerel.screenpal_android.ui.viewmodel.fetchAgreement
 import com.fenmerel.screenpal_android.util.ToastUtils
+import kotlinx.coroutines.launch
 
 /**
  * Settings card rows. The developer rows appear only while developer mode is on. The agreement
@@ -42,6 +45,7 @@ internal fun ColumnScope.V2SettingsCardContent(
 ) {
     // Tapping the version row six times enables developer mode
     var tapCount by remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
     InfoItem(
         title = stringResource(R.string.app_version),
         value = uiState.value.appVersion,
@@ -101,7 +105,7 @@ internal fun ColumnScope.V2SettingsCardContent(
         LinkItem(
             title = "进入旧版UI",
             onClick = {
-                context.startActivity(Intent(context, MainActivity::class.java))
+                context.startActivity(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_OLD_UI, true))
             }
         )
 
@@ -161,12 +165,12 @@ internal fun ColumnScope.V2SettingsCardContent(
     // The key picks the document. The callback stores the returned text in agreementContent.
     LinkItem(
         title = stringResource(R.string.privacy_policy),
-        onClick = { viewModel.fetchAgreement("privacy") { agreementContent.value = it } }
+        onClick = { scope.launch { viewModel.fetchAgreement("privacy") { agreementContent.value = it } } }
     )
 
     HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.3f))
     LinkItem(
         title = stringResource(R.string.user_agreement),
-        onClick = { viewModel.fetchAgreement("agreement") { agreementContent.value = it } }
+        onClick = { scope.launch { viewModel.fetchAgreement("agreement") { agreementContent.value = it } } }
     )
 }

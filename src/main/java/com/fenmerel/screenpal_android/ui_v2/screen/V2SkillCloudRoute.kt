@@ -80,7 +80,7 @@ fun V2SkillCloudRoute(
     val backendClient = remember(baseUrl) { BackendClient(context, baseUrl) }
     val repository = remember(baseUrl) {
         UserSkillRepository(
-            userSkillDao = app.database.userSkillDao(),
+            dao = app.database.userSkillDao(),
             context = context,
             backendClient = backendClient
         )

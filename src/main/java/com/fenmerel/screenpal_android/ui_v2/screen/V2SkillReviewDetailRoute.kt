@@ -257,10 +257,10 @@ private fun SkillReviewItem.toSkillDetailResult(): SkillDetailResult {
     // The id falls back from remoteId to skillId, then to an empty string. The version defaults to
     // 1, and the trailing positional arguments are always 0, 0, false, false.
     return SkillDetailResult(
-        id = this.remoteId ?: this.skillId ?: "",
+        remoteId = this.remoteId ?: this.skillId ?: "",
         name = this.name,
         description = this.description,
-        ownerId = null,
+        authorName = null,
         version = this.version ?: 1,
         targetApps = targetApps,
         instruction = payload["instruction"]?.toString() ?: "",

@@ -23,12 +23,12 @@ import com.fenmerel.screenpal_android.config.AliyunVoice
 class VoiceSelectionItemContent(val items: List<AliyunVoice>,
                                 val onVoiceSelected: (AliyunVoice) -> Unit,
                                 val onDismiss: () -> Unit,
-                                val currentVoice: String) : @Composable (LazyItemScope, Int) -> Unit {
+                                val currentVoice: String) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		val voice = items.get(index)
 		// Row click and radio click run the same two steps, so either target selects the voice.
-		Row(modifier = Modifier.fillMaxWidth().clickable({ onVoiceSelected(voice); onDismiss() }).padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+		Row(modifier = Modifier.fillMaxWidth().clickable(onClick = { onVoiceSelected(voice); onDismiss() }).padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
 			// Compares voice.value, not the label; if currentVoice matches no value, every button
 			// stays unchecked.
 			RadioButton(selected = voice.value == currentVoice, onClick = { onVoiceSelected(voice); onDismiss() })

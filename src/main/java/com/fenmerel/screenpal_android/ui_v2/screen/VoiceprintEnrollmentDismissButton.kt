@@ -9,9 +9,9 @@ import com.fenmerel.screenpal_android.R
 
 internal class VoiceprintEnrollmentDismissButton(val onDismiss: () -> Unit,
                                                  val isRecording: MutableState<Boolean>,
-                                                 val isProcessing: MutableState<Boolean>) : @Composable () -> Unit {
+                                                 val isProcessing: MutableState<Boolean>) {
 	@Composable
-	override fun invoke() {
+	operator fun invoke() {
 		// Cancel stays locked while recording or processing, so onDismiss cannot fire mid-sample;
 		// unlike Start, it ignores model readiness.
 		TextButton(onClick = onDismiss, enabled = !isRecording.value && !isProcessing.value, content = {

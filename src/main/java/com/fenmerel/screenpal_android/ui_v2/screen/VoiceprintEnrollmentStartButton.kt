@@ -27,9 +27,9 @@ internal class VoiceprintEnrollmentStartButton(val isModelReady: Boolean,
                                                val errorMessage: MutableState<String?>,
                                                val currentAmplitude: MutableFloatState,
                                                val currentStep: MutableIntState,
-                                               val isProcessing: MutableState<Boolean>) : @Composable () -> Unit {
+                                               val isProcessing: MutableState<Boolean>) {
 	@Composable
-	override fun invoke() {
+	operator fun invoke() {
 		// Disabled while a sample records or processes, and until the model is ready, so this
 		// button cannot start a second recording over a running one.
 		Button(onClick = { startRecording(isModelReady, context, scope, isRecording, errorMessage, currentAmplitude, voiceprintManager, recordedFeatures, wakeWord, onComplete, currentStep, isProcessing) }, enabled = !isRecording.value && !isProcessing.value && isModelReady, content = {

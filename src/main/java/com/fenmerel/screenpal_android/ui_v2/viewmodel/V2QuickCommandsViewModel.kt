@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.fenmerel.screenpal_android.ScreenPalApplication
+import com.fenmerel.screenpal_android.core.agent.AgentUiState
 
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -33,7 +34,14 @@ class V2QuickCommandsViewModel(application: Application) : AndroidViewModel(appl
                 initialValue = V2QuickCommandsUiState()
             )
 
+    /** 回放进度与结果（逐步进度、完成、失败、已停止或错误）。 */
+    val runtimeState: StateFlow<AgentUiState> = agentRuntime.uiState
+
     fun runInstruction(instructionSetId: String) {
         agentRuntime.runInstruction(instructionSetId)
+    }
+
+    fun stopInstruction() {
+        agentRuntime.stopTask()
     }
 }

@@ -18,6 +18,7 @@ import com.fenmerel.screenpal_android.util.DeviceUtils
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -29,10 +30,10 @@ import kotlinx.coroutines.launch
 class V2SettingsViewModel(application: Application) : AndroidViewModel(application) {
 
     private val preferencesRepository = PreferencesRepository(application)
-    private val activationManager = (application as ScreenPalApplication).activationManager
-    private var backendClient: BackendClient? = null
+    internal val activationManager = (application as ScreenPalApplication).activationManager
+    internal var backendClient: BackendClient? = null
 
-    private val _uiState = MutableStateFlow(V2SettingsUiState())
+    internal val _uiState = MutableStateFlow(V2SettingsUiState())
     val uiState: StateFlow<V2SettingsUiState> = _uiState.asStateFlow()
 
     init {
@@ -43,87 +44,59 @@ class V2SettingsViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             // Each collector copies a single field through update, which retries on contention, so
             // concurrent emissions never overwrite each other's fields.
-            preferencesRepository.apiKey.collect { key ->
-                _uiState.update { it.copy(apiKey = key) }
-            }
+            preferencesRepository.apiKey.collect(V2SettingsViewModelCollector1_1(this@V2SettingsViewModel))
         }
         // 监听后端地址
         viewModelScope.launch {
-            preferencesRepository.backendBaseUrl.collect { url ->
-                _uiState.update { it.copy(backendBaseUrl = url) }
-            }
+            preferencesRepository.backendBaseUrl.collect(V2SettingsViewModelCollector2_1(this@V2SettingsViewModel))
         }
         // 监听上下文轮数
         viewModelScope.launch {
-            preferencesRepository.maxContextRounds.collect { rounds ->
-                _uiState.update { it.copy(maxContextRounds = rounds) }
-            }
+            preferencesRepository.maxContextRounds.collect(V2SettingsViewModelCollector3_1(this@V2SettingsViewModel))
         }
         // 监听最大执行步数
         viewModelScope.launch {
-            preferencesRepository.maxExecutionSteps.collect { steps ->
-                _uiState.update { it.copy(maxExecutionSteps = steps) }
-            }
+            preferencesRepository.maxExecutionSteps.collect(V2SettingsViewModelCollector4_1(this@V2SettingsViewModel))
         }
         // 监听 TTS 开关
         viewModelScope.launch {
-            preferencesRepository.ttsEnabled.collect { enabled ->
-                _uiState.update { it.copy(ttsEnabled = enabled) }
-            }
+            preferencesRepository.ttsEnabled.collect(V2SettingsViewModelCollector5_1(this@V2SettingsViewModel))
         }
         // 监听悬浮球开关
         viewModelScope.launch {
-            preferencesRepository.floatingAssistantEnabled.collect { enabled ->
-                _uiState.update { it.copy(floatingAssistantEnabled = enabled) }
-            }
+            preferencesRepository.floatingAssistantEnabled.collect(V2SettingsViewModelCollector6_1(this@V2SettingsViewModel))
         }
         // 监听唤醒开关
         viewModelScope.launch {
-            preferencesRepository.wakeupEnabled.collect { enabled ->
-                _uiState.update { it.copy(wakeupEnabled = enabled) }
-            }
+            preferencesRepository.wakeupEnabled.collect(V2SettingsViewModelCollector7_1(this@V2SettingsViewModel))
         }
         // 监听唤醒词
         viewModelScope.launch {
-            preferencesRepository.wakeWord.collect { word ->
-                _uiState.update { it.copy(wakeWord = word) }
-            }
+            preferencesRepository.wakeWord.collect(V2SettingsViewModelCollector8_1(this@V2SettingsViewModel))
         }
         // 监听开发者模式
         viewModelScope.launch {
-            preferencesRepository.developerModeEnabled.collect { enabled ->
-                _uiState.update { it.copy(developerModeEnabled = enabled) }
-            }
+            preferencesRepository.developerModeEnabled.collect(V2SettingsViewModelCollector9_1(this@V2SettingsViewModel))
         }
         // 监听树优先开关
         viewModelScope.launch {
-            preferencesRepository.uiTreeFirstEnabled.collect { enabled ->
-                _uiState.update { it.copy(uiTreeFirstEnabled = enabled) }
-            }
+            preferencesRepository.uiTreeFirstEnabled.collect(V2SettingsViewModelCollector10_1(this@V2SettingsViewModel))
         }
         // 监听端侧分流开关
         viewModelScope.launch {
-            preferencesRepository.onDeviceIntentRouterEnabled.collect { enabled ->
-                _uiState.update { it.copy(onDeviceIntentRouterEnabled = enabled) }
-            }
+            preferencesRepository.onDeviceIntentRouterEnabled.collect(V2SettingsViewModelCollector11_1(this@V2SettingsViewModel))
         }
         // 监听语言
         viewModelScope.launch {
-            preferencesRepository.language.collect { langCode ->
-                _uiState.update { it.copy(language = langCode) }
-            }
+            preferencesRepository.language.collect(V2SettingsViewModelCollector12_1(this@V2SettingsViewModel))
         }
         // 监听激活状态
         viewModelScope.launch {
-            activationManager.isActivated.collect { activated ->
-                _uiState.update { it.copy(isActivated = activated) }
-            }
+            activationManager.isActivated.collect(V2SettingsViewModelCollector13_1(this@V2SettingsViewModel))
         }
         // 监听过期日期
         viewModelScope.launch {
-            activationManager.activationExpiryDate.collect { date ->
-                _uiState.update { it.copy(expiryDate = date) }
-            }
+            activationManager.activationExpiryDate.filterNotNull().collect(V2SettingsViewModelCollector14_1(this@V2SettingsViewModel))
         }
     }
 
@@ -316,9 +289,9 @@ class V2SettingsViewModel(application: Application) : AndroidViewModel(applicati
                 .getPackageInfo(getApplication<Application>().packageName, 0)
             // A null versionName shows as empty, while a failed package lookup shows the localized
             // unknown text.
-            _uiState.update { it.copy(versionName = packageInfo.versionName ?: "") }
+            _uiState.update { it.copy(appVersion = packageInfo.versionName ?: "") }
         } catch (e: Exception) {
-            _uiState.update { it.copy(versionName = getApplication<Application>().getString(R.string.unknown)) }
+            _uiState.update { it.copy(appVersion = getApplication<Application>().getString(R.string.unknown)) }
         }
         // 设备 ID
         try {
@@ -338,7 +311,7 @@ class V2SettingsViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             // Counts as enabled only when the service is switched on in system settings and is
             // also running. Either one alone reads as false.
-            it.copy(accessibilityEnabled = isEnabled && isRunning)
+            it.copy(isAccessibilityEnabled = isEnabled && isRunning)
         }
     }
 
@@ -347,18 +320,18 @@ class V2SettingsViewModel(application: Application) : AndroidViewModel(applicati
             getApplication(),
             Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED
-        _uiState.update { it.copy(recordAudioGranted = granted) }
+        _uiState.update { it.copy(isRecordAudioGranted = granted) }
     }
 
     private fun checkBatteryOptimization() {
         val ignored = BackgroundPermissionChecker.isIgnoringBatteryOptimizations(
             getApplication()
         )
-        _uiState.update { it.copy(batteryOptimizationIgnored = ignored) }
+        _uiState.update { it.copy(isIgnoringBatteryOptimizations = ignored) }
     }
 
     private fun checkOverlayPermission() {
         val granted = Settings.canDrawOverlays(getApplication())
-        _uiState.update { it.copy(overlayGranted = granted) }
+        _uiState.update { it.copy(canDrawOverlays = granted) }
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector10_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission replaces only dailyReminder and leaves the other settings fields
+        // Each emission replaces only isUiTreeFirstEnabled and leaves the other settings fields
         // unchanged.
-        viewModel._uiState.update { it.copy(dailyReminder = value) }
+        viewModel._uiState.update { it.copy(isUiTreeFirstEnabled = value) }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector11_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission replaces only bossReminder; update retries if state changed concurrently.
-        viewModel._uiState.update { it.copy(bossReminder = value) }
+        // Each emission replaces only isOnDeviceIntentRouterEnabled; update retries if state changed concurrently.
+        viewModel._uiState.update { it.copy(isOnDeviceIntentRouterEnabled = value) }
     }
 }

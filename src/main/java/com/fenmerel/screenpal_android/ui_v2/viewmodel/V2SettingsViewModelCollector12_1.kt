@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector12_1(private val viewModel: V2SettingsViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        // Each emission replaces only selectedEmotion; the value is stored without any validation.
-        viewModel._uiState.update { it.copy(selectedEmotion = value) }
+        // Each emission replaces only language; the value is stored without any validation.
+        viewModel._uiState.update { it.copy(language = value) }
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector13_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission replaces only protectAgainstStrangers, leaving the other UI settings
+        // Each emission replaces only isActivated, leaving the other UI settings
         // untouched.
-        viewModel._uiState.update { it.copy(protectAgainstStrangers = value) }
+        viewModel._uiState.update { it.copy(isActivated = value) }
     }
 }

@@ -8,6 +8,6 @@ internal class V2SettingsViewModelCollector14_1(private val viewModel: V2Setting
         // Formatting runs before update so the raw and formatted expiry change together in one
         // state emission.
         val formatted = viewModel.activationManager.formatExpiryDate(value)
-        viewModel._uiState.update { it.copy(licenseExpiresAt = value, licenseExpiresFormatted = formatted) }
+        viewModel._uiState.update { it.copy(expirationDateRaw = value, expirationTime = formatted) }
     }
 }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Mirrors the nullable display name into UI state; a null value becomes an empty string.
+ * Mirrors the nullable API key into UI state; a null value becomes an empty string.
  */
 internal class V2SettingsViewModelCollector1_1(private val viewModel: V2SettingsViewModel) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        viewModel._uiState.update { it.copy(displayName = value ?: "") }
+        viewModel._uiState.update { it.copy(apiKey = value ?: "") }
     }
 }

@@ -12,7 +12,7 @@ internal class V2SettingsViewModelCollector2_1(private val viewModel: V2Settings
         // Null becomes empty, so a missing or blank URL leaves backendClient null instead of
         // building a client.
         val url = value ?: ""
-        viewModel._uiState.update { it.copy(backendUrl = url) }
+        viewModel._uiState.update { it.copy(backendBaseUrl = url) }
         // Re-create backend client with the new URL
         viewModel.backendClient = if (url.isNotBlank()) BackendClient(viewModel.getApplication<Application>(), url) else null
     }

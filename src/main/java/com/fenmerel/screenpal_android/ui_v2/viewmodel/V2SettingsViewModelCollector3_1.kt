@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector3_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // Each emission replaces only sessionCount; the count is stored without clamping.
-        viewModel._uiState.update { it.copy(sessionCount = value) }
+        // Each emission replaces only maxContextRounds; the count is stored without clamping.
+        viewModel._uiState.update { it.copy(maxContextRounds = value) }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector4_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // Each emission replaces only langCnCount; the count is stored without clamping.
-        viewModel._uiState.update { it.copy(langCnCount = value) }
+        // Each emission replaces only maxExecutionSteps; the count is stored without clamping.
+        viewModel._uiState.update { it.copy(maxExecutionSteps = value) }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector5_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission replaces only killSwitch, leaving the other settings fields unchanged.
-        viewModel._uiState.update { it.copy(killSwitch = value) }
+        // Each emission replaces only isTtsEnabled, leaving the other settings fields unchanged.
+        viewModel._uiState.update { it.copy(isTtsEnabled = value) }
     }
 }

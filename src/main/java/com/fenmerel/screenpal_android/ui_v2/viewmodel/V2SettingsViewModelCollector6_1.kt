@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector6_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission replaces only onboardingCompleted, leaving the other settings fields
+        // Each emission replaces only isFloatingAssistantEnabled, leaving the other settings fields
         // unchanged.
-        viewModel._uiState.update { it.copy(onboardingCompleted = value) }
+        viewModel._uiState.update { it.copy(isFloatingAssistantEnabled = value) }
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector7_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission replaces only notificationsEnabled, leaving the other settings fields
+        // Each emission replaces only isWakeupEnabled, leaving the other settings fields
         // unchanged.
-        viewModel._uiState.update { it.copy(notificationsEnabled = value) }
+        viewModel._uiState.update { it.copy(isWakeupEnabled = value) }
     }
 }

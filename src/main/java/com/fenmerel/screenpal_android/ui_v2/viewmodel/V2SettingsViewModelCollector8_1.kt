@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector8_1(private val viewModel: V2SettingsViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        // Each emission replaces only ttsEngine; the value is stored without validation.
-        viewModel._uiState.update { it.copy(ttsEngine = value) }
+        // Each emission replaces only wakeWord; the value is stored without validation.
+        viewModel._uiState.update { it.copy(wakeWord = value) }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class V2SettingsViewModelCollector9_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Each emission replaces only autoListen, leaving the other settings fields unchanged.
-        viewModel._uiState.update { it.copy(autoListen = value) }
+        // Each emission replaces only isDeveloperModeEnabled, leaving the other settings fields unchanged.
+        viewModel._uiState.update { it.copy(isDeveloperModeEnabled = value) }
     }
 }

@@ -50,36 +50,36 @@ class V2SkillMarketDetailViewModel(application: Application) : AndroidViewModel(
         // screen already shows loading.
         val repo = repository ?: run {
             pendingRemoteId = remoteId
-            _uiState.update { it.copy(remoteId = remoteId, isLoading = true, errorMessage = null, actionMessage = null) }
+            _uiState.update { it.copy(remoteId = remoteId, isLoading = true, error = null, message = null) }
             return
         }
         // The fetch is skipped when this id's detail is already shown. Calling again with the same
         // id does not refetch.
         if (_uiState.value.remoteId == remoteId && _uiState.value.detail != null) return
         viewModelScope.launch {
-            _uiState.update { it.copy(remoteId = remoteId, isLoading = true, errorMessage = null, actionMessage = null) }
+            _uiState.update { it.copy(remoteId = remoteId, isLoading = true, error = null, message = null) }
             try {
                 val detailResult = repo.getCommunitySkillDetail(remoteId)
                 val detail = detailResult.getOrElse { error ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = error.message ?: "加载失败") }
+                    _uiState.update { it.copy(isLoading = false, error = error.message ?: "加载失败") }
                     return@launch
                 }
                 // A failed local lookup counts as not installed rather than failing the whole
                 // load.
                 val local = runCatching { repo.getSkillByRemoteId(remoteId) }.getOrNull()
                 val localVersion = local?.version
-                // hasUpdate is true only for an installed skill whose remote version is higher.
+                // canUpdate is true only for an installed skill whose remote version is higher.
                 // For example, local 2 and remote 3 gives true, while no local copy gives false.
                 _uiState.update {
                     it.copy(
                         detail = detail,
                         localVersion = localVersion,
-                        hasUpdate = localVersion != null && detail.version > localVersion,
+                        canUpdate = localVersion != null && detail.version > localVersion,
                         isLoading = false
                     )
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, errorMessage = e.message ?: "加载失败") }
+                _uiState.update { it.copy(isLoading = false, error = e.message ?: "加载失败") }
             }
         }
     }
@@ -89,7 +89,7 @@ class V2SkillMarketDetailViewModel(application: Application) : AndroidViewModel(
         val repo = repository ?: return
         val current = _uiState.value.detail ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLiking = true, errorMessage = null, actionMessage = null) }
+            _uiState.update { it.copy(isLiking = true, error = null, message = null) }
             try {
                 // The action comes from the detail captured when this was called, not from state
                 // at completion.
@@ -103,10 +103,10 @@ class V2SkillMarketDetailViewModel(application: Application) : AndroidViewModel(
                     )
                     _uiState.update { it.copy(detail = updated, isLiking = false) }
                 } else {
-                    _uiState.update { it.copy(isLiking = false, errorMessage = result.exceptionOrNull()?.message ?: "操作失败") }
+                    _uiState.update { it.copy(isLiking = false, error = result.exceptionOrNull()?.message ?: "操作失败") }
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLiking = false, errorMessage = e.message ?: "操作失败") }
+                _uiState.update { it.copy(isLiking = false, error = e.message ?: "操作失败") }
             }
         }
     }
@@ -116,7 +116,7 @@ class V2SkillMarketDetailViewModel(application: Application) : AndroidViewModel(
         val remoteId = _uiState.value.remoteId
         if (remoteId.isBlank()) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isImporting = true, errorMessage = null, actionMessage = null) }
+            _uiState.update { it.copy(isImporting = true, error = null, message = null) }
             try {
                 // This is checked before importing, because afterwards the skill exists locally
                 // and every import would be reported as an update.
@@ -130,25 +130,25 @@ class V2SkillMarketDetailViewModel(application: Application) : AndroidViewModel(
                     _uiState.update {
                         it.copy(
                             isImporting = false,
-                            actionMessage = if (isUpdate) "更新成功" else "导入成功"
+                            message = if (isUpdate) "更新成功" else "导入成功"
                         )
                     }
                     load(remoteId)
                 } else {
-                    _uiState.update { it.copy(isImporting = false, errorMessage = result.exceptionOrNull()?.message ?: "导入失败") }
+                    _uiState.update { it.copy(isImporting = false, error = result.exceptionOrNull()?.message ?: "导入失败") }
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isImporting = false, errorMessage = e.message ?: "导入失败") }
+                _uiState.update { it.copy(isImporting = false, error = e.message ?: "导入失败") }
             }
         }
     }
 
     fun clearMessage() {
-        _uiState.update { it.copy(actionMessage = null) }
+        _uiState.update { it.copy(message = null) }
     }
 
     fun clearError() {
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(error = null) }
     }
 
 }

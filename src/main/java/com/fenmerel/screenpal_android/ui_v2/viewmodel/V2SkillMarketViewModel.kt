@@ -36,7 +36,7 @@ class V2SkillMarketViewModel(application: Application) : AndroidViewModel(applic
             val baseUrl = runCatching { preferencesRepository.getBackendBaseUrlSync() }
                 .getOrNull()
                 ?.takeIf { it.isNotBlank() }
-                ?: "https://api.backend.example/api"
+                ?: "https://backend.example/api"
             val backendClient = BackendClient(application, baseUrl)
             repository = UserSkillRepository(app.database.userSkillDao(), application, backendClient)
             refresh()
@@ -82,8 +82,8 @@ class V2SkillMarketViewModel(application: Application) : AndroidViewModel(applic
                 val sort = _uiState.value.sort
                 val result = repo.getCommunitySkillFeed(
                     page = page,
-                    size = pageSize,
-                    query = q,
+                    pageSize = pageSize,
+                    keyword = q,
                     sort = sort
                 )
 

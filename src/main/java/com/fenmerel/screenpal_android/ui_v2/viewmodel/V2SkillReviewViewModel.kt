@@ -36,7 +36,7 @@ class V2SkillReviewViewModel(application: Application) : AndroidViewModel(applic
         // Resolve the backend URL from preferences, falling back to the default host when unset or unreadable.
         viewModelScope.launch {
             val baseUrl = runCatching { preferencesRepository.getBackendBaseUrlSync() }.getOrNull()
-            val resolvedBaseUrl = baseUrl?.takeIf { it.isNotBlank() } ?: "https://review-backend.example/api"
+            val resolvedBaseUrl = baseUrl?.takeIf { it.isNotBlank() } ?: "https://backend.example/api"
             val backendClient = BackendClient(application, resolvedBaseUrl)
             repository = SkillReviewRepository(application, backendClient)
             refresh()
@@ -73,7 +73,7 @@ class V2SkillReviewViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun clearError() {
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(error = null) }
     }
 
     fun getCachedItem(reviewId: String): SkillReviewItem? {
@@ -91,11 +91,11 @@ class V2SkillReviewViewModel(application: Application) : AndroidViewModel(applic
     private fun updateReview(reviewId: String, status: String, message: String?) {
         val repo = repository
         if (repo == null) {
-            _uiState.update { it.copy(errorMessage = "后端未初始化") }
+            _uiState.update { it.copy(error = "后端未初始化") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isUpdating = true, errorMessage = null, message = null) }
+            _uiState.update { it.copy(isUpdating = true, error = null, message = null) }
             val result = repo.updateReviewStatus(reviewId, status, message)
             result.fold(
                 onSuccess = { updated ->
@@ -120,7 +120,7 @@ class V2SkillReviewViewModel(application: Application) : AndroidViewModel(applic
                     }
                 },
                 onFailure = { error ->
-                    _uiState.update { it.copy(isUpdating = false, errorMessage = error.message ?: "操作失败") }
+                    _uiState.update { it.copy(isUpdating = false, error = error.message ?: "操作失败") }
                 }
             )
         }
@@ -129,18 +129,18 @@ class V2SkillReviewViewModel(application: Application) : AndroidViewModel(applic
     private fun loadPage(targetPage: Int, reset: Boolean) {
         val repo = repository
         if (repo == null) {
-            _uiState.update { it.copy(errorMessage = "后端未初始化") }
+            _uiState.update { it.copy(error = "后端未初始化") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
             // A blank or whitespace-only query or status is sent as null, so that filter is left
             // out.
             val query = _uiState.value.query.trim().ifBlank { null }
             val status = _uiState.value.status.trim().ifBlank { null }
             val result = repo.getReviewList(
                 page = targetPage,
-                size = pageSize,
+                pageSize = pageSize,
                 status = status,
                 keyword = query
             )
@@ -157,7 +157,7 @@ class V2SkillReviewViewModel(application: Application) : AndroidViewModel(applic
                     }
                 },
                 onFailure = { error ->
-                    _uiState.update { it.copy(isLoading = false, errorMessage = error.message ?: "加载失败") }
+                    _uiState.update { it.copy(isLoading = false, error = error.message ?: "加载失败") }
                 }
             )
         }

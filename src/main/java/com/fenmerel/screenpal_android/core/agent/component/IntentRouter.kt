@@ -88,10 +88,10 @@ class IntentRouter(
                 )
             OnDeviceQwenExecutorManager.generateAction(
                 messages = messages,
-                isFinished = false,
-                takeInstructionDurationMs = 5000L,
-                textSplitIntervalMs = 3000L,
-                textSplitDurationMs = 15000L,
+                debugLog = false,
+                firstTokenTimeoutMs = 5000L,
+                interTokenTimeoutMs = 3000L,
+                requestTimeoutMs = 15000L,
             )
         }
 
