@@ -23,6 +23,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -90,6 +91,15 @@ internal fun MainScreen() {
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         RemoveObserverOnDispose(lifecycleOwner, observer)
+    }
+    DisposableEffect(lifecycleOwner) {
+        // While the app is in the background the floating task list keeps the last task's steps in view.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) FloatingAssistantService.setTaskListVisible(true)
+            if (event == Lifecycle.Event.ON_START) FloatingAssistantService.setTaskListVisible(false)
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        RemoveObserverAndHideTaskList(lifecycleOwner, observer)
     }
     BackHandler(enabled = selectedTask != null || showInstructionCreation || openedSkillId != null || showOnDeviceTest) {
         selectedTask = null

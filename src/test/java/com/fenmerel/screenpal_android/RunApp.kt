@@ -1,13 +1,18 @@
 package com.fenmerel.screenpal_android
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.provider.Settings
 import com.fenmerel.screenpal_android.testing.appComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
 import com.fenmerel.screenpal_android.stubs.modelfiles.ModelFileServer
 import com.fenmerel.screenpal_android.testing.AppDriver
 import com.fenmerel.screenpal_android.testing.HttpsHosts
@@ -18,9 +23,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -32,7 +40,8 @@ import kotlin.system.exitProcess
  * Before MainActivity starts, it starts the stand-ins in stubs/servers on this machine and points
  * the app at them: the backend (its URL setting; this device is a skill reviewer), the chat model
  * (handed out by the backend's init_config, and behind the constant dashscope host) and the
- * on-device model files (behind their constant host; see testing/HttpsHosts).
+ * on-device model files (behind their constant host; see testing/HttpsHosts). The accessibility
+ * service, overlays and the microphone are on, as a person turns them on in Android's settings.
  *
  * Commands: `click <text>`, `type <text>`, `wait <text>`, `tree`, `shot <file.png>`, `back`,
  * `pick <file.png> [more.png ...]` (answers the picker the app opened), `quit`.
@@ -55,6 +64,18 @@ class RunApp {
             "models.example" to ModelFileServer(),
             "dashscope.aliyuncs.com" to HttpsHosts.forwardTo(model.baseUrl.removeSuffix("/v1")),
         ))
+        // The phone's owner has turned on, in Android's settings, what the permission guide asks
+        // for: this app's accessibility service (connected as Android connects it), overlays and
+        // the microphone.
+        val app: Application = ApplicationProvider.getApplicationContext()
+        Settings.Secure.putString(
+            app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, ScreenPalAccessibilityService::class.java).flattenToString(),
+        )
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = Robolectric.buildService(ScreenPalAccessibilityService::class.java).create().get()
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
         try {
             use()
         } finally {

@@ -32,6 +32,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import android.speech.tts.TextToSpeech
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,8 +102,14 @@ class ChatAgentTest {
     }
 
     @Test fun fastTrackCommandRunsThroughTheAccessibilityServiceAndIsReported() {
+        compose.onNodeWithContentDescription("开启朗读").performClick()
         send("返回桌面")
         waitFor("已完成：回到桌面")
+        // reading aloud is on: the result is spoken
+        settle { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        settle { tts.lastSpokenText?.contains("回到桌面") == true }
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(service).globalActionsPerformed)
         assertTrue(model.server.prompts.isEmpty())
         settle { backend.server.taskExecutionRecords().any { it.stage == "task_completed" } }
@@ -110,6 +119,8 @@ class ChatAgentTest {
     @Test fun modelRoutedCommandsShowTheAnswerOrRunThePlan() {
         send("12乘3等于多少？")
         waitFor("12 乘 3 = 36")
+        // reading aloud is off: nothing is spoken
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
         // a control command: planned, then the named node on screen is tapped, then finished
         val root = AccessibilityNodeInfo.obtain().apply {
