@@ -3,13 +3,19 @@ package com.fenmerel.screenpal_android
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import com.fenmerel.screenpal_android.testing.appComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
@@ -45,7 +52,8 @@ import kotlin.system.exitProcess
  *
  * Commands: `click <text>`, `type <text>`, `wait <text>`, `tree`, `shot <file.png>`, `back`,
  * `pick <file.png> [more.png ...]` (answers the picker the app opened), `quit`.
- * After each command it prints the texts the screen then shows ([clickable], <text field>).
+ * After each command it prints the texts the screen then shows ([clickable], <text field>), then
+ * those of the windows the app's services show over other apps; `click` and `type` reach those first.
  * `shot` draws real pixels only with NATIVE graphics (`-DgraphicsMode=NATIVE`; x86_64, Arm lacks that library).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -92,8 +100,8 @@ class RunApp {
                 val (cmd, arg) = (line.trim() + " ").split(" ", limit = 2).let { it[0] to it[1].trim() }
                 try {
                     when (cmd) {
-                        "click" -> app.click(arg)
-                        "type" -> app.type(arg)
+                        "click" -> overlayView(arg) { it.isClickable }?.performClick() ?: app.click(arg)
+                        "type" -> (overlayView("") { it is EditText } as EditText?)?.setText(arg) ?: app.type(arg)
                         "wait" -> app.waitFor(arg)
                         "back" -> app.back()
                         "pick" -> app.onTop { a -> pick(a, arg.split(" ").filter { it.isNotBlank() }) }
@@ -117,6 +125,54 @@ class RunApp {
         }
     }
 
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    /**
+     * Runs the services this app started or stopped (Robolectric only records the requests), as
+     * Android would: the floating assistant, recording and playback put their windows on screen.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun followServices() {
+        val shadow = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, 1)
+        }
+        while (true) services.remove(shadow.nextStoppedService?.component?.className ?: break)?.destroy()
+        services.entries.removeAll { (_, controller) ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The windows services show over other apps (the floating ball and panel, the recording controls). */
+    private fun overlayViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return ReflectionHelpers.getField<List<View>>(global, "mViews").filter { it.isShown && it.context is Service }
+    }
+
+    /** Each view's text (<text field>) or description, in drawing order. */
+    private fun walk(view: View, visit: (View, String) -> Unit) {
+        if (!view.isShown) return
+        val label = when {
+            view is EditText -> "<${view.text}${if (view.hint != null) " | ${view.hint}" else ""}>"
+            view is TextView && view.text.isNotEmpty() -> view.text.toString()
+            !view.contentDescription.isNullOrEmpty() -> "(${view.contentDescription})"
+            else -> null
+        }
+        if (label != null) visit(view, label)
+        if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it), visit) }
+    }
+
+    /** The first overlay view whose label holds [text] and that passes [test]. */
+    private fun overlayView(text: String, test: (View) -> Boolean): View? {
+        var found: View? = null
+        overlayViews().forEach { root -> walk(root) { view, label -> if (found == null && label.contains(text) && test(view)) found = view } }
+        return found
+    }
+
     /** Answers the activity's last request for a result (a picker) with the given files. */
     private fun pick(activity: Activity, paths: List<String>) {
         val request = shadowOf(activity).nextStartedActivityForResult ?: error("nothing asked for a file")
@@ -129,9 +185,11 @@ class RunApp {
     }
 
     private fun show(app: AppDriver) {
-        compose.waitForIdle()
+        followServices()
+        app.follow()
         println("---- screen ----")
         app.texts().forEach { println("  $it") }
+        overlayViews().forEach { root -> walk(root) { view, label -> println("  " + if (view.isClickable) "[$label]" else label) } }
         println("----------------")
         System.out.flush()
     }

@@ -137,7 +137,12 @@ class FloatingAssistantService : Service() {
     /** 面板提交的指令：交给运行时执行。 */
     fun submitCommand(text: String) {
         if (text.isBlank()) return
-        scope.launch { StartOverlayTask(app.agentRuntime, text) }
+        scope.launch {
+            // 悬浮助手执行任务需要设备已激活（未激活时 OperationGuard 提示用户）
+            if (operationGuard.check(allowAI = true, isActivated = stateManager.state.value.isActivated)) {
+                StartOverlayTask(app.agentRuntime, text)
+            }
+        }
     }
 
     fun stopCurrentTask() {

@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -65,7 +66,7 @@ class FloatingAssistantTest {
         compose.idle()
     }
 
-    @Test fun settingStartsItBallKeepsItsPlacePanelRunsACommandAndCloseAreaTurnsItOff() {
+    @Test fun settingStartsItBallKeepsItsPlacePanelNeedsActivationAndCloseAreaTurnsItOff() {
         // the settings switch turns it off and on again
         launchChat(compose).tap("设置")
         val switch = compose.onNode(isToggleable() and hasText("悬浮助手"))
@@ -82,14 +83,14 @@ class FloatingAssistantTest {
         assertTrue(ball.isAttachedToWindow)
         val (x0, y0) = ball.place.let { it.x to it.y }
 
-        // tap: the panel opens; a typed command runs through the agent runtime
+        // tap: the panel opens; a typed command needs activation, which only a licence server gives
         ball.performClick()
         compose.idle()
         assertTrue(service.panelManager.isVisible())
         service.panelManager.inputField.setText("打开设置")
         service.panelManager.sendButton.performClick()
-        compose.until { app.taskRepository.tasks.value.any { it.prompt == "打开设置" } }
-        assertTrue(app.agentRuntime.uiState.value.messages.any { it.role == "user" && it.content == "打开设置" })
+        compose.until { ShadowToast.getTextOfLatestToast() == "请先激活设备" }
+        assertTrue(app.taskRepository.tasks.value.none { it.prompt == "打开设置" })
 
         // a drag elsewhere saves the place; the next start shows the ball there
         drag(ball, { 60f to 130f }, { 120f to 260f })

@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -115,7 +116,7 @@ class VoiceTest {
         }
     }
 
-    @Test fun wakeupNeedsActivationThenOpensThePanelSpeaksOnlyWithTtsOnAndRunsTheCommand() {
+    @Test fun wakeupNeedsActivationThenOpensThePanelAndSpeaksOnlyWithTtsOn() {
         // the wake word is on by default, but a device that is not activated does not listen for it
         val service = Robolectric.buildService(FloatingAssistantService::class.java, Intent(app, FloatingAssistantService::class.java))
             .create().startCommand(0, 1).get()
@@ -131,8 +132,10 @@ class VoiceTest {
         compose.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
         assertEquals("我在", tts.lastSpokenText)
         assertTrue(service.panelManager.isVisible())
+        // the recognised command goes to the panel, which runs tasks only on an activated device
         say("打开设置")
-        compose.until { app.taskRepository.tasks.value.any { it.prompt == "打开设置" } }
+        compose.until { ShadowToast.getTextOfLatestToast() == "请先激活设备" }
+        assertTrue(app.taskRepository.tasks.value.none { it.prompt == "打开设置" })
 
         // TTS off: the panel opens at once, recognition starts, nothing is spoken
         runBlocking { preferences.saveTtsEnabled(false) }
