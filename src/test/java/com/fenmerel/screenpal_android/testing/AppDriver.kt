@@ -69,18 +69,14 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
     }
 
     fun click(text: String) {
-        // Icon buttons (发送, 历史记录, 停止任务, 设置) are known only by their content description.
-        val described = compose.onAllNodesWithContentDescription(text, substring = true)
-        val byText = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
-            .fetchSemanticsNodes().isNotEmpty()
-        if (!byText && described.fetchSemanticsNodes().isEmpty()) {
-            throw AssertionError("no \"$text\" on screen:\n${texts().joinToString("\n")}")
-        }
-        // A label under clearAndSetSemantics (Material3's extended FAB) is only in the unmerged tree.
-        val merged = compose.onAllNodesWithText(text, substring = true)
-        val node = if (!byText) described[0]
-        else if (merged.fetchSemanticsNodes().isNotEmpty()) merged[0]
-        else compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)[0]
+        // A label under clearAndSetSemantics (Material3's extended FAB) is only in the unmerged tree;
+        // icon buttons (发送, 历史记录, 停止任务, 设置) are known only by their content description.
+        val node = listOf(
+            compose.onAllNodesWithText(text, substring = true),
+            compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true),
+            compose.onAllNodesWithContentDescription(text, substring = true),
+        ).firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
+            ?: throw AssertionError("no \"$text\" on screen:\n${texts().joinToString("\n")}")
         // A node below the fold of a scrolling screen would take no touch: bring it into view.
         runCatching { node.performScrollTo() }
         node.performClick()
