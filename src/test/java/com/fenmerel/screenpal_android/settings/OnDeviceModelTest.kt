@@ -86,7 +86,8 @@ class OnDeviceModelTest {
             waitUntil { shown("hello测试输出：你好，我收到了：hello") }
             assertEquals(files.files.keys, files.requests.map { it.fileName }.toSet())
             assertTrue(shown("已下载"))
-            assertTrue(runBlocking { prefs.onDeviceIntentRouterEnabled.first() })
+            // the switch is saved right after the output is shown
+            waitUntil { runBlocking { prefs.onDeviceIntentRouterEnabled.first() } }
 
             // with the switch on, chat's intent router asks the on-device model: the stand-in's
             // plain-text answer is no routing JSON, so the router asks the user to say more
