@@ -3,14 +3,20 @@ package com.fenmerel.screenpal_android
 import android.app.Application
 import com.fenmerel.screenpal_android.core.agent.AgentRuntime
 import com.fenmerel.screenpal_android.core.skill.SkillRegistry
+import com.fenmerel.screenpal_android.core.tts.TtsManager
 import com.fenmerel.screenpal_android.data.preference.ScheduledTaskRepository
 import com.fenmerel.screenpal_android.data.preference.TaskRepository
 import com.fenmerel.screenpal_android.data.room.AppDatabase
 import com.fenmerel.screenpal_android.data.room.InstructionRepository
 import com.fenmerel.screenpal_android.manager.ActivationManager
+import com.fenmerel.screenpal_android.network.BackendClient
 import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -33,19 +39,37 @@ class ScreenPalApplication : Application() {
     /** Activation state and the activate call, shared by the settings screens and the floating assistant. */
     val activationManager: ActivationManager by lazy { ActivationManager(this) }
 
-    /** The agent runtime: runs chat commands, quick commands and scheduled tasks. */
-    val agentRuntime: AgentRuntime by lazy { AgentRuntime(this) }
+    /**
+     * The agent runtime: runs chat commands, quick commands and scheduled tasks. With reading aloud
+     * on, each task's conclusion is spoken here, once, whichever screen or overlay started it.
+     */
+    val agentRuntime: AgentRuntime by lazy { AgentRuntime(this).also(::speakConclusions) }
 
     /** Local skills the agent matches commands against. */
     val skillRegistry: SkillRegistry by lazy { SkillRegistry(this) }
 
     override fun onCreate() {
         super.onCreate()
+        // An expired (local expiry date) or revoked (backend status) activation is turned off at
+        // start, before the floating assistant or a wake word can use it.
+        MainScope().launch {
+            activationManager.checkActivationStatus()
+            val backend = PreferencesRepository(this@ScreenPalApplication).getBackendBaseUrlSync().ifBlank { "https://backend.example/api" }
+            activationManager.fetchRemoteActivationStatus(BackendClient(this@ScreenPalApplication, backend))
+        }
         // The floating-assistant setting starts and stops the overlay service.
         MainScope().launch {
             PreferencesRepository(this@ScreenPalApplication).floatingAssistantEnabled.collect { enabled ->
                 if (enabled) FloatingAssistantService.start(this@ScreenPalApplication)
                 else FloatingAssistantService.stop(this@ScreenPalApplication)
+            }
+        }
+    }
+
+    private fun speakConclusions(runtime: AgentRuntime) {
+        MainScope().launch {
+            runtime.uiState.map { it.taskCompletedMessage }.distinctUntilChanged().filterNotNull().collect {
+                if (PreferencesRepository(this@ScreenPalApplication).ttsEnabled.first()) TtsManager.getInstance(this@ScreenPalApplication).speak(it)
             }
         }
     }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import com.fenmerel.screenpal_android.ScreenPalApplication
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
+import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
 import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
 import com.fenmerel.screenpal_android.testing.AppDriver
 import com.fenmerel.screenpal_android.testing.BackendRule
@@ -33,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import android.speech.tts.TextToSpeech
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -102,6 +104,9 @@ class ChatAgentTest {
     }
 
     @Test fun fastTrackCommandRunsThroughTheAccessibilityServiceAndIsReported() {
+        // the floating assistant runs too (on by default), as the system starts it for the app
+        ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.buildService(FloatingAssistantService::class.java).create()
         compose.onNodeWithContentDescription("开启朗读").performClick()
         send("返回桌面")
         waitFor("已完成：回到桌面")
@@ -114,6 +119,8 @@ class ChatAgentTest {
         assertTrue(model.server.prompts.isEmpty())
         settle { backend.server.taskExecutionRecords().any { it.stage == "task_completed" } }
         assertEquals(listOf("input_received", "task_completed"), backend.server.taskExecutionRecords().map { it.stage })
+        // spoken once, not once more for the floating assistant
+        assertEquals(1, tts.spokenTextList.size)
     }
 
     @Test fun modelRoutedCommandsShowTheAnswerOrRunThePlan() {

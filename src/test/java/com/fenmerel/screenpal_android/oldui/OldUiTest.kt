@@ -1,5 +1,6 @@
 package com.fenmerel.screenpal_android.oldui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -28,12 +29,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -109,6 +112,17 @@ class OldUiTest {
             driver.waitFor("指令广场")
             tap("设置")
             driver.waitFor("权限管理")
+        }
+    }
+
+    @Test fun homeTabListensForTheWakeWordOnlyOnAnActivatedDevice() {
+        // the wake word is on by default; this device is not activated: nothing listens, so no
+        // spoken command can start a task, and the screen says why
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        oldUi { driver ->
+            driver.waitFor("首页")
+            waitUntil { ShadowToast.getTextOfLatestToast() == "请先激活设备" }
+            assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         }
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import java.net.ServerSocket
 
 /** J5: the floating assistant, started and stopped by its setting, run from its ball and panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +114,26 @@ class FloatingAssistantTest {
         compose.until { shadowOf(again).isStoppedBySelf }
         assertFalse(runBlocking { preferences.floatingAssistantEnabled.first() })
         assertFalse(again.bubbleManager.closeAreaView.isAttachedToWindow)
+    }
+
+    @Test fun anExpiredActivationIsOffFromTheAppsStartAndThePanelRefusesCommands() {
+        // stored: an activation whose date has passed; the backend is unreachable. The app starts.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        runBlocking {
+            preferences.saveBackendBaseUrl("http://127.0.0.1:$closedPort/api")
+            preferences.saveActivationStatus(true, "2020-01-01 00:00:00", "EXPIRED-CODE")
+        }
+        app.onCreate()
+        compose.until { runBlocking { !preferences.isActivated().first() } && !app.activationManager.isActivatedState.value }
+
+        val service = create().get()
+        compose.idle()
+        service.bubbleManager.ballView.performClick()
+        compose.idle()
+        service.panelManager.inputField.setText("回到桌面")
+        service.panelManager.sendButton.performClick()
+        compose.until { ShadowToast.getTextOfLatestToast() == "请先激活设备" }
+        assertTrue(app.taskRepository.tasks.value.none { it.prompt == "回到桌面" })
     }
 
     @Test fun runInstructionActionReportsTheDisabledAccessibilityService() {

@@ -84,10 +84,8 @@ class VoiceTest {
         val server = SpeechSynthesisServer(apiKey = "sk-test").start()
         try {
             runBlocking {
-                preferences.saveAiProvider("dashscope")
                 preferences.saveApiKey("sk-test")
                 preferences.saveBaseUrl(server.baseUrl)
-                preferences.saveTtsProvider("aliyun")
             }
             val driver = launchChat(compose)
             driver.tap("语音输入")
@@ -97,8 +95,9 @@ class VoiceTest {
             compose.until { app.taskRepository.tasks.value.any { it.prompt == "打开蓝牙" } }
             assertTrue(app.agentRuntime.uiState.value.messages.any { it.role == "user" && it.content == "打开蓝牙" })
 
-            // settings: the voice package row lists the voices; the chosen one is saved and spoken with
+            // settings: the aliyun voice package, then its voice; the chosen one is saved and spoken with
             driver.tap("设置")
+            driver.click("阿里云语音")
             driver.click("龙呼呼")
             driver.click("龙小淳")
             compose.until { runBlocking { preferences.aliyunVoice.first() } == "longxiaochun_v2" }

@@ -10,8 +10,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
- * 朗读入口：按设置的语音包选引擎。阿里云语音包需要百炼（dashscope）模型服务商和它的 API Key，
- * 不满足时自动改用系统语音包。
+ * 朗读入口：按设置的语音包选引擎。阿里云语音包需要 API Key，没有时自动改用系统语音包。
  */
 class TtsManager private constructor(context: Context) : TtsEngine {
     private val context = context.applicationContext
@@ -28,12 +27,10 @@ class TtsManager private constructor(context: Context) : TtsEngine {
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
             combine(
                 preferencesRepository.ttsProvider,
-                preferencesRepository.aiProvider,
                 preferencesRepository.apiKey,
                 preferencesRepository.aliyunVoice,
-            ) { provider, aiProvider, apiKey, voice ->
-                val aliyun = TtsProvider.fromValue(provider) == TtsProvider.ALIYUN &&
-                    aiProvider == BAILIAN_PROVIDER && !apiKey.isNullOrBlank()
+            ) { provider, apiKey, voice ->
+                val aliyun = TtsProvider.fromValue(provider) == TtsProvider.ALIYUN && !apiKey.isNullOrBlank()
                 if (aliyun) aliyunEngine.configure(apiKey!!, preferencesRepository.getBaseUrl().ifBlank { BAILIAN_BASE_URL }, voice)
                 aliyun
             }.collect { useAliyun = it }
@@ -65,7 +62,6 @@ class TtsManager private constructor(context: Context) : TtsEngine {
     }
 
     companion object {
-        private const val BAILIAN_PROVIDER = "dashscope"
         private const val BAILIAN_BASE_URL = "https://dashscope.aliyuncs.com/compatible-mode/v1"
         @Volatile private var instance: TtsManager? = null
 

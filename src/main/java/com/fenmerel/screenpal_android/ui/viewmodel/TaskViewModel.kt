@@ -7,6 +7,7 @@ import com.fenmerel.screenpal_android.ScreenPalApplication
 import com.fenmerel.screenpal_android.core.voice.VoiceController
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import com.fenmerel.screenpal_android.data.preference.Task
+import com.fenmerel.screenpal_android.util.OperationGuard
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -29,10 +30,14 @@ class TaskViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** 设置中开启了语音唤醒时开始监听唤醒词：唤醒后开始语音输入，识别出的指令交给 agentRuntime 执行。 */
+    /**
+     * 设置中开启了语音唤醒且设备已激活时开始监听唤醒词（未激活时 OperationGuard 提示用户）：
+     * 唤醒后开始语音输入，识别出的指令交给 agentRuntime 执行。
+     */
     fun registerWakeupListener() {
         viewModelScope.launch {
             if (wakeupRegistered || !PreferencesRepository(app).wakeupEnabled.first()) return@launch
+            if (!OperationGuard(app).check(requireWakeup = true, isActivated = app.activationManager.isActivated.first())) return@launch
             wakeupRegistered = true
             val voiceController = VoiceController.getInstance(app)
             voiceController.startWakeup {
