@@ -3,7 +3,6 @@ package com.fenmerel.screenpal_android
 import android.app.Application
 import com.fenmerel.screenpal_android.core.agent.AgentRuntime
 import com.fenmerel.screenpal_android.core.skill.SkillRegistry
-import com.fenmerel.screenpal_android.core.tts.TtsManager
 import com.fenmerel.screenpal_android.data.preference.ScheduledTaskRepository
 import com.fenmerel.screenpal_android.data.preference.TaskRepository
 import com.fenmerel.screenpal_android.data.room.AppDatabase
@@ -13,10 +12,7 @@ import com.fenmerel.screenpal_android.network.BackendClient
 import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -39,11 +35,8 @@ class ScreenPalApplication : Application() {
     /** Activation state and the activate call, shared by the settings screens and the floating assistant. */
     val activationManager: ActivationManager by lazy { ActivationManager(this) }
 
-    /**
-     * The agent runtime: runs chat commands, quick commands and scheduled tasks. With reading aloud
-     * on, each task's conclusion is spoken here, once, whichever screen or overlay started it.
-     */
-    val agentRuntime: AgentRuntime by lazy { AgentRuntime(this).also(::speakConclusions) }
+    /** The agent runtime: runs chat commands, quick commands and scheduled tasks. */
+    val agentRuntime: AgentRuntime by lazy { AgentRuntime(this) }
 
     /** Local skills the agent matches commands against. */
     val skillRegistry: SkillRegistry by lazy { SkillRegistry(this) }
@@ -62,14 +55,6 @@ class ScreenPalApplication : Application() {
             PreferencesRepository(this@ScreenPalApplication).floatingAssistantEnabled.collect { enabled ->
                 if (enabled) FloatingAssistantService.start(this@ScreenPalApplication)
                 else FloatingAssistantService.stop(this@ScreenPalApplication)
-            }
-        }
-    }
-
-    private fun speakConclusions(runtime: AgentRuntime) {
-        MainScope().launch {
-            runtime.uiState.map { it.taskCompletedMessage }.distinctUntilChanged().filterNotNull().collect {
-                if (PreferencesRepository(this@ScreenPalApplication).ttsEnabled.first()) TtsManager.getInstance(this@ScreenPalApplication).speak(it)
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import com.fenmerel.screenpal_android.R
 import com.fenmerel.screenpal_android.ScreenPalApplication
+import com.fenmerel.screenpal_android.core.agent.AgentUiState
 import com.fenmerel.screenpal_android.core.tts.TtsEngine
 import com.fenmerel.screenpal_android.core.tts.TtsManager
 import com.fenmerel.screenpal_android.core.voice.VoiceController
@@ -45,10 +46,11 @@ class FloatingAssistantService : Service() {
     lateinit var stepsManager: FloatingStepsManager
     var ttsManager: TtsEngine? = null
 
-    /** 由 [BindTtsEnabled] 跟随设置更新；HandleWakeup 读取它。 */
+    /** 由 [BindTtsEnabled] 跟随设置更新；HandleWakeup 与回复播报读取它。 */
     var ttsEnabled: Boolean = false
 
     private val app get() = application as ScreenPalApplication
+    private var lastSpokenMessage: String? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -117,6 +119,19 @@ class FloatingAssistantService : Service() {
     fun renderState(state: OverlayState) {
         if (state.isPanelVisible) panelManager.show() else panelManager.hide()
         panelManager.render(state)
+    }
+
+    /** 任务结束时的附带动作：开启播报时读出结果（同一条只读一次）。 */
+    fun handleSideEffects(state: AgentUiState) {
+        val message = state.taskCompletedMessage
+        if (state.isLoading || message == null) {
+            if (state.isLoading) lastSpokenMessage = null
+            return
+        }
+        if (message != lastSpokenMessage) {
+            lastSpokenMessage = message
+            if (ttsEnabled) ttsManager?.speak(message)
+        }
     }
 
     /** 面板提交的指令：交给运行时执行。 */

@@ -10,6 +10,7 @@ internal suspend fun FloatingAssistantService.bindRuntime(runtime: AgentRuntime)
     runtime.uiState.collectLatest { state ->
         Log.d("FloatingAssistant", "bindRuntime: received state update - isLoading=${state.isLoading}, messages=${state.messages.size}, error=${state.error}")
         stateManager.updateRuntimeState(state)
+        handleSideEffects(state)
         stepsManager.updateUiFromState(state)
     }
 }

@@ -1,10 +1,12 @@
 package com.fenmerel.screenpal_android.ui_v2.viewmodel
 
 import android.app.Application
+import android.provider.Settings
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenmerel.screenpal_android.ScreenPalApplication
 import com.fenmerel.screenpal_android.core.agent.AgentChatMessage
+import com.fenmerel.screenpal_android.core.tts.TtsManager
 import com.fenmerel.screenpal_android.core.voice.VoiceController
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import com.fenmerel.screenpal_android.data.preference.Task
@@ -12,6 +14,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -61,6 +68,14 @@ class V2ChatViewModel(application: Application) : AndroidViewModel(application) 
             currentTaskId = agent.currentTaskId,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, V2ChatUiState())
+
+    init {
+        // 朗读开启时播报每个任务的结论；悬浮助手运行时（开启且有悬浮窗权限）由它播报，只读一次
+        viewModelScope.launch {
+            runtime.uiState.map { it.taskCompletedMessage }.distinctUntilChanged().drop(1).filterNotNull()
+                .collect { if (uiState.value.isTtsEnabled && !(preferencesRepository.floatingAssistantEnabled.first() && Settings.canDrawOverlays(app))) TtsManager.getInstance(app).speak(it) }
+        }
+    }
 
     fun updateInputText(text: String) {
         inputText.value = text
