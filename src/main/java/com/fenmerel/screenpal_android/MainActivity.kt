@@ -6,12 +6,14 @@ import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.material3.MaterialTheme
 import com.fenmerel.screenpal_android.ui_v2.V2MainActivity
+import com.fenmerel.screenpal_android.util.LanguageUtils
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Settings' old-UI link: show the old main screen here instead of forwarding.
         if (intent.getBooleanExtra(EXTRA_OLD_UI, false)) {
+            LanguageUtils.applySaved(this)
             setContent { MaterialTheme { MainScreen() } }
             return
         }

@@ -10,8 +10,11 @@ import com.fenmerel.screenpal_android.data.room.InstructionRepository
 import com.fenmerel.screenpal_android.manager.ActivationManager
 import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
+import com.fenmerel.screenpal_android.util.LanguageUtils
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * The application object: holds the app-wide parts (database, stores, agent runtime, activation)
@@ -47,6 +50,12 @@ class ScreenPalApplication : Application() {
                 if (enabled) FloatingAssistantService.start(this@ScreenPalApplication)
                 else FloatingAssistantService.stop(this@ScreenPalApplication)
             }
+        }
+        // The language setting is the app's locale, from the start and after each change.
+        val preferences = PreferencesRepository(this)
+        LanguageUtils.apply(this, runBlocking { preferences.language.first() })
+        MainScope().launch {
+            preferences.language.collect { language -> LanguageUtils.apply(this@ScreenPalApplication, language) }
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.lifecycle.lifecycleScope
 import com.fenmerel.screenpal_android.config.ModelConfigManager
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
+import com.fenmerel.screenpal_android.util.LanguageUtils
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -25,6 +26,7 @@ class V2MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val preferencesRepository = PreferencesRepository(this)
+        LanguageUtils.applySaved(this)
         // At the app's start: reads init_config from the backend and keeps the executor model settings.
         lifecycleScope.launch { ModelConfigManager.checkAndUpdateConfig(applicationContext) }
         setContent {

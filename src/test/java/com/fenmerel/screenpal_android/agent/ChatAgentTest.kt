@@ -1,6 +1,7 @@
 package com.fenmerel.screenpal_android.agent
 
 import android.accessibilityservice.AccessibilityService
+import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
+import com.fenmerel.screenpal_android.MainActivity
 import com.fenmerel.screenpal_android.ScreenPalApplication
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
@@ -144,6 +146,33 @@ class ChatAgentTest {
         settle { backend.server.taskExecutionRecords().lastOrNull()?.stage == "task_failed" }
         settle { compose.onAllNodesWithContentDescription("关闭").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(app.agentRuntime.uiState.value.isLoading)
+    }
+
+    @Test fun aChatRequestCarriesTheEarlierRoundsUpToTheSetting() {
+        runBlocking { PreferencesRepository(app).saveMaxContextRounds(1) }
+        send("12乘3等于多少？")
+        waitFor("12 乘 3 = 36")
+        send("5加4等于多少？")
+        waitFor("5 加 4 = 9")
+        send("你好")
+        settle { model.server.prompts.size == 3 }
+        val sent = model.server.prompts.last()
+        assertTrue(sent, sent.startsWith("5加4等于多少？\n5 加 4 = 9\n") && "12乘3" !in sent)
+    }
+
+    @Test fun aFinishedPlanShowsNoPendingSubtaskInTheOldTaskDetail() {
+        shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply {
+            text = "蓝牙开关"
+            setBoundsInScreen(Rect(0, 0, 200, 100))
+        })
+        send("点击蓝牙开关")
+        waitFor("已完成「点击蓝牙开关」，共执行 1 步")
+        driver.close()
+        driver = AppDriver(compose).launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OLD_UI, true))
+        driver.waitFor("点击蓝牙开关")
+        driver.click("点击蓝牙开关")
+        driver.waitFor("1. 点击蓝牙开关（COMPLETED）")
+        assertFalse(driver.texts().any { "PENDING" in it })
     }
 
     @Test fun stopEndsARunningTask() {

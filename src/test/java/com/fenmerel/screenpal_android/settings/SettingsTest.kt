@@ -119,6 +119,22 @@ class SettingsTest {
         }
     }
 
+    @Test fun theVersionRowShowsTheManifestsVersion() {
+        openSettings().use {
+            compose.onNodeWithText(app.getString(R.string.app_version)).performScrollTo()
+            assertTrue(shown("1.0.0"))
+        }
+    }
+
+    @Test fun englishTurnsTheScreenAndTheAgreementsToEnglish() {
+        openSettings().use {
+            compose.onNodeWithText(app.getString(R.string.language_en)).performScrollTo().performClick()
+            waitUntil { shown("Permissions") }
+            compose.onNodeWithText("User Agreement").performScrollTo().performClick()
+            waitUntil { shown("# User Agreement") }
+        }
+    }
+
     @Test fun permissionRowsOpenTheirSettingsPagesAndTheAgreementsShowFromAssets() {
         openSettings().use { driver ->
             fun opened(title: String): String? {

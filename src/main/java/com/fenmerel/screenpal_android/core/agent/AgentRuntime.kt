@@ -178,6 +178,7 @@ class AgentRuntime(val application: Application) {
     private suspend fun startTaskInternal(prompt: String) {
         val taskId = java.util.UUID.randomUUID().toString()
         var task = Task(id = taskId, prompt = prompt)
+        val earlierMessages = _uiState.value.messages
         _uiState.value = _uiState.value.copy(
             isLoading = true, error = null, progressMessage = "正在理解指令…", statusText = null,
             taskCompletedMessage = null, currentTaskId = taskId, steps = emptyList(),
@@ -208,7 +209,8 @@ class AgentRuntime(val application: Application) {
             } else {
                 val preferOnDevice = preferencesRepository.onDeviceIntentRouterEnabled.first()
                 if (preferOnDevice) startTaskEnsureModelReady(this)
-                val intent = intentRouter.classify(prompt, preferOnDevice)
+                val history = lastRounds(earlierMessages, preferencesRepository.maxContextRounds.first())
+                val intent = intentRouter.classify(prompt, preferOnDevice, history)
                 reply = when {
                     intent.type != IntentRouter.IntentType.CONTROL -> intent.answer ?: "我在，有什么可以帮你？"
                     intent.ambiguous -> intent.clarifyQuestion ?: "请补充一下你希望我完成的具体操作。"
@@ -315,18 +317,27 @@ class AgentRuntime(val application: Application) {
         val metrics = application.resources.displayMetrics
         val maxSteps = preferencesRepository.maxExecutionSteps.first()
         val steps = mutableListOf<TaskStep>()
+        // How the run ended is every subtask's status: COMPLETED when the model finishes, else FAILED.
+        suspend fun ended(status: String) = updateTask { it.copy(state = state.copy(subtasks = subtasks.map { s -> s.copy(status = status) })) }
         repeat(maxSteps) {
             bus.tryEmit(ProgressUpdateMessage("正在分析界面（第 ${steps.size + 1} 步）…"))
             val uiTree = service.dumpCurrentUiTree()
             val actionJson = jsonObjectIn(ask(actionPrompt(prompt, state, steps, uiTree, metrics.widthPixels, metrics.heightPixels)))
-                ?: error("模型没有给出可执行的动作")
+                ?: run { ended("FAILED"); error("模型没有给出可执行的动作") }
             val result = actionExecutor.execute(actionJson.toString(), metrics.widthPixels, metrics.heightPixels)
-            if (result.finished) return steps to result.message.ifBlank { "任务已完成" }
+            if (result.finished) {
+                ended("COMPLETED")
+                return steps to result.message.ifBlank { "任务已完成" }
+            }
             val description = actionJson.optString("description").ifBlank { result.message }
             steps += TaskStep(description = description, action = actionJson.toString(), success = result.success)
             bus.tryEmit(StepUpdateMessage(description))
-            if (!result.success) error(result.message)
+            if (!result.success) {
+                ended("FAILED")
+                error(result.message)
+            }
         }
+        ended("FAILED")
         return steps to "已达到最大执行步数（$maxSteps），任务未完成"
     }
 
@@ -368,6 +379,12 @@ $uiTree
         val end = text.lastIndexOf('}')
         if (start < 0 || end <= start) return null
         return runCatching { JSONObject(text.substring(start, end + 1)) }.getOrNull()
+    }
+
+    /** The last [rounds] rounds of the conversation (each a user message and what followed it), for the model. */
+    private fun lastRounds(messages: List<AgentChatMessage>, rounds: Int): List<ChatMessage> {
+        val first = messages.indices.filter { messages[it].role == "user" }.takeLast(rounds).firstOrNull() ?: return emptyList()
+        return messages.drop(first).map { ChatMessage(role = it.role, content = listOf(ContentItem(type = "text", text = it.content))) }
     }
 
     private fun messagesOf(task: Task): List<AgentChatMessage> = buildList {

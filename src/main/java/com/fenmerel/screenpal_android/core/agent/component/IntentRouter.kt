@@ -31,9 +31,11 @@ class IntentRouter(
         val confidence: Double? = null,
     )
 
+    /** [history]: the conversation's earlier messages, sent before the prompt. */
     suspend fun classify(
         userInput: String,
         preferOnDevice: Boolean,
+        history: List<ChatMessage> = emptyList(),
     ): IntentResult {
         val prompt = buildPrompt(userInput)
         /**
@@ -42,9 +44,9 @@ class IntentRouter(
          */
         val raw =
             if (preferOnDevice && OnDeviceQwenExecutorManager.isModelDownloaded(context)) {
-                classifyOnDevice(prompt)
+                classifyOnDevice(prompt, history)
             } else {
-                classifyRemote(prompt)
+                classifyRemote(prompt, history)
             }
 
         return parseResultOrFallback(raw)
@@ -76,16 +78,15 @@ class IntentRouter(
 """.trimIndent()
     }
 
-    private suspend fun classifyOnDevice(prompt: String): String =
+    private suspend fun classifyOnDevice(prompt: String, history: List<ChatMessage>): String =
         withContext(Dispatchers.Default) {
             OnDeviceQwenExecutorManager.ensureReady(context)
             val messages =
-                listOf(
+                history +
                     ChatMessage(
                         role = "user",
                         content = listOf(ContentItem(type = "text", text = prompt)),
-                    ),
-                )
+                    )
             OnDeviceQwenExecutorManager.generateAction(
                 messages = messages,
                 debugLog = false,
@@ -95,7 +96,7 @@ class IntentRouter(
             )
         }
 
-    private suspend fun classifyRemote(prompt: String): String {
+    private suspend fun classifyRemote(prompt: String, history: List<ChatMessage>): String {
         // Throws IllegalStateException when no executor config is available; it propagates out of
         // classify.
         val executorConfig =
@@ -104,12 +105,11 @@ class IntentRouter(
 
         val modelClient = ModelClient(executorConfig.baseUrl)
         val messages =
-            listOf(
+            history +
                 ChatMessage(
                     role = "user",
                     content = listOf(ContentItem(type = "text", text = prompt)),
-                ),
-            )
+                )
         return modelClient.chatCompletionSimple(
             messages = messages,
             model = LlmModel.QWEN_FLASH.value,
