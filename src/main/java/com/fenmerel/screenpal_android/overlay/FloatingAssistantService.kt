@@ -99,7 +99,7 @@ class FloatingAssistantService : Service() {
         if (intent?.action == ACTION_RUN_INSTRUCTION) {
             val instructionId = intent.getStringExtra(EXTRA_INSTRUCTION_ID)
             if (instructionId != null) {
-                app.agentRuntime.runInstruction(instructionId)
+                app.agentRuntime.runInstruction(instructionId, intent.getBooleanExtra(EXTRA_IS_PREVIEW, false))
             }
         }
         return START_STICKY

@@ -1,6 +1,7 @@
 package com.fenmerel.screenpal_android.oldui
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
@@ -20,10 +21,12 @@ import com.fenmerel.screenpal_android.data.room.InstructionSetEntity
 import com.fenmerel.screenpal_android.data.room.InstructionStepEntity
 import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
 import com.fenmerel.screenpal_android.recording.RecordingPlaybackService
+import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
 import com.fenmerel.screenpal_android.testing.AppDriver
 import com.fenmerel.screenpal_android.testing.BackendRule
 import com.fenmerel.screenpal_android.testing.HttpsHosts
 import com.fenmerel.screenpal_android.stubs.model.ChatModelServer
+import com.fenmerel.screenpal_android.voice.until
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -32,9 +35,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -198,45 +204,60 @@ class OldUiTest {
 
     private fun planRehearseAndSave(model: ChatModelServer) {
         runBlocking { PreferencesRepository(app).saveApiKey("sk-test") }
-        val screenshot = File.createTempFile("shot", ".png").apply {
-            ImageIO.write(BufferedImage(720, 1280, BufferedImage.TYPE_INT_RGB), "png", this)
+        ShadowSettings.setCanDrawOverlays(true)
+        val screenshots = (1..2).map {
+            Uri.fromFile(File.createTempFile("shot", ".png").apply { ImageIO.write(BufferedImage(720, 1280, BufferedImage.TYPE_INT_RGB), "png", this) })
         }
-        oldUi { driver ->
-            driver.waitFor("首页")
-            tap("指令库")
-            tap("日常结构化指令")
-            tap("创建指令")
-            driver.waitFor("任务描述")
-            driver.type("打开微信，然后点击发现")
-            driver.click("生成规划")
-            assertEquals("请上传截图", ShadowToast.getTextOfLatestToast())
+        val accessibility = Robolectric.buildService(ScreenPalAccessibilityService::class.java).create().get()
+        ReflectionHelpers.callInstanceMethod<Unit>(accessibility, "onServiceConnected")
+        val floating = Robolectric.buildService(FloatingAssistantService::class.java).create()
+        try {
+            oldUi { driver ->
+                driver.waitFor("首页")
+                tap("指令库")
+                tap("日常结构化指令")
+                tap("创建指令")
+                driver.waitFor("任务描述")
+                driver.type("打开微信，然后点击发现")
+                driver.click("生成规划")
+                assertEquals("请上传截图", ShadowToast.getTextOfLatestToast())
 
-            // The photo picker is outside the app: answer its request with the screenshot.
-            tap("选择截图")
-            driver.onTop { activity ->
-                val request = shadowOf(activity).nextStartedActivityForResult
-                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(screenshot)))
+                // The photo picker is outside the app: answer its request with two screenshots.
+                tap("选择截图")
+                driver.onTop { activity ->
+                    val request = shadowOf(activity).nextStartedActivityForResult
+                    val picked = Intent().apply { clipData = ClipData.newRawUri(null, screenshots[0]).apply { addItem(ClipData.Item(screenshots[1])) } }
+                    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked)
+                }
+                driver.waitFor("2 张已选")
+                driver.click("生成规划")
+                driver.waitFor("步骤 2")
+                val prompt = model.prompts.single()
+                assertTrue(prompt.contains("任务描述：打开微信，然后点击发现") && prompt.contains("截图尺寸：720x1280"))
+
+                // Rehearse twice (the first result dismissed), as Android starts the floating assistant for each.
+                repeat(2) { round ->
+                    clearServices()
+                    driver.click("预演")
+                    val rehearsal = nextService()
+                    assertEquals(FloatingAssistantService.ACTION_RUN_INSTRUCTION, rehearsal.action)
+                    floating.withIntent(rehearsal).startCommand(0, round + 1)
+                    compose.until(20_000) { driver.texts().any { "预演完成" in it } }
+                    assertEquals(listOf("打开微信", "点击发现"), floating.get().stepsManager.steps)
+                    tap(if (round == 0) "取消" else "保存")
+                }
+                driver.waitFor("日常结构化指令")
+                waitUntil { sets().any { it.description == "Generated from rehearsal history" } }
+                val saved = sets().single { it.description == "Generated from rehearsal history" }
+                val steps = runBlocking { repository.getStepsForInstructionSet(saved.id) }
+                assertEquals(listOf("打开微信", "点击发现"), steps.map { it.description })
+                assertEquals(listOf("tap", "tap"), steps.map { it.type })
+                assertEquals(app.resources.displayMetrics.widthPixels / 2, JSONObject(steps[0].params).getInt("x"))
+                assertTrue(sets().none { runBlocking { repository.getStepsForInstructionSet(it.id) }.isEmpty() })
             }
-            driver.waitFor("1 张已选")
-            driver.click("生成规划")
-            driver.waitFor("步骤 2")
-            val prompt = model.prompts.single()
-            assertTrue(prompt.contains("任务描述：打开微信，然后点击发现") && prompt.contains("截图尺寸：720x1280"))
-
-            clearServices()
-            driver.click("预演")
-            val rehearsal = nextService()
-            assertEquals(FloatingAssistantService::class.java.name, rehearsal.component?.className)
-            assertEquals(FloatingAssistantService.ACTION_RUN_INSTRUCTION, rehearsal.action)
-            val draftId = rehearsal.getStringExtra(FloatingAssistantService.EXTRA_INSTRUCTION_ID)
-            assertTrue(sets().any { it.id == draftId && it.description == "AI Generated Draft" })
-
-            tap("保存")
-            driver.waitFor("日常结构化指令")
-            waitUntil { sets().count { it.title == "打开微信，然后点击发现" } == 2 }
-            val saved = sets().single { it.description == "AI Generated Plan (Not Rehearsed)" }
-            assertEquals("720x1280", saved.deviceInfo)
-            assertEquals(2, runBlocking { repository.getStepsForInstructionSet(saved.id) }.size)
+        } finally {
+            floating.destroy()
+            accessibility.onDestroy()
         }
     }
 }

@@ -22,7 +22,7 @@ class QuickCommandsTest {
 
     private val app: ScreenPalApplication = ApplicationProvider.getApplicationContext()
 
-    @Test fun replayIsRefusedWithAccessibilityOffThenRunsStepByStepToCompletion() {
+    @Test fun replayIsRefusedWithAccessibilityOffThenRunsStepByStepToCompletionOrIsStopped() {
         val set = InstructionSetEntity(title = "回到桌面", description = "点一下再返回", deviceInfo = "1080x2400")
         runBlocking {
             app.instructionRepository.saveInstructionSet(set, listOf(
@@ -50,6 +50,12 @@ class QuickCommandsTest {
             driver.texts().any { "指令集执行完成" in it }
         }
         assertEquals(listOf("执行步骤 1: 点击屏幕中央", "执行步骤 2: 返回", "执行步骤 3: 回到桌面"), progress)
+
+        // stopped during the second step: the replay ends with its stopped text
+        driver.tap("回放 回到桌面")
+        compose.until { driver.texts().any { it.startsWith("执行步骤 2") } }
+        driver.tap("停止")
+        compose.until { driver.texts().any { "指令集执行已停止" in it } }
         service.onDestroy()
     }
 }

@@ -71,10 +71,11 @@ class AgentRuntime(val application: Application) {
         taskJob = scope.launch { startTaskInternal(text) }
     }
 
-    /** 停止当前任务或指令集回放。 */
+    /** 停止当前任务；指令集回放由执行器在当前步骤后停下，停止的结果照常显示。 */
     fun stopTask() {
         val wasRunning = _uiState.value.isLoading
         instructionRunner.stop()
+        if (_uiState.value.isReplayPlaying) return
         taskJob?.cancel()
         busCollectionJob?.cancel()
         agentOrchestrator.cleanupAgents()
@@ -83,18 +84,23 @@ class AgentRuntime(val application: Application) {
         scope.launch { stopTaskRelease() }
     }
 
-    /** 回放一个已保存的指令集（快捷指令）。 */
-    fun runInstruction(instructionSetId: String) {
+    /** 回放一个已保存的指令集（快捷指令）；[isPreview]（指令创建页的预演）时回放记为一个任务。 */
+    fun runInstruction(instructionSetId: String, isPreview: Boolean = false) {
         taskJob?.cancel()
         taskJob = scope.launch {
             if (ScreenPalAccessibilityService.instance == null) {
                 notifyInstructionServiceDisabled()
                 return@launch
             }
-            _uiState.value = _uiState.value.copy(isReplayPlaying = true, isLoading = true, error = null, statusText = null)
+            val previewTask = if (isPreview) addPreviewTask(instructionSetId) else null
+            _uiState.value = _uiState.value.copy(
+                isReplayPlaying = true, isLoading = true, error = null, statusText = null,
+                taskCompletedMessage = null, steps = emptyList(),
+            )
             try {
                 val set = app.instructionRepository.getInstructionSetById(instructionSetId)
                 val steps = app.instructionRepository.getStepsForInstructionSet(instructionSetId)
+                _uiState.value = _uiState.value.copy(steps = steps.map { it.description.ifBlank { it.type } })
                 if (ScreenPalAccessibilityService.instance == null) {
                     notifyReplayServiceDisabled()
                     return@launch
@@ -108,6 +114,7 @@ class AgentRuntime(val application: Application) {
                                 instructionRunner, instructionSetId, metrics.widthPixels, metrics.heightPixels,
                                 recordedWidth, recordedHeight, 0,
                             )
+                            previewTask?.let { recordPreviewTask(it, steps, instructionRunner, recordedWidth, recordedHeight) }
                         },
                         runner = instructionRunner,
                         executableSteps = steps,

@@ -293,7 +293,7 @@ class InstructionViewModel(application: Application) : AndroidViewModel(applicat
             ?: InstructionSetEntity(id = id, title = title, description = description, deviceInfo = deviceInfo)
         instructionRepository.saveInstructionSet(
             set,
-            steps.mapIndexed { i, step -> step.copy(instructionSetId = id, stepOrder = i) }
+            steps.mapIndexed { i, step -> step.copy(id = UUID.randomUUID().toString(), instructionSetId = id, stepOrder = i) }
         )
     }
 
