@@ -14,17 +14,21 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.fenmerel.screenpal_android.testing.appComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
 import com.fenmerel.screenpal_android.stubs.modelfiles.ModelFileServer
+import com.fenmerel.screenpal_android.stubs.speech.SpeechSynthesisServer
 import com.fenmerel.screenpal_android.testing.AppDriver
 import com.fenmerel.screenpal_android.testing.HttpsHosts
 import com.fenmerel.screenpal_android.testing.chatModelConfig
 import com.fenmerel.screenpal_android.testing.startBackendStandIn
 import com.fenmerel.screenpal_android.testing.startChatModelStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -34,9 +38,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
@@ -46,14 +52,22 @@ import kotlin.system.exitProcess
  *
  * Before MainActivity starts, it starts the stand-ins in stubs/servers on this machine and points
  * the app at them: the backend (its URL setting; this device is a skill reviewer), the chat model
- * (handed out by the backend's init_config, and behind the constant dashscope host) and the
- * on-device model files (behind their constant host; see testing/HttpsHosts). The accessibility
- * service, overlays and the microphone are on, as a person turns them on in Android's settings.
+ * (handed out by the backend's init_config, and behind the constant dashscope host), the aliyun
+ * voice package's speech synthesis (the model base URL setting, whose host it is taken from; it takes
+ * the API key [SPEECH_API_KEY]) and the on-device model files (behind their constant host; see
+ * testing/HttpsHosts). The accessibility service, overlays and the microphone are on, as a person
+ * turns them on in Android's settings.
  *
- * Commands: `click <text>`, `type <text>`, `wait <text>`, `tree`, `shot <file.png>`, `back`,
- * `pick <file.png> [more.png ...]` (answers the picker the app opened), `quit`.
- * After each command it prints the texts the screen then shows ([clickable], <text field>), then
- * those of the windows the app's services show over other apps; `click` and `type` reach those first.
+ * Commands: `click <text>`, `hold <text>` (long press), `type <text>`, `enter` (the keyboard's
+ * action key, e.g. search, on the focused text field), `scroll [text]` (until the text is in view;
+ * without one, the largest list down by a screen), `wait <text>`, `tree`, `shot <file.png>`, `back`
+ * (at an activity's root it finishes it), `pick <file.png> [more.png ...]` (answers the picker the
+ * app opened), `quit`.
+ * After each command it prints the texts the screen then shows ([clickable], <text field>, a switch's
+ * {on}/{off}), then those of the windows the app's services show over other apps, which `click` and
+ * `type` reach first, then the toasts shown since the last command. `click` and `hold` take a
+ * clickable whose text is exactly the given one before the first that contains it, on the top window.
+ * Between commands and while `wait` waits, the main thread's clock runs with the time that passed.
  * `shot` draws real pixels only with NATIVE graphics (`-DgraphicsMode=NATIVE`; x86_64, Arm lacks that library).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +86,8 @@ class RunApp {
             "models.example" to ModelFileServer(),
             "dashscope.aliyuncs.com" to HttpsHosts.forwardTo(model.baseUrl.removeSuffix("/v1")),
         ))
+        val speech = SpeechSynthesisServer(apiKey = SPEECH_API_KEY).start()
+        runBlocking { PreferencesRepository(ApplicationProvider.getApplicationContext()).saveBaseUrl(speech.baseUrl) }
         // The phone's owner has turned on, in Android's settings, what the permission guide asks
         // for: this app's accessibility service (connected as Android connects it), overlays and
         // the microphone.
@@ -88,6 +104,7 @@ class RunApp {
             use()
         } finally {
             HttpsHosts.stop()
+            speech.stop()
             backend.stop()
             model.stop()
         }
@@ -98,11 +115,18 @@ class RunApp {
             show(app)
             for (line in generateSequence { readLine() }) {
                 val (cmd, arg) = (line.trim() + " ").split(" ", limit = 2).let { it[0] to it[1].trim() }
+                tick()
                 try {
                     when (cmd) {
                         "click" -> overlayView(arg) { it.isClickable }?.performClick() ?: app.click(arg)
+                        "hold" -> overlayView(arg) { it.isLongClickable }?.performLongClick() ?: app.hold(arg)
                         "type" -> (overlayView("") { it is EditText } as EditText?)?.setText(arg) ?: app.type(arg)
-                        "wait" -> app.waitFor(arg)
+                        "enter" -> app.enter()
+                        "scroll" -> app.scroll(arg)
+                        "wait" -> {
+                            val until = System.currentTimeMillis() + 10_000
+                            while (runCatching { app.waitFor(arg, 200) }.onFailure { if (System.currentTimeMillis() > until) throw it }.isFailure) tick()
+                        }
                         "back" -> app.back()
                         "pick" -> app.onTop { a -> pick(a, arg.split(" ").filter { it.isNotBlank() }) }
                         "tree" -> {}
@@ -115,7 +139,7 @@ class RunApp {
                         }
                         "quit" -> return
                         "" -> continue
-                        else -> { println("commands: click, type, wait, tree, shot, back, pick, quit"); continue }
+                        else -> { println("commands: click, hold, type, enter, scroll, wait, tree, shot, back, pick, quit"); continue }
                     }
                 } catch (e: Throwable) {
                     println("! ${e.message?.lineSequence()?.firstOrNull()}")
@@ -126,6 +150,15 @@ class RunApp {
     }
 
     private val services = HashMap<String, ServiceController<out Service>>()
+    private var clock = System.nanoTime()
+    private var toastsShown = 0
+
+    /** Lets the main thread run what fell due in the real time that passed since the last call (delays, timers). */
+    private fun tick() {
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+        clock = now
+    }
 
     /**
      * Runs the services this app started or stopped (Robolectric only records the requests), as
@@ -147,10 +180,12 @@ class RunApp {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The windows services show over other apps (the floating ball and panel, the recording controls). */
+    /** The windows the app shows over other apps (the floating ball and panel, the recording and playback controls). */
     private fun overlayViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        return ReflectionHelpers.getField<List<View>>(global, "mViews").filter { it.isShown && it.context is Service }
+        return ReflectionHelpers.getField<List<View>>(global, "mViews").filter {
+            it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type?.let { type -> type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW } == true
+        }
     }
 
     /** Each view's text (<text field>) or description, in drawing order. */
@@ -166,11 +201,11 @@ class RunApp {
         if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it), visit) }
     }
 
-    /** The first overlay view whose label holds [text] and that passes [test]. */
+    /** The first overlay view that passes [test] whose label is exactly [text], else the first whose label holds it. */
     private fun overlayView(text: String, test: (View) -> Boolean): View? {
-        var found: View? = null
-        overlayViews().forEach { root -> walk(root) { view, label -> if (found == null && label.contains(text) && test(view)) found = view } }
-        return found
+        val views = ArrayList<Pair<View, String>>()
+        overlayViews().forEach { root -> walk(root) { view, label -> if (test(view)) views += view to label } }
+        return (views.firstOrNull { (_, label) -> label == text || label == "($text)" } ?: views.firstOrNull { (_, label) -> label.contains(text) })?.first
     }
 
     /** Answers the activity's last request for a result (a picker) with the given files. */
@@ -185,16 +220,35 @@ class RunApp {
     }
 
     private fun show(app: AppDriver) {
-        followServices()
-        app.follow()
+        // The app's work goes on on other threads after a command, as on a phone: look once the screen
+        // has held still for 300 ms (at most 3 s).
+        var lines = emptyList<String>()
+        var still = 0
+        val until = System.currentTimeMillis() + 3_000
+        while (still < 3 && System.currentTimeMillis() < until) {
+            Thread.sleep(100)
+            tick()
+            followServices()
+            app.follow()
+            val now = app.texts() + overlayViews().flatMap { root ->
+                ArrayList<String>().also { out -> walk(root) { view, label -> out += if (view.isClickable) "[$label]" else label } }
+            }
+            still = if (now == lines) still + 1 else 0
+            lines = now
+        }
         println("---- screen ----")
-        app.texts().forEach { println("  $it") }
-        overlayViews().forEach { root -> walk(root) { view, label -> println("  " + if (view.isClickable) "[$label]" else label) } }
+        lines.forEach { println("  $it") }
+        val toasts = shadowOf(ApplicationProvider.getApplicationContext<Application>()).shownToasts
+        toasts.drop(toastsShown).forEach { println("  toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text")) }
+        toastsShown = toasts.size
         println("----------------")
         System.out.flush()
     }
 
     companion object {
+        /** The API key the speech synthesis stand-in takes (enter it in settings for the aliyun voice package). */
+        const val SPEECH_API_KEY = "sk-stand-in"
+
         @JvmStatic fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(RunApp::class.java)
             result.failures.forEach { System.err.println(it.trace) }

@@ -43,8 +43,6 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class OldUiTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    // Not appComposeRule(): with its effect dispatcher beside the test's own, Room's transaction
-    // (saving a set from a screen's coroutine scope) can be run on the main thread and fail.
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private val app: ScreenPalApplication get() = ApplicationProvider.getApplicationContext()

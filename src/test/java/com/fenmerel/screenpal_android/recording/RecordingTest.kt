@@ -55,8 +55,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    // Not appComposeRule(): an effect dispatcher beside the test's own makes Room's withTransaction
-    // (saving a set from the editor's coroutine scope) run its transaction on the main thread.
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private val app: ScreenPalApplication = ApplicationProvider.getApplicationContext()

@@ -3,22 +3,43 @@ package com.fenmerel.screenpal_android.testing
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.WindowManager
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenmerel.screenpal_android.MainActivity
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import java.time.Duration
 
 /**
  * Uses the app as a person would, for the tests and the launcher: starts MainActivity as the
@@ -68,18 +89,77 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
         return result
     }
 
+    /** Clicks [text]: a clickable whose text or description is exactly it, else the first that holds it. */
     fun click(text: String) {
-        // A label under clearAndSetSemantics (Material3's extended FAB) is only in the unmerged tree;
-        // icon buttons (发送, 历史记录, 停止任务, 设置) are known only by their content description.
-        val node = listOf(
-            compose.onAllNodesWithText(text, substring = true),
-            compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true),
-            compose.onAllNodesWithContentDescription(text, substring = true),
-        ).firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
-            ?: throw AssertionError("no \"$text\" on screen:\n${texts().joinToString("\n")}")
+        val node = find(text)
         // A node below the fold of a scrolling screen would take no touch: bring it into view.
         runCatching { node.performScrollTo() }
         node.performClick()
+        follow()
+    }
+
+    /** Long-presses [text], found as [click] finds it but among what takes a long press. */
+    fun hold(text: String) {
+        val node = find(text, SemanticsActions.OnLongClick)
+        runCatching { node.performScrollTo() }
+        // The finger stays down while the main thread's clock, which times the press, passes the long-press time.
+        node.performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        node.performTouchInput { up() }
+        follow()
+    }
+
+    /**
+     * On the top window only, as a touch reaches it: a node taking [action] (or a label inside one) whose
+     * text or description is exactly [text], else the first text, unmerged text or description holding it.
+     */
+    private fun find(text: String, action: SemanticsPropertyKey<*> = SemanticsActions.OnClick): SemanticsNodeInteraction {
+        val onTop = onTopWindow()
+        val takes = SemanticsMatcher.keyIsDefined(action)
+        val inTaker = takes or hasAnyAncestor(takes)
+        // A label under clearAndSetSemantics (Material3's extended FAB) is only in the unmerged tree;
+        // icon buttons (发送, 历史记录, 停止任务, 设置) are known only by their content description.
+        return listOf(
+            compose.onAllNodes((hasText(text) or hasContentDescription(text)) and inTaker and onTop, useUnmergedTree = true),
+            compose.onAllNodes(hasText(text, substring = true) and onTop),
+            compose.onAllNodes(hasText(text, substring = true) and onTop, useUnmergedTree = true),
+            compose.onAllNodes(hasContentDescription(text, substring = true) and onTop),
+        ).firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }?.get(0)
+            ?: throw AssertionError("no \"$text\" on screen:\n${texts().joinToString("\n")}")
+    }
+
+    /** The top activity's windows: its own, then the dialogs and popups over it (not the overlays services show). */
+    private fun topWindows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = ReflectionHelpers.getField<List<View>>(global, "mViews").filter {
+            it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type?.let { type -> type < WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW } == true
+        }
+        return windows.drop(windows.indexOf(onTop { it.window.decorView }).coerceAtLeast(0))
+    }
+
+    /** Nodes in the topmost window, which alone takes a touch. */
+    private fun onTopWindow(): SemanticsMatcher {
+        val top = topWindows().lastOrNull()
+        return SemanticsMatcher("on the top window") { (it.root as? ViewRootForTest)?.view?.rootView === top }
+    }
+
+    /** Scrolls the top window until [text] is in view, or (no text) its largest scrolling list down by its height. */
+    fun scroll(text: String) {
+        val lists = compose.onAllNodes(hasScrollAction() and onTopWindow())
+        val nodes = lists.fetchSemanticsNodes()
+        if (text.isEmpty()) {
+            val largest = nodes.indices.maxByOrNull { nodes[it].size.height } ?: throw AssertionError("nothing scrolls here")
+            lists[largest].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, nodes[largest].size.height.toFloat()) }
+        } else {
+            nodes.indices.firstOrNull { runCatching { lists[it].performScrollToNode(hasText(text, substring = true) or hasContentDescription(text, substring = true)) }.isSuccess }
+                ?: throw AssertionError("no \"$text\" in any list:\n${texts().joinToString("\n")}")
+        }
+        follow()
+    }
+
+    /** Presses the keyboard's action key (search, done, send...) on the focused text field. */
+    fun enter() {
+        compose.onAllNodes(hasSetTextAction() and isFocused())[0].performImeAction()
         follow()
     }
 
@@ -104,12 +184,20 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
         }
     }
 
+    /** Back, as a phone's: where nothing in the activity takes it, it finishes the activity and the one under it shows. */
     fun back() {
-        onTop { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        val unhandled = onTop {
+            val dispatcher = (it as androidx.activity.ComponentActivity).onBackPressedDispatcher
+            !dispatcher.hasEnabledCallbacks().also { dispatcher.onBackPressed() }
+        }
+        if ((unhandled == true || onTop { it.isFinishing } == true) && scenarios.size > 1) {
+            scenarios.removeAt(scenarios.lastIndex).close()
+            scenarios.lastOrNull()?.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        }
         follow()
     }
 
-    /** The texts on screen, in drawing order; clickable ones in brackets, text fields as <...>. */
+    /** The texts on screen (the top activity's windows), in drawing order; clickable ones in brackets, text fields as <...>. */
     fun texts(): List<String> {
         val out = ArrayList<String>()
         fun walk(node: SemanticsNode) {
@@ -118,16 +206,20 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
             val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
             val description = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
             val clickable = config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+            // a switch's or checkbox's state: {on}, {off}, {indeterminate}
+            val state = config.getOrNull(SemanticsProperties.ToggleableState)?.let { "{${it.name.lowercase()}}" }
             val label = when {
                 editable != null -> "<$editable${if (!text.isNullOrEmpty()) " | $text" else ""}>"
                 !text.isNullOrEmpty() -> text
                 !description.isNullOrEmpty() -> "($description)"
                 else -> null
             }
-            if (label != null) out += if (clickable) "[$label]" else label
+            if (label != null) out += (if (clickable) "[$label]" else label) + (state?.let { " $it" } ?: "")
+            else if (state != null) out += if (clickable) "[$state]" else state
             node.children.forEach(::walk)
         }
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
+        val windows = topWindows()
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().filter { (it.root as? ViewRootForTest)?.view?.rootView in windows }.forEach(::walk)
         return out
     }
 
@@ -150,7 +242,14 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
  * The compose rule for tests that run the app: remembered scopes and effects run on the main
  * thread, as on a phone. (By default a test's effects resume on whichever thread finished their
  * suspension, e.g. DataStore's IO thread, and navigation from there fails.)
+ * The rule puts Main over its own test interceptor without taking that one out of the effects'
+ * context; a dispatcher an effect launches on (Room's query executor, Dispatchers.IO) replaces Main
+ * and so uncovers it, and the work runs on the main thread. The effects' context keeps Main alone.
  */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 fun appComposeRule(): ComposeTestRule =
-    androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.Dispatchers.Main)
+    androidx.compose.ui.test.junit4.createEmptyComposeRule(Dispatchers.Main).also { rule ->
+        val recomposer = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(rule, "environment"), "recomposer")
+        val effects = ReflectionHelpers.getField<CoroutineContext>(recomposer, "effectCoroutineContext")
+        ReflectionHelpers.setField(recomposer, "effectCoroutineContext", effects.minusKey(ContinuationInterceptor).minusKey(ContinuationInterceptor) + Dispatchers.Main)
+    }
