@@ -108,7 +108,8 @@ class OnDeviceModelTest {
             waitUntil { shown("on-device 模型验证") }
             compose.onNodeWithText("运行").performClick()
             waitUntil { shown("你好，我收到了：hello") }
-            assertTrue(shown("已加载：是"))
+            // the loaded state is read again just after the output is shown
+            waitUntil { shown("已加载：是") }
         }
     }
 }
