@@ -14,7 +14,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.fenmerel.screenpal_android.testing.appComposeRule
@@ -24,6 +23,7 @@ import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
 import com.fenmerel.screenpal_android.stubs.modelfiles.ModelFileServer
 import com.fenmerel.screenpal_android.stubs.speech.SpeechSynthesisServer
 import com.fenmerel.screenpal_android.testing.AppDriver
+import com.fenmerel.screenpal_android.testing.shownWindows
 import com.fenmerel.screenpal_android.testing.HttpsHosts
 import com.fenmerel.screenpal_android.testing.chatModelConfig
 import com.fenmerel.screenpal_android.testing.startBackendStandIn
@@ -181,12 +181,7 @@ class RunApp {
     }
 
     /** The windows the app shows over other apps (the floating ball and panel, the recording and playback controls). */
-    private fun overlayViews(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        return ReflectionHelpers.getField<List<View>>(global, "mViews").filter {
-            it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type?.let { type -> type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW } == true
-        }
-    }
+    private fun overlayViews(): List<View> = shownWindows(overApps = true)
 
     /** Each view's text (<text field>) or description, in drawing order. */
     private fun walk(view: View, visit: (View, String) -> Unit) {

@@ -130,10 +130,7 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
 
     /** The top activity's windows: its own, then the dialogs and popups over it (not the overlays services show). */
     private fun topWindows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val windows = ReflectionHelpers.getField<List<View>>(global, "mViews").filter {
-            it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type?.let { type -> type < WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW } == true
-        }
+        val windows = shownWindows(overApps = false)
         return windows.drop(windows.indexOf(onTop { it.window.decorView }).coerceAtLeast(0))
     }
 
@@ -238,6 +235,14 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
     }
 }
 
+/** The shown windows, in stacking order: those over other apps (system window types), or the app's own. */
+fun shownWindows(overApps: Boolean): List<View> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    return ReflectionHelpers.getField<List<View>>(global, "mViews").filter {
+        it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type?.let { type -> type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW == overApps } == true
+    }
+}
+
 /**
  * The compose rule for tests that run the app: remembered scopes and effects run on the main
  * thread, as on a phone. (By default a test's effects resume on whichever thread finished their
@@ -251,5 +256,6 @@ fun appComposeRule(): ComposeTestRule =
     androidx.compose.ui.test.junit4.createEmptyComposeRule(Dispatchers.Main).also { rule ->
         val recomposer = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(rule, "environment"), "recomposer")
         val effects = ReflectionHelpers.getField<CoroutineContext>(recomposer, "effectCoroutineContext")
+        // Twice: the first takes Main out, the second the rule's interceptor, kept under a sub-key.
         ReflectionHelpers.setField(recomposer, "effectCoroutineContext", effects.minusKey(ContinuationInterceptor).minusKey(ContinuationInterceptor) + Dispatchers.Main)
     }

@@ -7,6 +7,7 @@ import com.fenmerel.screenpal_android.data.preference.Task
 import com.fenmerel.screenpal_android.data.preference.TaskState
 import com.fenmerel.screenpal_android.data.preference.TaskStep
 import com.fenmerel.screenpal_android.data.room.InstructionStepEntity
+import com.fenmerel.screenpal_android.recording.RecordedAction
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -58,12 +59,14 @@ private fun executorAction(step: InstructionStepEntity, width: Int, height: Int)
     val params = runCatching { JSONObject(step.params.ifBlank { "{}" }) }.getOrElse { JSONObject() }
     fun point(x: String, y: String) = JSONArray().put(params.optDouble(x) * 1000 / width).put(params.optDouble(y) * 1000 / height)
     val action = JSONObject().put("action_type", "do")
-    return when (val type = step.type.replace("_", "").lowercase()) {
-        "tap", "click" -> action.put("action", "tap").put("element", point("x", "y"))
-        "longpress", "longclick" -> action.put("action", "long_press").put("element", point("x", "y"))
-        "swipe", "scroll", "drag" -> action.put("action", "swipe").put("start", point("startX", "startY"))
+    val type = step.type.replace("_", "").lowercase()
+    // The type's aliases (click, long_press, input, scroll…) as recording names them.
+    return when (RecordedAction(type, emptyMap(), 0L).normalizeActionType().actionType) {
+        "tap" -> action.put("action", "tap").put("element", point("x", "y"))
+        "longPress" -> action.put("action", "long_press").put("element", point("x", "y"))
+        "swipe" -> action.put("action", "swipe").put("start", point("startX", "startY"))
             .put("end", point("endX", "endY")).put("duration", params.optLong("duration", 300L))
-        "type", "input", "text", "settext" -> action.put("action", "type").put("text", params.optString("text"))
+        "type" -> action.put("action", "type").put("text", params.optString("text"))
         "launch" -> action.put("action", "launch").put("package", params.optString("package"))
         "wait" -> action.put("action", "wait").put("duration", params.optLong("duration", 1000L))
         else -> action.put("action", type)
