@@ -59,8 +59,9 @@ import kotlin.system.exitProcess
  * turns them on in Android's settings.
  *
  * Commands: `click <text>`, `hold <text>` (long press), `type <text>`, `enter` (the keyboard's
- * action key, e.g. search, on the focused text field), `scroll [text]` (until the text is in view;
- * without one, the largest list down by a screen), `wait <text>`, `tree`, `shot <file.png>`, `back`
+ * action key, e.g. search, on the top window's focused text field), `scroll [text]` (until the text is
+ * in view; without one, the largest list down by a screen), `wait <text>` (until what a command prints
+ * shows it: screen, overlay windows or a new toast), `tree`, `shot <file.png>`, `back`
  * (at an activity's root it finishes it), `pick <file.png> [more.png ...]` (answers the picker the
  * app opened), `quit`.
  * After each command it prints the texts the screen then shows ([clickable], <text field>, a switch's
@@ -125,7 +126,11 @@ class RunApp {
                         "scroll" -> app.scroll(arg)
                         "wait" -> {
                             val until = System.currentTimeMillis() + 10_000
-                            while (runCatching { app.waitFor(arg, 200) }.onFailure { if (System.currentTimeMillis() > until) throw it }.isFailure) tick()
+                            while ((screen(app) + newToasts()).none { it.contains(arg) }) {
+                                if (System.currentTimeMillis() > until) throw AssertionError("\"$arg\" did not appear")
+                                Thread.sleep(100)
+                                tick()
+                            }
                         }
                         "back" -> app.back()
                         "pick" -> app.onTop { a -> pick(a, arg.split(" ").filter { it.isNotBlank() }) }
@@ -223,22 +228,29 @@ class RunApp {
         while (still < 3 && System.currentTimeMillis() < until) {
             Thread.sleep(100)
             tick()
-            followServices()
-            app.follow()
-            val now = app.texts() + overlayViews().flatMap { root ->
-                ArrayList<String>().also { out -> walk(root) { view, label -> out += if (view.isClickable) "[$label]" else label } }
-            }
+            val now = screen(app)
             still = if (now == lines) still + 1 else 0
             lines = now
         }
         println("---- screen ----")
-        lines.forEach { println("  $it") }
-        val toasts = shadowOf(ApplicationProvider.getApplicationContext<Application>()).shownToasts
-        toasts.drop(toastsShown).forEach { println("  toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text")) }
-        toastsShown = toasts.size
+        (lines + newToasts()).forEach { println("  $it") }
+        toastsShown = shadowOf(ApplicationProvider.getApplicationContext<Application>()).shownToasts.size
         println("----------------")
         System.out.flush()
     }
+
+    /** The texts of the screen, then of the windows the app shows over other apps, once services and activities have run. */
+    private fun screen(app: AppDriver): List<String> {
+        followServices()
+        app.follow()
+        return app.texts() + overlayViews().flatMap { root ->
+            ArrayList<String>().also { out -> walk(root) { view, label -> out += if (view.isClickable) "[$label]" else label } }
+        }
+    }
+
+    /** The toasts shown since the last command. */
+    private fun newToasts(): List<String> = shadowOf(ApplicationProvider.getApplicationContext<Application>()).shownToasts
+        .drop(toastsShown).map { "toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text") }
 
     companion object {
         /** The API key the speech synthesis stand-in takes (enter it in settings for the aliyun voice package). */

@@ -23,7 +23,13 @@ import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import com.fenmerel.screenpal_android.MainActivity
 import com.fenmerel.screenpal_android.ScreenPalApplication
+import com.fenmerel.screenpal_android.data.model.InstructionStep
+import com.fenmerel.screenpal_android.data.model.SkillInstructionSet
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
+import com.fenmerel.screenpal_android.data.room.UserSkillEntity
+import com.google.gson.Gson
+import kotlinx.coroutines.flow.first
+import org.json.JSONObject
 import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
 import com.fenmerel.screenpal_android.service.ScreenPalAccessibilityService
 import com.fenmerel.screenpal_android.testing.AppDriver
@@ -180,6 +186,31 @@ class ChatAgentTest {
         driver.click("点击蓝牙开关")
         driver.waitFor("1. 点击蓝牙开关（COMPLETED）")
         assertFalse(driver.texts().any { "PENDING" in it })
+    }
+
+    @Test fun aTaskRunThroughASkillsKeySetIsSavedWithItsSteps() {
+        val metrics = app.resources.displayMetrics
+        fun tap(x: Int, y: Int) = JSONObject().put("x", x).put("y", y).toString()
+        val keys = SkillInstructionSet(name = "打开新闻", steps = listOf(
+            InstructionStep(0, "tap", tap(metrics.widthPixels / 2, metrics.heightPixels / 4), "点新闻"),
+            InstructionStep(1, "tap", tap(metrics.widthPixels / 4, metrics.heightPixels / 2), "点头条"),
+        ))
+        runBlocking { app.database.userSkillDao().insertSkill(UserSkillEntity(id = "news", name = "新闻技能", instructionSets = Gson().toJson(listOf(keys)))) }
+        send("打开新闻")
+        waitFor("已按技能按键集「打开新闻」完成")
+        driver.close()
+        driver = AppDriver(compose).launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OLD_UI, true))
+        driver.waitFor("打开新闻")
+        driver.click("打开新闻")
+        driver.click("保存为指令集")
+        val sets = app.instructionRepository.getAllInstructionSets()
+        settle { runBlocking { sets.first() }.any { it.title == "打开新闻" } }
+        val saved = runBlocking { app.instructionRepository.getStepsForInstructionSet(sets.first().single().id) }
+        // the same taps, give or take the pixel lost to the 0..1000 scale
+        assertEquals(keys.steps.map { it.type }, saved.map { it.type })
+        keys.steps.zip(saved).forEach { (key, step) ->
+            listOf("x", "y").forEach { assertEquals(JSONObject(key.params).getDouble(it), JSONObject(step.params).getDouble(it), 1.0) }
+        }
     }
 
     @Test fun stopEndsARunningTask() {

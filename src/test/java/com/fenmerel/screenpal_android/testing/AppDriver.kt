@@ -154,17 +154,17 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
         follow()
     }
 
-    /** Presses the keyboard's action key (search, done, send...) on the focused text field. */
+    /** Presses the keyboard's action key (search, done, send...) on the top window's focused text field. */
     fun enter() {
-        compose.onAllNodes(hasSetTextAction() and isFocused())[0].performImeAction()
+        compose.onAllNodes(hasSetTextAction() and isFocused() and onTopWindow())[0].performImeAction()
         follow()
     }
 
-    /** Types into the focused text field, or the only one on screen. */
+    /** Types into the top window's focused text field, or its only one, as the keyboard reaches it. */
     fun type(text: String) {
-        val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
+        val focused = compose.onAllNodes(hasSetTextAction() and isFocused() and onTopWindow())
         val target = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0]
-        else compose.onAllNodes(hasSetTextAction())[0]
+        else compose.onAllNodes(hasSetTextAction() and onTopWindow())[0]
         target.performTextInput(text)
         follow()
     }

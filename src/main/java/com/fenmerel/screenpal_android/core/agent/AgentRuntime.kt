@@ -290,7 +290,7 @@ class AgentRuntime(val application: Application) {
             throw e
         }
         val done = instructionRunner.state.value == RunnerState.COMPLETED
-        val taskSteps = steps.map { TaskStep(description = it.description.ifBlank { it.type }, action = it.params, success = done) }
+        val taskSteps = steps.map { TaskStep(description = it.description.ifBlank { it.type }, action = executorAction(it, metrics.widthPixels, metrics.heightPixels).toString(), success = done) }
         if (!done) throw IllegalStateException("按键集「${set.name}」执行失败")
         return taskSteps to "已按技能按键集「${set.name}」完成"
     }

@@ -54,8 +54,8 @@ internal suspend fun AgentRuntime.recordPreviewTask(
     _uiState.value = _uiState.value.copy(taskCompletedMessage = message)
 }
 
-/** 回放步骤（录制屏幕像素）对应的执行器动作，坐标为 0..1000 的相对坐标。 */
-private fun executorAction(step: InstructionStepEntity, width: Int, height: Int): JSONObject {
+/** 回放步骤（录制屏幕像素）对应的执行器动作，坐标为 0..1000 的相对坐标；预演和技能按键集的任务步骤都按它记录。 */
+internal fun executorAction(step: InstructionStepEntity, width: Int, height: Int): JSONObject {
     val params = runCatching { JSONObject(step.params.ifBlank { "{}" }) }.getOrElse { JSONObject() }
     fun point(x: String, y: String) = JSONArray().put(params.optDouble(x) * 1000 / width).put(params.optDouble(y) * 1000 / height)
     val action = JSONObject().put("action_type", "do")
