@@ -233,8 +233,9 @@ class RunApp {
             lines = now
         }
         println("---- screen ----")
-        (lines + newToasts()).forEach { println("  $it") }
-        toastsShown = shadowOf(ApplicationProvider.getApplicationContext<Application>()).shownToasts.size
+        val toasts = newToasts()
+        (lines + toasts).forEach { println("  $it") }
+        toastsShown += toasts.size
         println("----------------")
         System.out.flush()
     }
