@@ -26,12 +26,13 @@ class RemoteModelConfigTest {
     @Before fun forgetEarlierConfig() = ModelConfigManager.clearCache()
 
     @Test fun appStartKeepsExecutorModelFromInitConfig() {
+        val prefs = PreferencesRepository(ApplicationProvider.getApplicationContext())
+        // The fetch runs in the start screen's scope, whose end would cut its saves short: wait while it shows.
         AppDriver(compose).launch().use {
             compose.waitUntil(10_000) { ModelConfigManager.hasCachedExecutorConfig() }
+            compose.waitUntil(5_000) { runBlocking { prefs.getConfigVersionSync() } == 1 }
         }
         assertEquals(executor, ModelConfigManager.getCachedExecutorConfig())
-        val prefs = PreferencesRepository(ApplicationProvider.getApplicationContext())
-        compose.waitUntil(5_000) { runBlocking { prefs.getConfigVersionSync() } == 1 }
         runBlocking {
             assertEquals(executor.baseUrl, prefs.getExecutorModelBaseUrlSync())
             assertEquals(executor.modelName, prefs.getExecutorModelNameSync())

@@ -110,7 +110,7 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
     }
 
     /**
-     * On the top window only, as a touch reaches it: a node taking [action] (or a label inside one) whose
+     * On the top windows only ([touchedWindows]), as a touch reaches them: a node taking [action] (or a label inside one) whose
      * text or description is exactly [text], else the first text, unmerged text or description holding it.
      */
     private fun find(text: String, action: SemanticsPropertyKey<*> = SemanticsActions.OnClick): SemanticsNodeInteraction {
@@ -134,10 +134,21 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
         return windows.drop(windows.indexOf(onTop { it.window.decorView }).coerceAtLeast(0))
     }
 
-    /** Nodes in the topmost window, which alone takes a touch. */
-    private fun onTopWindow(): SemanticsMatcher {
-        val top = topWindows().lastOrNull()
-        return SemanticsMatcher("on the top window") { (it.root as? ViewRootForTest)?.view?.rootView === top }
+    /**
+     * The topmost window that takes focus (the activity, or a dialog or menu over it), then the popups
+     * shown over it that take none (a text field's cursor handle): a touch outside those reaches it.
+     */
+    private fun touchedWindows(): List<View> {
+        val windows = topWindows()
+        return windows.drop(windows.indexOfLast {
+            (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+        }.coerceAtLeast(0))
+    }
+
+    /** Nodes in the windows that take a touch ([touchedWindows]), or (keys) only in the one with focus. */
+    private fun onTopWindow(keys: Boolean = false): SemanticsMatcher {
+        val windows = touchedWindows().let { if (keys) it.take(1) else it }
+        return SemanticsMatcher("on the top window") { (it.root as? ViewRootForTest)?.view?.rootView in windows }
     }
 
     /** Scrolls the top window until [text] is in view, or (no text) its largest scrolling list down by its height. */
@@ -154,17 +165,17 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
         follow()
     }
 
-    /** Presses the keyboard's action key (search, done, send...) on the top window's focused text field. */
+    /** Presses the keyboard's action key (search, done, send...) on the focused text field of the top window that takes focus. */
     fun enter() {
-        compose.onAllNodes(hasSetTextAction() and isFocused() and onTopWindow())[0].performImeAction()
+        compose.onAllNodes(hasSetTextAction() and isFocused() and onTopWindow(keys = true))[0].performImeAction()
         follow()
     }
 
-    /** Types into the top window's focused text field, or its only one, as the keyboard reaches it. */
+    /** Types into the focused text field of the top window that takes focus, or its only one, as the keyboard reaches it. */
     fun type(text: String) {
-        val focused = compose.onAllNodes(hasSetTextAction() and isFocused() and onTopWindow())
+        val focused = compose.onAllNodes(hasSetTextAction() and isFocused() and onTopWindow(keys = true))
         val target = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0]
-        else compose.onAllNodes(hasSetTextAction() and onTopWindow())[0]
+        else compose.onAllNodes(hasSetTextAction() and onTopWindow(keys = true))[0]
         target.performTextInput(text)
         follow()
     }
