@@ -59,11 +59,11 @@ import kotlin.system.exitProcess
  * turns them on in Android's settings.
  *
  * Commands: `click <text>`, `hold <text>` (long press), `type <text>`, `enter` (the keyboard's
- * action key, e.g. search, on the focused text field of the top window that takes focus), `scroll [text]` (until the text is
- * in view; without one, the largest list down by a screen), `wait <text>` (until what a command prints
- * shows it: screen, overlay windows or a new toast), `tree`, `shot <file.png>`, `back`
- * (at an activity's root it finishes it), `pick <file.png> [more.png ...]` (answers the picker the
- * app opened), `quit`.
+ * action key, e.g. search, on the focused text field of the top window that takes focus),
+ * `scroll [text]` (until the text is in view; without one, the largest list down by a screen),
+ * `wait <text>` (until what a command prints shows it: screen, overlay windows or a new toast),
+ * `tree`, `shot <file.png>`, `back` (at an activity's root it finishes it),
+ * `pick <file.png> [more.png ...]` (answers the picker the app opened), `quit`.
  * After each command it prints the texts the screen then shows ([clickable], <text field>, a switch's
  * {on}/{off}), then those of the windows the app's services show over other apps, which `click` and
  * `type` reach first, then the toasts shown since the last command. `click` and `hold` take a

@@ -110,8 +110,9 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
     }
 
     /**
-     * On the top windows only ([touchedWindows]), as a touch reaches them: a node taking [action] (or a label inside one) whose
-     * text or description is exactly [text], else the first text, unmerged text or description holding it.
+     * On the top windows only ([touchedWindows]), as a touch reaches them: a node taking [action] (or a
+     * label inside one) whose text or description is exactly [text], else the first text, unmerged text
+     * or description holding it.
      */
     private fun find(text: String, action: SemanticsPropertyKey<*> = SemanticsActions.OnClick): SemanticsNodeInteraction {
         val onTop = onTopWindow()
@@ -173,9 +174,9 @@ class AppDriver(val compose: ComposeTestRule) : AutoCloseable {
 
     /** Types into the focused text field of the top window that takes focus, or its only one, as the keyboard reaches it. */
     fun type(text: String) {
-        val focused = compose.onAllNodes(hasSetTextAction() and isFocused() and onTopWindow(keys = true))
-        val target = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0]
-        else compose.onAllNodes(hasSetTextAction() and onTopWindow(keys = true))[0]
+        val fields = hasSetTextAction() and onTopWindow(keys = true)
+        val focused = compose.onAllNodes(fields and isFocused())
+        val target = if (focused.fetchSemanticsNodes().isNotEmpty()) focused[0] else compose.onAllNodes(fields)[0]
         target.performTextInput(text)
         follow()
     }
