@@ -30,9 +30,7 @@ internal suspend fun HandleWakeup(service: FloatingAssistantService) {
         }
 
         // 检查TTS是否开启，如果开启则在读完语音后启动语音识别
-        if (service.ttsEnabled) {
-            // With a null ttsManager nothing is spoken and neither callback runs, so the panel
-            // stays closed and recognition never starts.
+        if (service.ttsEnabled && service.ttsManager != null) {
             service.ttsManager?.speakWithFirstFrameCallback(
                 service.getString(R.string.i_am_here),
                 onFirstFrame = {
@@ -46,7 +44,7 @@ internal suspend fun HandleWakeup(service: FloatingAssistantService) {
                 }
             )
         } else {
-            // TTS关闭，立即打开面板并启动语音识别
+            // TTS关闭（或没有语音播报），立即打开面板并启动语音识别
             if (!service.panelManager.isVisible()) {
                 service.stateManager.togglePanel()
             } else {

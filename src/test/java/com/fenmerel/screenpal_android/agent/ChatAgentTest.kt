@@ -134,6 +134,10 @@ class ChatAgentTest {
     @Test fun modelRoutedCommandsShowTheAnswerOrRunThePlan() {
         send("12乘3等于多少？")
         waitFor("12 乘 3 = 36")
+        // the list starts below the top bar (the closed drawer's history item lies left of the screen)
+        val firstMessageTop = compose.onAllNodesWithText("12乘3等于多少？").fetchSemanticsNodes()
+            .filter { it.boundsInRoot.left >= 0f }.minOf { it.boundsInRoot.top }
+        assertTrue(firstMessageTop >= compose.onAllNodesWithContentDescription("设置").fetchSemanticsNodes().single().boundsInRoot.bottom)
         // reading aloud is off: nothing is spoken
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
 

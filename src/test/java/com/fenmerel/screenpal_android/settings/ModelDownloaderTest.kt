@@ -55,4 +55,15 @@ class ModelDownloaderTest {
         ModelDownloader(dir).downloadFromUrls(urls, mapOf("config.json" to right)) {}
         assertArrayEquals(data, File(dir, "config.json").readBytes())
     }
+
+    @Test fun theTokenizerIsNormalizedAfterItsCheckAndIsEnsuredAgain() {
+        val dir = tmp.newFolder()
+        val urls = listOf(url("tokenizer.txt"))
+        val served = files.files.getValue("tokenizer.txt")
+        val hash = mapOf("tokenizer.txt" to MessageDigest.getInstance("SHA-256").digest(served).joinToString("") { "%02x".format(it) })
+        ModelDownloader(dir).downloadFromUrls(urls, hash) {}
+        ModelDownloader(dir).downloadFromUrls(urls, hash) {}
+        assertEquals(String(served).replace("\r\n", "\n"), File(dir, "tokenizer.txt").readText())
+        assertEquals(1, files.requests.size)
+    }
 }

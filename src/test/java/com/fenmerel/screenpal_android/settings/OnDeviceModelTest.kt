@@ -3,6 +3,8 @@ package com.fenmerel.screenpal_android.settings
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -110,6 +112,12 @@ class OnDeviceModelTest {
             waitUntil { shown("你好，我收到了：hello") }
             // the loaded state is read again just after the output is shown
             waitUntil { shown("已加载：是") }
+
+            // loading the model while the context test runs cancels that test; the run buttons come back
+            compose.onNodeWithText("增量上下文测试").performClick()
+            waitUntil { shown("==== Round 1/1") }
+            compose.onNodeWithText("加载模型").performClick()
+            waitUntil { compose.onAllNodes(hasText("运行") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

@@ -148,5 +148,16 @@ class VoiceTest {
         compose.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== recognizer }
         assertTrue(service.panelManager.isVisible())
         assertNull(tts.lastSpokenText)
+
+        // TTS on but no speech engine: the panel opens at once and recognition starts
+        runBlocking { preferences.saveTtsEnabled(true) }
+        compose.until { service.ttsEnabled }
+        service.ttsManager = null
+        service.stateManager.togglePanel()
+        compose.idle()
+        val lastRecognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        runBlocking { HandleWakeup(service) }
+        compose.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== lastRecognizer }
+        assertTrue(service.panelManager.isVisible())
     }
 }

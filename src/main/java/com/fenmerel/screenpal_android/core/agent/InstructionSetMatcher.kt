@@ -92,9 +92,9 @@ object InstructionSetMatcher {
         // 计算各部分匹配分数
         val nameScore = calculateKeywordOverlap(queryKeywords, nameKeywords) * 2.0  // 名称权重加倍
         val descScore = calculateKeywordOverlap(queryKeywords, descKeywords)
-        // Keywords are joined with no separator, so the 0.5 bonus applies only when the name
-        // contains them back to back in list order.
-        val fullMatchBonus = if (instructionSet.name.contains(queryKeywords.joinToString(""), ignoreCase = true)) 0.5 else 0.0
+        // The query's words are keywords too, so the 0.5 bonus applies when the name contains each
+        // word of the query (a Chinese query without spaces is one word).
+        val fullMatchBonus = if (queryKeywords.all { instructionSet.name.contains(it, ignoreCase = true) }) 0.5 else 0.0
         
         // 综合分数（归一化到0-1）
         val totalScore = (nameScore + descScore + fullMatchBonus) / 3.5

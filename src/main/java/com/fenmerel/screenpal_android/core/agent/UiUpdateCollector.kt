@@ -2,6 +2,7 @@ package com.fenmerel.screenpal_android.core.agent
 
 import android.util.Log
 import com.fenmerel.screenpal_android.core.agent.framework.AgentMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class UiUpdateCollector(private val runtime: AgentRuntime) : FlowCollector<AgentMessage> {
     /**
      * Applies each bus message on the main thread; a failing update is logged and dropped so
-     * collection continues.
+     * collection continues, while a cancelled collection ends.
      */
     override suspend fun emit(value: AgentMessage) {
         try {
@@ -17,6 +18,7 @@ internal class UiUpdateCollector(private val runtime: AgentRuntime) : FlowCollec
                 runtime.handleUiUpdates(value)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("AgentRuntime", "Error handling UI update for message: $value", e)
         }
     }

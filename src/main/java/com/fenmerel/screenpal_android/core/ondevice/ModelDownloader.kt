@@ -40,7 +40,9 @@ class ModelDownloader(private val modelDir: File) {
             downloadOne(
                 urlString = url,
                 dest = dest,
-                expectedSha256 = expectedSha256[name],
+                // A tokenizer.txt already on disk was normalized after its check, so it no longer
+                // has the served file's hash and is not checked again.
+                expectedSha256 = expectedSha256[name].takeUnless { name == "tokenizer.txt" && dest.length() > 0L },
                 onProgress = { bytesRead, totalBytes ->
                     onProgress(
                         Progress(

@@ -145,12 +145,10 @@ object OnDeviceQwenExecutorManager {
         firstTokenTimeoutMs: Long = 30_000L,
         interTokenTimeoutMs: Long = 15_000L,
         requestTimeoutMs: Long = 120_000L
-    ): String {
-        // The lock is held only to take the session reference. Generation below runs without it,
-        // so release(), reset() or ensureReady() are not blocked while tokens stream.
-        val sessionRef = mutex.withLock {
-            session ?: throw IllegalStateException("On-device session not loaded")
-        }
+    ): String = mutex.withLock {
+        // The lock is held for the whole generation, so release(), reset(), ensureReady() and
+        // other generations wait until it ends; a cancelled call ends at its next token.
+        val sessionRef = session ?: throw IllegalStateException("On-device session not loaded")
         val prompt = buildChatMlPrompt(messages)
         val traceId = System.currentTimeMillis().toString()
 
@@ -247,10 +245,8 @@ object OnDeviceQwenExecutorManager {
     suspend fun generatePrompt(
         prompt: String,
         onChunk: (String) -> Unit
-    ): String {
-        val sessionRef = mutex.withLock {
-            session ?: throw IllegalStateException("On-device session not loaded")
-        }
+    ): String = mutex.withLock {
+        val sessionRef = session ?: throw IllegalStateException("On-device session not loaded")
         val output = StringBuilder()
         withContext(Dispatchers.Default) {
             val scopeJob = coroutineContext[Job]
@@ -269,10 +265,8 @@ object OnDeviceQwenExecutorManager {
     suspend fun generatePromptWithStruct(
         prompt: String,
         onChunk: (String) -> Unit
-    ): GenerateStruct {
-        val sessionRef = mutex.withLock {
-            session ?: throw IllegalStateException("On-device session not loaded")
-        }
+    ): GenerateStruct = mutex.withLock {
+        val sessionRef = session ?: throw IllegalStateException("On-device session not loaded")
         val startMs = SystemClock.elapsedRealtime()
         val firstTokenMs = AtomicLong(-1L)
         val output = StringBuilder()
@@ -329,6 +323,7 @@ object OnDeviceQwenExecutorManager {
             .toString()
 
         session?.release()
+        session = null
         val newSession = LlmSession(configFile.absolutePath)
         newSession.load(configOverride, extraArgs)
         session = newSession

@@ -41,6 +41,7 @@ import com.fenmerel.screenpal_android.core.ondevice.OnDeviceQwenExecutorManager
 import com.fenmerel.screenpal_android.ui_v2.util.rememberV2StatusBarTopPadding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -75,7 +76,8 @@ fun V2OnDeviceModelTestRoute(
         // with the open assistant header itself. It can be edited in tab 1 and is replaced by the
         // preset buttons.
         mutableStateOf(
-            "You are a helpful assistant.<|im_start|>system\n" +
+            "<|im_start|>system\n" +
+                "You are a helpful assistant.\n" +
                 "今天的日期是: 2026-01-31\n" +
                 "你是阿宝，一个能够控制 Android 设备完成任务的智能助手。\n" +
                 "<|im_end|>\n" +
@@ -333,8 +335,8 @@ fun V2OnDeviceModelTestRoute(
                                             endMs.value = System.currentTimeMillis()
                                         }
                                     } finally {
-                                        // 结束计时
-                                        withContext(Dispatchers.Main) {
+                                        // 结束计时（任务被取消时也要执行）
+                                        withContext(NonCancellable + Dispatchers.Main) {
                                             isRunning.value = false
                                             // This runs on every exit, including the early returns
                                             // for a missing or unloaded model, which set no end
@@ -458,7 +460,7 @@ fun V2OnDeviceModelTestRoute(
                                             endMs.value = System.currentTimeMillis()
                                         }
                                     } finally {
-                                        withContext(Dispatchers.Main) {
+                                        withContext(NonCancellable + Dispatchers.Main) {
                                             isRunning.value = false
                                             endMs.value = System.currentTimeMillis()
                                         }
