@@ -192,8 +192,11 @@ class OldUiTest {
             driver.waitFor("打开蓝牙")
             tap("打开蓝牙")
             driver.waitFor("共 1 步")
+            // the import count can't be reported: the import itself still succeeds
+            backend.server.stop()
             tap("导入")
             waitUntil { sets().size == 2 }
+            waitUntil { ShadowToast.getTextOfLatestToast() == "已导入到指令库" }
             val imported = sets().single { it.id != original.id }
             assertEquals("打开蓝牙", imported.title)
             val step = runBlocking { repository.getStepsForInstructionSet(imported.id) }.single()
@@ -230,6 +233,9 @@ class OldUiTest {
                 tap("日常结构化指令")
                 tap("创建指令")
                 driver.waitFor("任务描述")
+                // the content starts below the top bar
+                val barBottom = compose.onAllNodesWithText("创建指令").fetchSemanticsNodes().single().boundsInRoot.bottom
+                assertTrue(compose.onAllNodesWithText("截图生成").fetchSemanticsNodes().single().boundsInRoot.top >= barBottom)
                 driver.type("打开微信，然后点击发现")
                 driver.click("生成规划")
                 assertEquals("请上传截图", ShadowToast.getTextOfLatestToast())

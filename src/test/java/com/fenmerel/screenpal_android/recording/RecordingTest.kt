@@ -190,6 +190,18 @@ class RecordingTest {
             compose.onNodeWithContentDescription("间隔").performSemanticsAction(SemanticsActions.SetProgress) { it(800f) }
             compose.waitUntil { shows("+800ms") }
 
+            // the preview at 2.0× plays these 1.8 s in 0.9 s
+            compose.onNodeWithContentDescription("预览").performClick()
+            tap("2.0×")
+            compose.mainClock.autoAdvance = false
+            compose.onNodeWithContentDescription("播放").performClick()
+            compose.mainClock.advanceTimeBy(600)
+            assert(compose.onAllNodes(hasContentDescription("暂停")).fetchSemanticsNodes().isNotEmpty()) { "ended early" }
+            compose.mainClock.advanceTimeBy(600)
+            compose.onNodeWithContentDescription("播放").assertExists()
+            compose.mainClock.autoAdvance = true
+            driver.back()
+
             tap("保存")
             compose.onNode(hasSetTextAction() and hasText("名称")).performTextInput("我的录制")
             tap("确定")

@@ -87,6 +87,7 @@ class SkillMarketTest {
 
         host.click("导入技能")
         host.waitFor("导入成功")
+        host.waitFor("已导入")
         host.click("确定")
         // Back in my skills: the imported skill is listed and stored with its instruction sets.
         host.waitFor("每日天气")

@@ -2,6 +2,7 @@ package com.fenmerel.screenpal_android.data.repository
 
 import android.util.Log
 import com.fenmerel.screenpal_android.data.room.UserSkillEntity
+import kotlinx.coroutines.CancellationException
 
 private const val TAG = "UserSkillRepository"
 
@@ -15,8 +16,8 @@ internal suspend fun UserSkillRepository.checkSkillVersion(
 ): Pair<String, Boolean> {
     // 需在外层检查 remoteId 非空
     val remoteId = skill.remoteId!!
-    // Any thrown error maps to false, so one failing skill never cancels its sibling requests in
-    // the batch.
+    // Any thrown error but cancellation maps to false, so one failing skill never cancels its
+    // sibling requests in the batch.
     return try {
         if (repository.verboseLog) {
             Log.d(TAG, "[batchCheckSkillVersions] 检查: remoteId=$remoteId, name=${skill.name}, localVersion=${skill.version}")
@@ -39,6 +40,7 @@ internal suspend fun UserSkillRepository.checkSkillVersion(
             remoteId to false
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e(TAG, "[batchCheckSkillVersions] Skill $remoteId: 检查版本异常", e)
         remoteId to false
     }

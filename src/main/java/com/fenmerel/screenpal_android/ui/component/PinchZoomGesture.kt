@@ -42,4 +42,6 @@ internal suspend fun AwaitPointerEventScope.detectPinchZoom(
             }
         }
     } while (event.changes.any { it.pressed })
+    // The last steps may have come within 16 ms of a write, so the final zoom is written once more.
+    setZoomScale(zoom)
 }

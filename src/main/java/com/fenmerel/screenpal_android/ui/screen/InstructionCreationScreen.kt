@@ -448,12 +448,13 @@ internal fun saveInstructionPlan(
     getDraftId: () -> String?
 ) {
     scope.launch {
-        // Without a recorded rehearsal task, only the generated plan is saved, and any draft made
-        // by a rehearsal is left in place.
+        // Without a recorded rehearsal task, only the generated plan is saved, and it replaces the
+        // draft made by a rehearsal that never ran.
         val taskId = getRehearsalTaskId()
         if (taskId == null) {
             // No rehearsal task captured: save as generated plan only
              viewModel.saveInstruction(description, "AI Generated Plan (Not Rehearsed)", false)
+             getDraftId()?.let { draftId -> viewModel.deleteInstructionSet(draftId) }
              // Both branches call onBack only after the save call has returned.
              ToastUtils.show(context, "已保存规划（建议先预演以生成精确指令）", Toast.LENGTH_SHORT)
              onBack()

@@ -136,7 +136,11 @@ internal class InstructionCreationScreenBody(
                                     viewModel,
                                     context,
                                     description.value,
-                                    { draftInstructionId.value = it }
+                                    { id ->
+                                        // A new rehearsal's draft replaces the one before it.
+                                        draftInstructionId.value?.let { viewModel.deleteInstructionSet(it) }
+                                        draftInstructionId.value = id
+                                    }
                                 )
                             }
                         }

@@ -243,7 +243,8 @@ fun RecordingPreviewScreen(
     LaunchedEffect(isPlaying, playSpeed) {
         if (isPlaying && currentActionIndex < actions.size) {
             while (isPlaying && currentTime < totalDuration) {
-                delay((16 / playSpeed).toLong()) // ~60 FPS
+                // ~60 FPS; the speed scales only the time each frame advances
+                delay(16)
                 currentTime += (16 * playSpeed).toLong()
 
                 // 更新当前动作索引
@@ -353,7 +354,7 @@ fun RecordingPreviewScreen(
                         currentTime = (progress * totalDuration).toLong()
                         val nextIndex = actions.indexOfFirst { it.timestamp > currentTime }
                         currentActionIndex =
-                            if (nextIndex == -1) actions.size - 1 else (nextIndex - 1).coerceAtLeast(0)
+                            if (nextIndex == -1) actions.size - 1 else nextIndex - 1
                     },
                     modifier = Modifier.fillMaxWidth()
                 )

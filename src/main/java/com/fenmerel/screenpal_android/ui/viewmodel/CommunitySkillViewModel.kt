@@ -8,6 +8,7 @@ import com.fenmerel.screenpal_android.network.dto.SkillDetailResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -30,13 +31,17 @@ class CommunitySkillViewModel(
         loadFeed()
     }
 
+    /** 正在进行的加载；刷新时取消它，旧排序或关键词的结果不再写入列表 */
+    private var feedJob: kotlinx.coroutines.Job? = null
+
     /**
      * 加载 Feed 列表
      * @param keyword 搜索关键词
      * @param isRefresh 是否是刷新操作（重置到第一页）
      */
     fun loadFeed(keyword: String? = null, isRefresh: Boolean = false) {
-        viewModelScope.launch {
+        if (isRefresh) feedJob?.cancel()
+        feedJob = viewModelScope.launch {
             if (isRefresh) {
                 currentPage = 1
                 isFirstLoad = false
@@ -68,6 +73,8 @@ class CommunitySkillViewModel(
                     keyword = keyword,
                     sort = currentSort
                 )
+                // 仓库把被取消的请求变成失败结果
+                if (!isActive) return@launch
 
                 result.onSuccess { feedData ->
                     val newList = feedData.list.map { feedItem ->

@@ -61,8 +61,12 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
+    /** 正在进行的列表加载；刷新时取消它，旧关键词或排序的结果不再写入列表 */
+    private var feedJob: kotlinx.coroutines.Job? = null
+
     private fun performLoadFeed(keyword: String? = null, isRefresh: Boolean = false) {
-        viewModelScope.launch {
+        if (isRefresh) feedJob?.cancel()
+        feedJob = viewModelScope.launch {
             if (isRefresh) {
                 // Resetting hasMore here lets a refresh pass the check below even after the last
                 // page was reached.
@@ -99,6 +103,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                     hasMore = result.list.size >= 20
                 )
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     error = e.message
@@ -141,11 +146,9 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isImporting = true)
             try {
-                // If reportImport throws, importSuccess becomes false even though
-                // importInstructionSet has already finished.
                 instructionRepository.importInstructionSet(detail)
-                // 同时上报导入次数
-                communityRepository.reportImport(detail.remoteId)
+                // 同时上报导入次数；上报失败不影响已完成的导入
+                runCatching { communityRepository.reportImport(detail.remoteId) }
                 
                 _uiState.value = _uiState.value.copy(isImporting = false, importSuccess = true)
             } catch (e: Exception) {
@@ -164,13 +167,16 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                 
                 // 点赞逻辑本地更新
                 if (type == "LIKE") {
-                    // The like is applied locally only after the server call succeeds. It is based
-                    // on the detail captured when interact was called.
-                    val updatedDetail = detail.copy(
-                        likeCount = detail.likeCount + 1,
-                        isLiked = true
-                    )
-                    _uiState.value = _uiState.value.copy(selectedDetail = updatedDetail)
+                    // The like is applied locally only after the server call succeeds, to the detail
+                    // shown now, if it is still this item and not yet liked.
+                    val shown = _uiState.value.selectedDetail
+                    if (shown?.remoteId == detail.remoteId && !shown.isLiked) {
+                        val updatedDetail = shown.copy(
+                            likeCount = shown.likeCount + 1,
+                            isLiked = true
+                        )
+                        _uiState.value = _uiState.value.copy(selectedDetail = updatedDetail)
+                    }
                 }
             } catch (e: Exception) {
                 // 忽略互动错误

@@ -54,8 +54,9 @@ class V2SkillMarketDetailViewModel(application: Application) : AndroidViewModel(
             return
         }
         // The fetch is skipped when this id's detail is already shown. Calling again with the same
-        // id does not refetch.
-        if (_uiState.value.remoteId == remoteId && _uiState.value.detail != null) return
+        // id does not refetch, except from an import that just finished, which needs the new
+        // local version.
+        if (_uiState.value.remoteId == remoteId && _uiState.value.detail != null && !_uiState.value.isImporting) return
         viewModelScope.launch {
             _uiState.update { it.copy(remoteId = remoteId, isLoading = true, error = null, message = null) }
             try {
@@ -127,13 +128,14 @@ class V2SkillMarketDetailViewModel(application: Application) : AndroidViewModel(
                     // The registry is refreshed so the newly imported or updated skill is picked
                     // up.
                     skillRegistry.refreshUserSkills()
+                    // Reloaded before the message is set, since a load clears the message.
+                    load(remoteId)
                     _uiState.update {
                         it.copy(
                             isImporting = false,
                             message = if (isUpdate) "更新成功" else "导入成功"
                         )
                     }
-                    load(remoteId)
                 } else {
                     _uiState.update { it.copy(isImporting = false, error = result.exceptionOrNull()?.message ?: "导入失败") }
                 }

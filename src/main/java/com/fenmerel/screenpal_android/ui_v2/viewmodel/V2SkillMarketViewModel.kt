@@ -7,10 +7,12 @@ import com.fenmerel.screenpal_android.ScreenPalApplication
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import com.fenmerel.screenpal_android.data.repository.UserSkillRepository
 import com.fenmerel.screenpal_android.network.BackendClient
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class V2SkillMarketViewModel(application: Application) : AndroidViewModel(application) {
@@ -29,6 +31,10 @@ class V2SkillMarketViewModel(application: Application) : AndroidViewModel(applic
      * Advances only after a successful load, so a failed loadMore retries the same page number.
      */
     private var currentPage = 1
+    /** The query of the last refresh; the pages loaded after it keep it. */
+    private var pageQuery: String? = null
+    /** The page load in flight; a refresh cancels it so its late result can't touch the new list. */
+    private var pageJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -44,7 +50,7 @@ class V2SkillMarketViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /**
-     * Does not reload; the query applies on the next refresh or sort change.
+     * Does not reload; the query applies on the next refresh or sort change, not to more pages.
      */
     fun updateQuery(value: String) {
         _uiState.update { it.copy(query = value) }
@@ -73,12 +79,13 @@ class V2SkillMarketViewModel(application: Application) : AndroidViewModel(applic
             return
         }
 
-        viewModelScope.launch {
+        if (reset) pageJob?.cancel()
+        pageJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, error = null) }
 
             try {
                 // Whitespace-only queries are sent as null, meaning no text filter.
-                val q = _uiState.value.query.trim().ifBlank { null }
+                val q = if (reset) _uiState.value.query.trim().ifBlank { null }.also { pageQuery = it } else pageQuery
                 val sort = _uiState.value.sort
                 val result = repo.getCommunitySkillFeed(
                     page = page,
@@ -86,6 +93,8 @@ class V2SkillMarketViewModel(application: Application) : AndroidViewModel(applic
                     keyword = q,
                     sort = sort
                 )
+                // The repository turns a cancelled request into a failed result.
+                if (!isActive) return@launch
 
                 if (result.isSuccess) {
                     val payload = result.getOrThrow()
