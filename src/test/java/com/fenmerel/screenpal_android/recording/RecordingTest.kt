@@ -66,6 +66,8 @@ class RecordingTest {
     @After fun stopServices() {
         services.forEach { it.destroy() }
         accessibility?.onDestroy()
+        // the process's last recording would open in the next test's old main screen
+        RecordingService.lastRecordingResult = null
     }
 
     private fun connectAccessibility() = Robolectric.buildService(ScreenPalAccessibilityService::class.java).create().get()
