@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettings4Collector(
+internal class SettingsViewModelModelNameCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettings24Collector(
+internal class SettingsViewModelVoiceprintThresholdCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Float> {
     override suspend fun emit(value: Float) {

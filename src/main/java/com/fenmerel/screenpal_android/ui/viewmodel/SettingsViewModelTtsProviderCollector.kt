@@ -2,11 +2,11 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettings3Collector(
+internal class SettingsViewModelTtsProviderCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-                    // A null API key is stored as an empty string.
-                    viewModel._uiState.value = viewModel._uiState.value.copy(apiKey = value ?: "")
+        // A null preference stays null rather than defaulting to an empty string.
+        viewModel._uiState.value = viewModel._uiState.value.copy(ttsProvider = value)
     }
 }

@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettings7Collector(
+internal class SettingsViewModelWakeWordCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettings5Collector(
+internal class SettingsViewModelMaxContextRoundsCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

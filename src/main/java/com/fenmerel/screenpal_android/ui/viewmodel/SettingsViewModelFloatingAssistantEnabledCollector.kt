@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettingsStep13Collector(
+internal class SettingsViewModelFloatingAssistantEnabledCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

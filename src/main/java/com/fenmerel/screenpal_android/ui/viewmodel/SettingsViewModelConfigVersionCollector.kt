@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettings19Collector(
+internal class SettingsViewModelConfigVersionCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

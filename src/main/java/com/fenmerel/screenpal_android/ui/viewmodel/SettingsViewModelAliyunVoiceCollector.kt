@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SettingsViewModelLoadSettings20Collector(
+internal class SettingsViewModelAliyunVoiceCollector(
     private val viewModel: SettingsViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
