@@ -33,7 +33,7 @@ fun ImportRecordingDialog(
                 Text(stringResource(R.string.no_recordings_available), color = MaterialTheme.colorScheme.onSurfaceVariant)
             } else {
                 val key = ImportRecordingKey({ (it as Pair<*, *>).first.let { set -> (set as InstructionSetEntity).id } }, recordings)
-                val contentType = ImportRecordingContentType(ImportRecordingNoKey, recordings)
+                val contentType = ImportRecordingContentType(ImportRecordingNoContentType, recordings)
                 val itemContent = ImportRecordingItemContent(recordings, onSelect)
                 LazyColumn(
                     modifier = Modifier.heightIn(max = 400.dp),

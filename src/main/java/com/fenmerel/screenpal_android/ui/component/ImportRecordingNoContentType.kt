@@ -1,7 +1,7 @@
 package com.fenmerel.screenpal_android.ui.component
 
 /** Default content type: every item gets none. */
-object ImportRecordingNoKey : Function1<Any?, Any?> {
+object ImportRecordingNoContentType : Function1<Any?, Any?> {
 
     /**
      * Returns null for every item, so all items share one content type.
