@@ -165,7 +165,7 @@ class InstructionViewModel(application: Application) : AndroidViewModel(applicat
             val text = response.body?.string().orEmpty()
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             return JsonParser.parseString(text).asJsonObject.getAsJsonArray("choices")
-                .first().asJsonObject.getAsJsonObject("message").get("content").asString
+                .first().asJsonObject.getAsJsonObject("message")["content"].asString
         }
     }
 
@@ -181,9 +181,9 @@ class InstructionViewModel(application: Application) : AndroidViewModel(applicat
                 id = UUID.randomUUID().toString(),
                 instructionSetId = "",
                 stepOrder = index,
-                type = item.get("type")?.asString ?: "click",
+                type = item["type"]?.asString ?: "click",
                 params = params.toString(),
-                description = item.get("description")?.asString ?: "",
+                description = item["description"]?.asString ?: "",
                 delayMs = STEP_DELAY_MS
             )
         }
