@@ -57,7 +57,7 @@ internal fun TimelineDurationControlContent(
                         // The bounds are inclusive and read at recomposition. For example, "2.5"
                         // gives 2500 ms, and a value outside the range stays shown but is not
                         // reported.
-                        if (ms in (currentMinDuration)..currentMaxDuration) {
+                        if (ms in currentMinDuration..currentMaxDuration) {
                             onDurationChange(ms)
                         }
                     }
