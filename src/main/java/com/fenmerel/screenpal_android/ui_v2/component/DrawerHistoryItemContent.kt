@@ -34,22 +34,22 @@ internal class DrawerHistoryItemContent(
             isSelected = selectedIds.value.contains(task.id),
             isMenuExpanded = menuTaskId.value == task.id,
             onClick = remember(task, onHistoryClick) {
-                V2DrawerContent8151211(task, onHistoryClick, selectionMode, selectedIds)
+                DrawerHistoryItemClick(task, onHistoryClick, selectionMode, selectedIds)
             },
             onLongClick = remember(task) {
-                V2DrawerContent8151221(task, selectionMode, selectedIds, menuTaskId)
+                DrawerHistoryItemLongClick(task, selectionMode, selectedIds, menuTaskId)
             },
             onMenuDismiss = remember {
-                V2DrawerContent8151231(menuTaskId)
+                DrawerHistoryItemMenuDismiss(menuTaskId)
             },
             onDeleteClick = remember(task) {
-                V2DrawerContent8151241(task, menuTaskId, selectionMode, selectedIds, showDeleteDialog)
+                DrawerHistoryItemDeleteClick(task, menuTaskId, selectionMode, selectedIds, showDeleteDialog)
             },
             onRenameClick = remember(task) {
-                V2DrawerContent8151251(task, menuTaskId, selectionMode, selectedIds, renameTaskId, renameText, showRenameDialog)
+                DrawerHistoryItemRenameClick(task, menuTaskId, selectionMode, selectedIds, renameTaskId, renameText, showRenameDialog)
             },
-            onMenuClick = remember(task) {
-                V2DrawerContent8151261(task, menuTaskId, selectionMode, selectedIds)
+            onMultiSelectClick = remember(task) {
+                DrawerHistoryItemMultiSelectClick(task, menuTaskId, selectionMode, selectedIds)
             },
         )
     }

@@ -85,11 +85,11 @@ fun V2DrawerContent(
                     TextButton(onClick = {
                         selectedIds.value =
                             if (selectedIds.value.containsAll(visibleIds)) emptySet() else visibleIds
-                    }) { V2DrawerContent8123(visibleIds, selectedIds)(this) }
+                    }) { V2DrawerSelectAllLabel(visibleIds, selectedIds)(this) }
                     IconButton(
                         onClick = { showDeleteDialog.value = true },
                         enabled = selectedIds.value.isNotEmpty(),
-                    ) { V2DrawerContent8125(selectedIds)() }
+                    ) { V2DrawerDeleteIcon(selectedIds)() }
                     TextButton(onClick = {
                         selectionMode.value = false
                         selectedIds.value = emptySet()
@@ -111,8 +111,8 @@ fun V2DrawerContent(
             LazyColumn(modifier = Modifier.weight(1f)) {
                 items(
                     count = tasks.size,
-                    key = V2DrawerContent8ItemsDefault2({ it.id }, tasks),
-                    contentType = V2DrawerContent8ItemsDefault3(V2DrawerContent8ItemsDefault1, tasks),
+                    key = V2DrawerItemKey({ it.id }, tasks),
+                    contentType = V2DrawerItemContentType(V2DrawerNullContentType, tasks),
                 ) { index -> itemContent(this, index) }
             }
         }
@@ -143,7 +143,7 @@ fun V2DrawerContent(
                 OutlinedTextField(value = renameText.value, onValueChange = { renameText.value = it }, singleLine = true)
             },
             confirmButton = {
-                V2DrawerContent6(renameTaskId.value, onRenameTask, renameText, selectedIds, selectionMode, showRenameDialog)()
+                V2DrawerRenameConfirmButton(renameTaskId.value, onRenameTask, renameText, selectedIds, selectionMode, showRenameDialog)()
             },
             dismissButton = { TextButton(onClick = { showRenameDialog.value = false }) { Text("取消") } },
         )

@@ -43,7 +43,7 @@ fun V2DrawerHistoryItem(
     onMenuDismiss: () -> Unit,
     onDeleteClick: () -> Unit,
     onRenameClick: () -> Unit,
-    onMenuClick: () -> Unit,
+    onMultiSelectClick: () -> Unit,
 ) {
     Box {
         Row(
@@ -79,7 +79,7 @@ fun V2DrawerHistoryItem(
                 Surface(shape = RoundedCornerShape(12.dp), shadowElevation = 6.dp, tonalElevation = 2.dp) {
                     Column(modifier = Modifier.width(160.dp)) {
                         V2DropdownMenuItem(text = "重命名", onClick = onRenameClick)
-                        V2DropdownMenuItem(text = "多选", onClick = onMenuClick)
+                        V2DropdownMenuItem(text = "多选", onClick = onMultiSelectClick)
                         V2DropdownMenuItem(text = "删除", onClick = onDeleteClick, color = MaterialTheme.colorScheme.error)
                     }
                 }

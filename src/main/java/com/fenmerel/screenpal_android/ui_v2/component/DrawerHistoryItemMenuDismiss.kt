@@ -2,13 +2,13 @@ package com.fenmerel.screenpal_android.ui_v2.component
 
 import androidx.compose.runtime.MutableState
 
-internal class V2DrawerContent8151231 constructor(
+internal class DrawerHistoryItemMenuDismiss(
 	private val menuTaskId: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
 	/**
 	 * Clears the menu target, so no task is marked as having its menu open.
 	 */
 	override fun invoke() {
-		menuTaskId.value = null;
+		menuTaskId.value = null
 	}
 }

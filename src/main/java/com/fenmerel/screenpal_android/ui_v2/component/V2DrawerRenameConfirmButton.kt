@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Content of the rename confirm button. A click renames the target task, if any, with the current
  * text, then clears the selection and closes the dialog.
  */
-internal class V2DrawerContent6 constructor(
+internal class V2DrawerRenameConfirmButton(
 	private val targetId: String?,
 	private val onRenameTask: (String, String) -> Unit,
 	private val renameText: MutableState<String>,
@@ -25,15 +25,15 @@ internal class V2DrawerContent6 constructor(
 			val onRenameClick: () -> Unit = remember(targetId, onRenameTask) {
 				{
 					if (targetId != null) {
-						onRenameTask.invoke(targetId, renameText.value);
+						onRenameTask(targetId, renameText.value)
 					}
 					// Runs even when targetId is null, so the dialog still closes and the
 					// selection resets.
-					selectedIds.value = emptySet();
-					selectionMode.value = false;
-					showRenameDialog.value = false;
+					selectedIds.value = emptySet()
+					selectionMode.value = false
+					showRenameDialog.value = false
 				}
-			};
+			}
 			// Enabled only with non-blank trimmed text and a target, so whitespace-only names
 			// never reach onRenameTask.
 			TextButton(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Delete icon whose tint shows whether anything is selected.
  */
-internal class V2DrawerContent8125 constructor(
+internal class V2DrawerDeleteIcon(
 	private val selectedIds: MutableState<Set<String>>,
 ) {
 	@Composable
@@ -26,6 +26,6 @@ internal class V2DrawerContent8125 constructor(
 					// The dimmed tint is onSurfaceVariant at 35% opacity.
 					MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.35F)
 				},
-			);
+			)
 	}
 }

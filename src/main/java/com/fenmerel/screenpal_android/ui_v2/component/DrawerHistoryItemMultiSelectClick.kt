@@ -3,21 +3,18 @@ package com.fenmerel.screenpal_android.ui_v2.component
 import androidx.compose.runtime.MutableState
 import com.fenmerel.screenpal_android.data.preference.Task
 
-internal class V2DrawerContent8151241 constructor(
+internal class DrawerHistoryItemMultiSelectClick(
 	private val task: Task,
 	private val menuTaskId: MutableState<String?>,
 	private val selectionMode: MutableState<Boolean>,
 	private val selectedIds: MutableState<Set<String>>,
-	private val showDeleteDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
 	/**
-	 * Closes the menu, leaves selection mode and selects only this task, so the delete dialog acts
-	 * on exactly one id.
+	 * Enters selection mode with only this task selected, replacing any earlier selection.
 	 */
 	override fun invoke() {
-		menuTaskId.value = null;
-		selectionMode.value = false;
-		selectedIds.value = setOf(task.id);
-		showDeleteDialog.value = true;
+		menuTaskId.value = null
+		selectionMode.value = true
+		selectedIds.value = setOf(task.id)
 	}
 }
