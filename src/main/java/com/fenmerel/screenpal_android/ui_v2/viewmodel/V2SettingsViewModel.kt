@@ -44,59 +44,59 @@ class V2SettingsViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             // Each collector copies a single field through update, which retries on contention, so
             // concurrent emissions never overwrite each other's fields.
-            preferencesRepository.apiKey.collect(V2SettingsViewModelCollector1_1(this@V2SettingsViewModel))
+            preferencesRepository.apiKey.collect(V2SettingsViewModelApiKeyCollector(this@V2SettingsViewModel))
         }
         // 监听后端地址
         viewModelScope.launch {
-            preferencesRepository.backendBaseUrl.collect(V2SettingsViewModelCollector2_1(this@V2SettingsViewModel))
+            preferencesRepository.backendBaseUrl.collect(V2SettingsViewModelBackendBaseUrlCollector(this@V2SettingsViewModel))
         }
         // 监听上下文轮数
         viewModelScope.launch {
-            preferencesRepository.maxContextRounds.collect(V2SettingsViewModelCollector3_1(this@V2SettingsViewModel))
+            preferencesRepository.maxContextRounds.collect(V2SettingsViewModelMaxContextRoundsCollector(this@V2SettingsViewModel))
         }
         // 监听最大执行步数
         viewModelScope.launch {
-            preferencesRepository.maxExecutionSteps.collect(V2SettingsViewModelCollector4_1(this@V2SettingsViewModel))
+            preferencesRepository.maxExecutionSteps.collect(V2SettingsViewModelMaxExecutionStepsCollector(this@V2SettingsViewModel))
         }
         // 监听 TTS 开关
         viewModelScope.launch {
-            preferencesRepository.ttsEnabled.collect(V2SettingsViewModelCollector5_1(this@V2SettingsViewModel))
+            preferencesRepository.ttsEnabled.collect(V2SettingsViewModelTtsEnabledCollector(this@V2SettingsViewModel))
         }
         // 监听悬浮球开关
         viewModelScope.launch {
-            preferencesRepository.floatingAssistantEnabled.collect(V2SettingsViewModelCollector6_1(this@V2SettingsViewModel))
+            preferencesRepository.floatingAssistantEnabled.collect(V2SettingsViewModelFloatingAssistantEnabledCollector(this@V2SettingsViewModel))
         }
         // 监听唤醒开关
         viewModelScope.launch {
-            preferencesRepository.wakeupEnabled.collect(V2SettingsViewModelCollector7_1(this@V2SettingsViewModel))
+            preferencesRepository.wakeupEnabled.collect(V2SettingsViewModelWakeupEnabledCollector(this@V2SettingsViewModel))
         }
         // 监听唤醒词
         viewModelScope.launch {
-            preferencesRepository.wakeWord.collect(V2SettingsViewModelCollector8_1(this@V2SettingsViewModel))
+            preferencesRepository.wakeWord.collect(V2SettingsViewModelWakeWordCollector(this@V2SettingsViewModel))
         }
         // 监听开发者模式
         viewModelScope.launch {
-            preferencesRepository.developerModeEnabled.collect(V2SettingsViewModelCollector9_1(this@V2SettingsViewModel))
+            preferencesRepository.developerModeEnabled.collect(V2SettingsViewModelDeveloperModeEnabledCollector(this@V2SettingsViewModel))
         }
         // 监听树优先开关
         viewModelScope.launch {
-            preferencesRepository.uiTreeFirstEnabled.collect(V2SettingsViewModelCollector10_1(this@V2SettingsViewModel))
+            preferencesRepository.uiTreeFirstEnabled.collect(V2SettingsViewModelUiTreeFirstEnabledCollector(this@V2SettingsViewModel))
         }
         // 监听端侧分流开关
         viewModelScope.launch {
-            preferencesRepository.onDeviceIntentRouterEnabled.collect(V2SettingsViewModelCollector11_1(this@V2SettingsViewModel))
+            preferencesRepository.onDeviceIntentRouterEnabled.collect(V2SettingsViewModelOnDeviceIntentRouterEnabledCollector(this@V2SettingsViewModel))
         }
         // 监听语言
         viewModelScope.launch {
-            preferencesRepository.language.collect(V2SettingsViewModelCollector12_1(this@V2SettingsViewModel))
+            preferencesRepository.language.collect(V2SettingsViewModelLanguageCollector(this@V2SettingsViewModel))
         }
         // 监听激活状态
         viewModelScope.launch {
-            activationManager.isActivated.collect(V2SettingsViewModelCollector13_1(this@V2SettingsViewModel))
+            activationManager.isActivated.collect(V2SettingsViewModelIsActivatedCollector(this@V2SettingsViewModel))
         }
         // 监听过期日期
         viewModelScope.launch {
-            activationManager.activationExpiryDate.filterNotNull().collect(V2SettingsViewModelCollector14_1(this@V2SettingsViewModel))
+            activationManager.activationExpiryDate.filterNotNull().collect(V2SettingsViewModelExpiryDateCollector(this@V2SettingsViewModel))
         }
     }
 

@@ -3,7 +3,7 @@ package com.fenmerel.screenpal_android.ui_v2.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class V2SettingsViewModelCollector5_1(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
+internal class V2SettingsViewModelTtsEnabledCollector(private val viewModel: V2SettingsViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Each emission replaces only isTtsEnabled, leaving the other settings fields unchanged.
         viewModel._uiState.update { it.copy(isTtsEnabled = value) }

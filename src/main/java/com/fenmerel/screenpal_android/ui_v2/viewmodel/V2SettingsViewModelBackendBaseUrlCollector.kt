@@ -7,7 +7,7 @@ import com.fenmerel.screenpal_android.network.BackendClient
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class V2SettingsViewModelCollector2_1(private val viewModel: V2SettingsViewModel) : FlowCollector<String?> {
+internal class V2SettingsViewModelBackendBaseUrlCollector(private val viewModel: V2SettingsViewModel) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // Null becomes empty, so a missing or blank URL leaves backendClient null instead of
         // building a client.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Mirrors the nullable API key into UI state; a null value becomes an empty string.
  */
-internal class V2SettingsViewModelCollector1_1(private val viewModel: V2SettingsViewModel) : FlowCollector<String?> {
+internal class V2SettingsViewModelApiKeyCollector(private val viewModel: V2SettingsViewModel) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         viewModel._uiState.update { it.copy(apiKey = value ?: "") }
     }
