@@ -5,6 +5,6 @@ import androidx.navigation.NavHostController
 /**
  * Same as popBackStackTask; the popBackStack result is ignored here too.
  */
-fun popBackStackTaskAlt(navController: NavHostController) {
+fun navigateBack(navController: NavHostController) {
     navController.popBackStack()
 }
