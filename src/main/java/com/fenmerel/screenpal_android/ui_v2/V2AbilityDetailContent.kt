@@ -23,13 +23,13 @@ class V2AbilityDetailContent(
 ) {
     @Composable
     operator fun invoke(
-        scope9: AnimatedContentScope,
+        animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         // A missing key returns before any state is remembered, so nothing is composed.
         val skillKey = backStackEntry.arguments?.getString("key") ?: return
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        val onPrefill = remember(scope9, navController) {
+        val onPrefill = remember(animatedScope, navController) {
             { prefillText: String ->
                 runCatching {
                     // getBackStackEntry throws when chat is not on the back stack; runCatching

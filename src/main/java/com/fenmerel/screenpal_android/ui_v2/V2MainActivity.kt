@@ -45,7 +45,6 @@ class V2MainActivity : ComponentActivity() {
                     composable("permission_guide") { entry ->
                         V2PermissionGuideContent(scope, preferencesRepository, navController)(this, entry)
                     }
-                    // ROUTES: each area adds its composable(...) lines below.
                     composable("chat") { entry ->
                         V2ChatNavEntry(navController.currentBackStackEntryAsState(), navController)(this, entry)
                     }

@@ -23,7 +23,7 @@ class V2PermissionGuideContent(
 ) {
     @Composable
     operator fun invoke(
-        scope9: AnimatedContentScope,
+        animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         // Keyed on the three constructor values, so the callback keeps the same identity across

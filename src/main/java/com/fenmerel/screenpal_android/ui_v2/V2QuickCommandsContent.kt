@@ -16,7 +16,7 @@ class V2QuickCommandsContent(
 ) {
     @Composable
     operator fun invoke(
-        scope9: AnimatedContentScope,
+        animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         // Unit discards popBackStack's Boolean so the lambda returns Unit; remember keeps one
