@@ -92,11 +92,11 @@ class V2SettingsViewModel(application: Application) : AndroidViewModel(applicati
         }
         // 监听激活状态
         viewModelScope.launch {
-            activationManager.isActivated.collect(V2SettingsViewModelIsActivatedCollector(this@V2SettingsViewModel))
+            activationManager.isActivated.collect(V2SettingsViewModelCollector13_1(this@V2SettingsViewModel))
         }
         // 监听过期日期
         viewModelScope.launch {
-            activationManager.activationExpiryDate.filterNotNull().collect(V2SettingsViewModelExpiryDateCollector(this@V2SettingsViewModel))
+            activationManager.activationExpiryDate.filterNotNull().collect(V2SettingsViewModelCollector14_1(this@V2SettingsViewModel))
         }
     }
 
