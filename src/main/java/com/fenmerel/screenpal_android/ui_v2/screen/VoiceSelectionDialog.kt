@@ -27,7 +27,7 @@ fun VoiceSelectionDialog(
                 items(
                     count = voices.size,
                     key = VoiceSelectionItemsKey({ it.value }, voices),
-                    contentType = VoiceSelectionItemsContentType(VoiceSelectionItemsKeyDefault, voices),
+                    contentType = VoiceSelectionItemsContentType(VoiceSelectionItemsNullContentType, voices),
                 ) { index ->
                     VoiceSelectionItemContent(voices, { onVoiceSelected(it.value) }, onDismiss, currentVoice)(this, index)
                 }

@@ -1,8 +1,8 @@
 package com.fenmerel.screenpal_android.ui_v2.screen
 
-object V2AbilityItemsNullKey : (Any?) -> Any? {
+object V2AbilityItemsNullContentType : (Any?) -> Any? {
     /**
-     * Every item gets a null key, leaving keying to the list's defaults.
+     * Every item gets a null content type, leaving it to the list's defaults.
      */
     override fun invoke(item: Any?): Any? {
         return null
