@@ -219,26 +219,26 @@ internal suspend fun cancelTask() {
 }
 
 @Composable
-internal fun label3() {
+internal fun LoadModelLabel() {
     Text("加载模型")
 }
 
 @Composable
-internal fun label4() {
+internal fun UnloadModelLabel() {
     Text("卸载模型")
 }
 
 @Composable
-internal fun label5() {
+internal fun RunTestLabel() {
     Text("运行")
 }
 
 @Composable
-internal fun label6() {
+internal fun IncrementalContextTestLabel() {
     Text("增量上下文测试")
 }
 
 @Composable
-internal fun label7() {
+internal fun CancelTaskLabel() {
     Text("取消")
 }

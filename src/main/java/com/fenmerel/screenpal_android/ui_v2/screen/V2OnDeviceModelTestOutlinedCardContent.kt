@@ -94,7 +94,7 @@ class V2OnDeviceModelTestOutlinedCardContent internal constructor(
                         isDownloaded = isDownloaded,
                         isLoaded = isLoaded
                     )
-                }, enabled = !isRunning.value) { label3() }
+                }, enabled = !isRunning.value) { LoadModelLabel() }
                 Button(onClick = {
                     unloadModel(
                         scope = scope,
@@ -104,7 +104,7 @@ class V2OnDeviceModelTestOutlinedCardContent internal constructor(
                         isLoaded = isLoaded,
                         status = status
                     )
-                }, enabled = !isRunning.value) { label4() }
+                }, enabled = !isRunning.value) { UnloadModelLabel() }
             }
             Spacer(Modifier.height(10.dp))
             Row(
@@ -130,7 +130,7 @@ class V2OnDeviceModelTestOutlinedCardContent internal constructor(
                         isLoaded = isLoaded,
                         prompt = prompt
                     )
-                }, enabled = !isRunning.value) { label5() }
+                }, enabled = !isRunning.value) { RunTestLabel() }
                 Button(onClick = {
                     runIncrementalContextTest(
                         scope = scope,
@@ -147,7 +147,7 @@ class V2OnDeviceModelTestOutlinedCardContent internal constructor(
                         isDownloaded = isDownloaded,
                         isLoaded = isLoaded
                     )
-                }, enabled = !isRunning.value) { label6() }
+                }, enabled = !isRunning.value) { IncrementalContextTestLabel() }
                 // Enabled only while a run is active, the reverse of the other buttons. The job is
                 // cancelled and cancelTask runs on the IO dispatcher without being awaited, so
                 // status and isRunning change at once, before the task has actually stopped.
@@ -156,7 +156,7 @@ class V2OnDeviceModelTestOutlinedCardContent internal constructor(
                     scope.launch(Dispatchers.IO) { cancelTask() }
                     status.value = "已取消"
                     isRunning.value = false
-                }, enabled = isRunning.value) { label7() }
+                }, enabled = isRunning.value) { CancelTaskLabel() }
             }
         }
     }
