@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal suspend fun ondevice_generateStructWithOutput(
+internal suspend fun generateStructWithOutput(
     promptState: MutableState<String>,
     outputBuilder: StringBuilder,
     lastOutputLength: Ref.IntRef,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-internal fun ondevice_refreshAfterUnload(
+internal fun refreshAfterUnload(
     context: Context,
     isDownloadedState: MutableState<Boolean>,
     isLoadedState: MutableState<Boolean>,

@@ -71,7 +71,7 @@ internal fun unloadModel(
     runningJob.value = scope.launch(Dispatchers.IO) {
         runCatching { OnDeviceQwenExecutorManager.release() }
         withContext(Dispatchers.Main) {
-            ondevice_refreshAfterUnload(context, isDownloaded, isLoaded, status, ::refreshModelStatus)
+            refreshAfterUnload(context, isDownloaded, isLoaded, status, ::refreshModelStatus)
         }
     }
 }
@@ -113,7 +113,7 @@ internal fun runTest(
             val builder = StringBuilder()
             val lastOutputLength = Ref.IntRef()
             val struct = withTimeout(timeoutSeconds * 1000L) {
-                ondevice_generateStructWithOutput(prompt, builder, lastOutputLength, scope, output)
+                generateStructWithOutput(prompt, builder, lastOutputLength, scope, output)
             }
             withContext(Dispatchers.Main) {
                 runTestFinish(
@@ -185,7 +185,7 @@ internal fun runIncrementalContextTest(
                     }
                     val roundStartMs = System.currentTimeMillis()
                     val reply = try {
-                        withTimeout(timeoutSeconds * 1000L) { generatePromptForModel(promptForModel, StringBuilder()) }
+                        withTimeout(timeoutSeconds * 1000L) { generateReply(promptForModel, StringBuilder()) }
                     } catch (e: TimeoutCancellationException) {
                         runCatching { OnDeviceQwenExecutorManager.reset() }
                         withContext(Dispatchers.Main) {
