@@ -9,8 +9,8 @@ class V2AbilityItemContentTypeAt(
      * on lookup.
      */
     override fun invoke(index: Any?): Any? {
-        return this@V2AbilityItemContentTypeAt.invoke((index as Number).toInt())
+        return invoke((index as Number).toInt())
     }
 
-    fun invoke(index: Int): Any? = contentType(items[index])
+    operator fun invoke(index: Int): Any? = contentType(items[index])
 }

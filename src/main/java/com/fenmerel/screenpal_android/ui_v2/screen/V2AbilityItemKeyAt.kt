@@ -9,8 +9,8 @@ class V2AbilityItemKeyAt(
      * on lookup.
      */
     override fun invoke(index: Any?): Any? {
-        return this@V2AbilityItemKeyAt.invoke((index as Number).toInt())
+        return invoke((index as Number).toInt())
     }
 
-    fun invoke(i: Int): Any? = key(items[i])
+    operator fun invoke(i: Int): Any? = key(items[i])
 }

@@ -26,7 +26,7 @@ class VoiceSelectionItemContent(val items: List<AliyunVoice>,
                                 val currentVoice: String) {
 	@Composable
 	operator fun invoke(scope: LazyItemScope, index: Int) {
-		val voice = items.get(index)
+		val voice = items[index]
 		// Row click and radio click run the same two steps, so either target selects the voice.
 		Row(modifier = Modifier.fillMaxWidth().clickable(onClick = { onVoiceSelected(voice); onDismiss() }).padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
 			// Compares voice.value, not the label; if currentVoice matches no value, every button
