@@ -12,9 +12,9 @@ import com.fenmerel.screenpal_android.ui.viewmodel.SettingsUiState
  */
 @Composable
 internal fun RowScope.DownloadButtonLabel(uiState: State<SettingsUiState>) {
-    val isDownloading = (uiState.value).onDeviceDownloading
-    val isDownloaded = (uiState.value).onDeviceModelDownloaded
-    val percent = (uiState.value).onDeviceDownloadPercent
+    val isDownloading = uiState.value.onDeviceDownloading
+    val isDownloaded = uiState.value.onDeviceModelDownloaded
+    val percent = uiState.value.onDeviceDownloadPercent
     // Downloading is checked first, so a re-download in progress shows progress, e.g. percent 42
     // gives "下载中 42%".
     val label = if (isDownloading) {

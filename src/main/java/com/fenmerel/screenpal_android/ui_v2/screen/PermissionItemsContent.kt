@@ -55,7 +55,7 @@ internal fun ColumnScope.PermissionItemsContent(
     val accessibilityTitle = stringResource(R.string.accessibility_service)
     val accessibilityDescription = stringResource(R.string.accessibility_subtitle)
     // Reading uiState.value here makes this item recompose whenever the settings state changes.
-    val isAccessibilityEnabled = (uiState.value).isAccessibilityEnabled
+    val isAccessibilityEnabled = uiState.value.isAccessibilityEnabled
     PermissionItem(
         accessibilityTitle,
         accessibilityDescription,
@@ -103,7 +103,7 @@ internal fun ColumnScope.PermissionItemsContent(
     )
     val microphoneTitle = stringResource(R.string.microphone_permission)
     val microphoneDescription = stringResource(R.string.microphone_subtitle)
-    val isEnabled = (uiState.value).isRecordAudioGranted
+    val isEnabled = uiState.value.isRecordAudioGranted
     // The shown status comes from isRecordAudioGranted in uiState, not from this launch. The row
     // updates only once that state changes.
     PermissionItem(
@@ -117,7 +117,7 @@ internal fun ColumnScope.PermissionItemsContent(
         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.3f),
     )
     // 忽略电池优化权限引导
-    val isIgnoringBattery = (uiState.value).isIgnoringBatteryOptimizations
+    val isIgnoringBattery = uiState.value.isIgnoringBatteryOptimizations
     PermissionItem(
         "忽略电池优化",
         "建议加入白名单以提升后台稳定性",

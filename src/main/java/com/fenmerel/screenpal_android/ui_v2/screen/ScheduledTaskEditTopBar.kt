@@ -65,7 +65,7 @@ internal fun ScheduledTaskEditTopBar(
             IconButton(onClick = onBack) {
                 Icon(
                     imageVector = Icons.Default.Close,
-                    contentDescription = androidx.compose.ui.res.stringResource(R.string.close),
+                    contentDescription = stringResource(R.string.close),
                 )
             }
         },
@@ -99,7 +99,7 @@ internal fun ScheduledTaskEditTopBar(
                 Icon(
                     imageVector = Icons.Default.Check,
                     contentDescription =
-                        androidx.compose.ui.res.stringResource(R.string.save),
+                        stringResource(R.string.save),
                 )
             }
         },
