@@ -71,7 +71,7 @@ internal fun unloadModel(
     runningJob.value = scope.launch(Dispatchers.IO) {
         runCatching { OnDeviceQwenExecutorManager.release() }
         withContext(Dispatchers.Main) {
-            ondevice_refreshAfterUnload(context, isDownloaded, isLoaded, status, ::refreshModelStatus)
+            refreshAfterUnload(context, isDownloaded, isLoaded, status, ::refreshModelStatus)
         }
     }
 }
@@ -113,7 +113,7 @@ internal fun runTest(
             val builder = StringBuilder()
             val lastOutputLength = Ref.IntRef()
             val struct = withTimeout(timeoutSeconds * 1000L) {
-                ondevice_generateStructWithOutput(prompt, builder, lastOutputLength, scope, output)
+                generateStructWithOutput(prompt, builder, lastOutputLength, scope, output)
             }
             withContext(Dispatchers.Main) {
                 runTestFinish(
@@ -185,7 +185,7 @@ internal fun runIncrementalContextTest(
                     }
                     val roundStartMs = System.currentTimeMillis()
                     val reply = try {
-                        withTimeout(timeoutSeconds * 1000L) { generatePromptForModel(promptForModel, StringBuilder()) }
+                        withTimeout(timeoutSeconds * 1000L) { generateReply(promptForModel, StringBuilder()) }
                     } catch (e: TimeoutCancellationException) {
                         runCatching { OnDeviceQwenExecutorManager.reset() }
                         withContext(Dispatchers.Main) {
@@ -219,26 +219,26 @@ internal suspend fun cancelTask() {
 }
 
 @Composable
-internal fun label3() {
+internal fun LoadModelLabel() {
     Text("加载模型")
 }
 
 @Composable
-internal fun label4() {
+internal fun UnloadModelLabel() {
     Text("卸载模型")
 }
 
 @Composable
-internal fun label5() {
+internal fun RunTestLabel() {
     Text("运行")
 }
 
 @Composable
-internal fun label6() {
+internal fun IncrementalContextTestLabel() {
     Text("增量上下文测试")
 }
 
 @Composable
-internal fun label7() {
+internal fun CancelTaskLabel() {
     Text("取消")
 }
