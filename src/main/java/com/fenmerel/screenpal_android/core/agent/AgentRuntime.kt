@@ -81,7 +81,7 @@ class AgentRuntime(val application: Application) {
         agentOrchestrator.cleanupAgents()
         _uiState.value = _uiState.value.copy(isLoading = false, isReplayPlaying = false, progressMessage = "")
         if (wasRunning) appendAssistantMessage("任务已停止")
-        scope.launch { stopTaskRelease() }
+        scope.launch { releaseOnDeviceModel() }
     }
 
     /** 回放一个已保存的指令集（快捷指令）；[isPreview]（指令创建页的预演）时回放记为一个任务。 */
@@ -108,7 +108,7 @@ class AgentRuntime(val application: Application) {
                 val metrics = application.resources.displayMetrics
                 val (recordedWidth, recordedHeight) = parseDeviceInfo(set?.deviceInfo, metrics.widthPixels, metrics.heightPixels)
                 coroutineScope {
-                    runWithStepsInternalBlock(
+                    runWithStepProgress(
                         executionBlock = {
                             runInstructionSet(
                                 instructionRunner, instructionSetId, metrics.widthPixels, metrics.heightPixels,
@@ -215,7 +215,7 @@ class AgentRuntime(val application: Application) {
                 reply = "已完成：${result.message}"
             } else {
                 val preferOnDevice = preferencesRepository.onDeviceIntentRouterEnabled.first()
-                if (preferOnDevice) startTaskEnsureModelReady(this)
+                if (preferOnDevice) ensureOnDeviceModelReady(this)
                 val history = lastRounds(earlierMessages, preferencesRepository.maxContextRounds.first())
                 val intent = intentRouter.classify(prompt, preferOnDevice, history)
                 reply = when {
@@ -273,7 +273,7 @@ class AgentRuntime(val application: Application) {
         val metrics = application.resources.displayMetrics
         try {
             coroutineScope {
-                runWithStepsInternalBlock(
+                runWithStepProgress(
                     executionBlock = RunSkillStepsBlock(
                         instructionRunner, steps, metrics.widthPixels, metrics.heightPixels,
                         metrics.widthPixels, metrics.heightPixels, 0,

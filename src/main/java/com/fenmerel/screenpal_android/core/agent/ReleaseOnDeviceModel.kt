@@ -5,7 +5,7 @@ import com.fenmerel.screenpal_android.core.ondevice.OnDeviceQwenExecutorManager
 /**
  * Releases the on-device Qwen executor when stopping a task.
  */
-suspend fun stopTaskRelease() {
+suspend fun releaseOnDeviceModel() {
     // Called unconditionally, with no check that a task was running.
     OnDeviceQwenExecutorManager.release()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Runs the block, then waits on runner state; the progress job runs beside it and is cancelled on
  * every exit path.
  */
-internal suspend fun CoroutineScope.runWithStepsInternalBlock(
+internal suspend fun CoroutineScope.runWithStepProgress(
     executionBlock: suspend () -> Unit,
     runner: InstructionRunner,
     executableSteps: List<InstructionStepEntity>,
