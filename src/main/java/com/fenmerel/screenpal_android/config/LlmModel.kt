@@ -6,5 +6,5 @@ package com.fenmerel.screenpal_android.config
 enum class LlmModel(val value: String) {
     QWEN_FLASH("qwen-flash"),
     QWEN_PLUS("qwen-plus"),
-    QWEN_MAX("qwen-max");
+    QWEN_MAX("qwen-max")
 }

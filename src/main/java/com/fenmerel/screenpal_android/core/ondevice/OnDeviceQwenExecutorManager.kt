@@ -199,7 +199,7 @@ object OnDeviceQwenExecutorManager {
 
                     try {
                         withTimeout(requestTimeoutMs) {
-                            val scopeJob = (coroutineContext[Job])
+                            val scopeJob = coroutineContext[Job]
                             sessionRef.generate(prompt) { token, isEos ->
                                 if (!isEos && token != null) {
                                     output.append(token)
