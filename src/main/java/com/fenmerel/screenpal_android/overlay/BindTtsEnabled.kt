@@ -4,9 +4,9 @@ import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 
 import kotlinx.coroutines.flow.collectLatest
 
-internal suspend fun BindTtsEnabled(repository: PreferencesRepository, service: FloatingAssistantService) {
+internal suspend fun bindTtsEnabled(repository: PreferencesRepository, service: FloatingAssistantService) {
     // collectLatest never returns normally; cancel the calling coroutine to stop this binding.
     repository.ttsEnabled.collectLatest { enabled ->
-        ApplyTtsEnabled(service, enabled)
+        applyTtsEnabled(service, enabled)
     }
 }

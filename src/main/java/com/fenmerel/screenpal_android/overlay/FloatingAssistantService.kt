@@ -46,7 +46,7 @@ class FloatingAssistantService : Service() {
     lateinit var stepsManager: FloatingStepsManager
     var ttsManager: TtsEngine? = null
 
-    /** 由 [BindTtsEnabled] 跟随设置更新；HandleWakeup 与回复播报读取它。 */
+    /** 由 [bindTtsEnabled] 跟随设置更新；handleWakeup 与回复播报读取它。 */
     var ttsEnabled: Boolean = false
 
     private val app get() = application as ScreenPalApplication
@@ -71,22 +71,22 @@ class FloatingAssistantService : Service() {
         ttsManager = TtsManager.getInstance(this)
         bubbleManager.show()
 
-        scope.launch { stateManager.state.collectLatest { HandleOverlayState(this@FloatingAssistantService, it) } }
+        scope.launch { stateManager.state.collectLatest { handleOverlayState(this@FloatingAssistantService, it) } }
         scope.launch { bindRuntime(app.agentRuntime) }
         scope.launch { bindActivationStatus(app.activationManager) }
         scope.launch { bindFloatingBallPosition(preferencesRepository) }
         scope.launch { bindFloatingBallSize(preferencesRepository) }
-        scope.launch { BindTtsEnabled(preferencesRepository, this@FloatingAssistantService) }
+        scope.launch { bindTtsEnabled(preferencesRepository, this@FloatingAssistantService) }
         scope.launch { taskListVisible.collectLatest { stepsManager.setTaskListVisible(it) } }
         scope.launch {
-            // 唤醒开关打开且设备已激活时监听唤醒词，每次唤醒交给 HandleWakeup
+            // 唤醒开关打开且设备已激活时监听唤醒词，每次唤醒交给 handleWakeup
             combine(preferencesRepository.wakeupEnabled, app.activationManager.isActivatedState) { enabled, activated ->
                 enabled && activated
             }.collectLatest { listen ->
                 val voiceController = VoiceController.getInstance(this@FloatingAssistantService)
                 if (listen) {
                     voiceController.startWakeup {
-                        scope.launch { HandleWakeup(this@FloatingAssistantService) }
+                        scope.launch { handleWakeup(this@FloatingAssistantService) }
                     }
                 } else {
                     voiceController.stopWakeup()
@@ -140,7 +140,7 @@ class FloatingAssistantService : Service() {
         scope.launch {
             // 悬浮助手执行任务需要设备已激活（未激活时 OperationGuard 提示用户）
             if (operationGuard.check(allowAI = true, isActivated = stateManager.state.value.isActivated)) {
-                StartOverlayTask(app.agentRuntime, text)
+                startOverlayTask(app.agentRuntime, text)
             }
         }
     }
@@ -152,7 +152,7 @@ class FloatingAssistantService : Service() {
     /** 悬浮球松手：落在关闭区域则关闭悬浮助手，否则保存新位置。 */
     fun onBallDragEnd(x: Int, y: Int, inCloseArea: Boolean) {
         scope.launch {
-            if (inCloseArea) FinishDragEnd(this@FloatingAssistantService)
+            if (inCloseArea) closeFloatingAssistant(this@FloatingAssistantService)
             else preferencesRepository.saveFloatingBallPosition(x, y)
         }
     }

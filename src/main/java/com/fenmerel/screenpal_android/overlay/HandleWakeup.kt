@@ -6,7 +6,7 @@ import com.fenmerel.screenpal_android.core.voice.VoiceController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal suspend fun HandleWakeup(service: FloatingAssistantService) {
+internal suspend fun handleWakeup(service: FloatingAssistantService) {
     // 语音触发前置门控：当存在活动/审批中任务时忽略唤醒
     if (!service.operationGuard.check(
             isTaskRunning = false,
@@ -25,7 +25,7 @@ internal suspend fun HandleWakeup(service: FloatingAssistantService) {
         // 定义识别启动逻辑
         val startRecognition = {
             service.scope.launch(Dispatchers.Main) {
-                StartRecognitionAfterDelay(service)
+                startRecognitionAfterDelay(service)
             }
         }
 
@@ -35,7 +35,7 @@ internal suspend fun HandleWakeup(service: FloatingAssistantService) {
                 service.getString(R.string.i_am_here),
                 onFirstFrame = {
                     service.scope.launch(Dispatchers.Main) {
-                        ToggleOrResetPanel(service)
+                        toggleOrResetPanel(service)
                     }
                 },
                 onDone = {

@@ -16,7 +16,7 @@ import com.fenmerel.screenpal_android.ScreenPalApplication
 import com.fenmerel.screenpal_android.core.tts.TtsManager
 import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import com.fenmerel.screenpal_android.overlay.FloatingAssistantService
-import com.fenmerel.screenpal_android.overlay.HandleWakeup
+import com.fenmerel.screenpal_android.overlay.handleWakeup
 import com.fenmerel.screenpal_android.stubs.speech.SpeechSynthesisServer
 import com.fenmerel.screenpal_android.testing.AppDriver
 import com.fenmerel.screenpal_android.testing.appComposeRule
@@ -125,7 +125,7 @@ class VoiceTest {
         // TTS on: "我在" is spoken; its first frame opens the panel, its end starts recognition
         runBlocking { preferences.saveTtsEnabled(true) }
         compose.until { service.ttsEnabled }
-        runBlocking { HandleWakeup(service) }
+        runBlocking { handleWakeup(service) }
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         compose.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
@@ -144,7 +144,7 @@ class VoiceTest {
         assertFalse(service.panelManager.isVisible())
         tts.clearLastSpokenText()
         val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-        runBlocking { HandleWakeup(service) }
+        runBlocking { handleWakeup(service) }
         compose.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== recognizer }
         assertTrue(service.panelManager.isVisible())
         assertNull(tts.lastSpokenText)
@@ -156,7 +156,7 @@ class VoiceTest {
         service.stateManager.togglePanel()
         compose.idle()
         val lastRecognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-        runBlocking { HandleWakeup(service) }
+        runBlocking { handleWakeup(service) }
         compose.until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== lastRecognizer }
         assertTrue(service.panelManager.isVisible())
     }

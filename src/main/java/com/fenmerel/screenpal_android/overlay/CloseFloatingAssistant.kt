@@ -1,6 +1,6 @@
 package com.fenmerel.screenpal_android.overlay
 
-internal suspend fun FinishDragEnd(service: FloatingAssistantService) {
+internal suspend fun closeFloatingAssistant(service: FloatingAssistantService) {
     try {
         service.preferencesRepository.saveFloatingAssistantEnabled(false)
     } catch (e: Exception) {
