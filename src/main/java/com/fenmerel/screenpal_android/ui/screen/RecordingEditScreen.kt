@@ -197,7 +197,7 @@ fun RecordingEditScreen(
             } else {
                 // 时间轴的下限：最后一个操作的时间，至少 1 秒
                 val dynamicMinDuration = max(1000L, state.actions.last().action.timestamp)
-                RecordingEditLambda32(
+                RecordingEditContentCall(
                     state, viewModel, listState, dynamicMinDuration, mainTimelineZoomScale, coroutineScope,
                     intervalScaleFactor, showBatchDeleteDialog, showBatchIntervalDialog,
                     Modifier.fillMaxSize().padding(padding)
@@ -321,7 +321,7 @@ internal fun ActionList(
     LazyColumn(
         state = listState,
         modifier = modifier,
-        content = RecordingEditLambda36(
+        content = ActionListItems(
             state, viewModel, intervalScaleFactor, onIntervalScaleFactorChange, hasRecordedScreenshot,
             onInsertClick, onTapInsertClick, onSelectActionOverride, selectionMode
         )

@@ -7,16 +7,16 @@ import com.fenmerel.screenpal_android.ui.viewmodel.RecordingEditViewModel
 /**
  * Captures the inputs of actionListItems so that function can run as a LazyListScope builder.
  */
-internal class RecordingEditLambda36(
+internal class ActionListItems(
     private val state: RecordingEditState,
     private val viewModel: RecordingEditViewModel,
-    private val threshold: Float,
-    private val onSelect: (Float) -> Unit,
-    private val multi: Boolean,
-    private val onA: (String) -> Unit,
-    private val onB: ((String) -> Unit)?,
-    private val onC: ((String) -> Unit)?,
-    private val mode: SelectionMode
+    private val intervalScaleFactor: Float,
+    private val onIntervalScaleFactorChange: (Float) -> Unit,
+    private val hasRecordedScreenshot: Boolean,
+    private val onInsertClick: (String) -> Unit,
+    private val onTapInsertClick: ((String) -> Unit)?,
+    private val onSelectActionOverride: ((String) -> Unit)?,
+    private val selectionMode: SelectionMode
 ) : Function1<LazyListScope, Unit> {
 
     override fun invoke(scope: LazyListScope) {
@@ -24,13 +24,13 @@ internal class RecordingEditLambda36(
         actionListItems(
             state,
             viewModel,
-            threshold,
-            onSelect,
-            multi,
-            onA,
-            onB,
-            onC,
-            mode,
+            intervalScaleFactor,
+            onIntervalScaleFactorChange,
+            hasRecordedScreenshot,
+            onInsertClick,
+            onTapInsertClick,
+            onSelectActionOverride,
+            selectionMode,
             scope
         )
     }

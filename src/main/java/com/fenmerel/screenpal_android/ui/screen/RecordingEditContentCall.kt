@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Keeps every argument of RecordingEditContent so the call can be repeated with the same values.
  */
-class RecordingEditLambda32(
+class RecordingEditContentCall(
     private val state: RecordingEditState,
     private val viewModel: RecordingEditViewModel,
     private val listState: LazyListState,
