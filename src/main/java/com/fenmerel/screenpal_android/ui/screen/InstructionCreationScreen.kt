@@ -121,10 +121,9 @@ fun InstructionCreationScreen(
     val draftInstructionIdState = remember { mutableStateOf<String?>(null) }
     var draftInstructionId by draftInstructionIdState
     
-    val context2 = LocalContext.current
     // This cast throws if the application class is not ScreenPalApplication. The agent runtime and
     // task repository are both reached through it.
-    val application = context2.applicationContext as ScreenPalApplication
+    val application = context.applicationContext as ScreenPalApplication
     val agentUiState by application.agentRuntime.uiState.collectAsState()
     
     var showSaveDialog by remember { mutableStateOf(false) }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.widget.Toast
 import com.fenmerel.screenpal_android.R
 import com.fenmerel.screenpal_android.recording.RecordingService
 import com.fenmerel.screenpal_android.util.AccessibilityServiceHelper
@@ -51,6 +52,6 @@ internal class InstructionCreationScreenStartRecording(
         }
         // Reached only when every requested check passed.
         RecordingService.start(context)
-        ToastUtils.show(context, context.getString(R.string.recording_control_started), 1)
+        ToastUtils.show(context, context.getString(R.string.recording_control_started), Toast.LENGTH_LONG)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the save inputs as a no-argument callback for places that expect a plain Function0.
  */
-class InstructionCreationScreenExternalSyntheticLambda4(
+class SaveInstructionPlanAction(
     val scope: CoroutineScope,
     val viewModel: InstructionViewModel,
     val app: ScreenPalApplication,

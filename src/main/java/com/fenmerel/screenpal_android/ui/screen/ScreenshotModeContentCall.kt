@@ -13,22 +13,22 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures every argument of one ScreenshotModeContent call so it can be composed again later.
  */
-class InstructionCreationScreenExternalSyntheticLambda7(
-    val text: String,
-    val onTextChange: (String) -> Unit,
-    val items: List<Uri>,
-    val onItemsChange: (List<Uri>) -> Unit,
+class ScreenshotModeContentCall(
+    val description: String,
+    val onDescriptionChange: (String) -> Unit,
+    val uris: List<Uri>,
+    val onUrisChange: (List<Uri>) -> Unit,
     val launcher: ActivityResultLauncher<PickVisualMediaRequest>,
-    val extraItems: List<InstructionStepEntity>,
-    val flag: Boolean,
+    val steps: List<InstructionStepEntity>,
+    val isGenerating: Boolean,
     val viewModel: InstructionViewModel,
     val settingsUiState: SettingsUiState,
-    val extraText: String?,
+    val draftInstructionId: String?,
     val context: Context,
     val scope: CoroutineScope,
-    val primaryAction: () -> Unit,
-    val secondaryAction: () -> Unit,
-    val tertiaryAction: () -> Unit,
+    val onSaveDraft: () -> Unit,
+    val onGenerate: () -> Unit,
+    val onRehearse: () -> Unit,
     val changed: Int,
     val defaults: Int,
 ) {
@@ -37,8 +37,8 @@ class InstructionCreationScreenExternalSyntheticLambda7(
         // The call is positional, so the captured values must stay in the target's parameter
         // order; changed and defaults are not needed for it.
         ScreenshotModeContent(
-            text, onTextChange, items, onItemsChange, launcher, extraItems, flag, viewModel, settingsUiState,
-            extraText, context, scope, primaryAction, secondaryAction, tertiaryAction,
+            description, onDescriptionChange, uris, onUrisChange, launcher, steps, isGenerating, viewModel, settingsUiState,
+            draftInstructionId, context, scope, onSaveDraft, onGenerate, onRehearse,
         )
     }
 }
