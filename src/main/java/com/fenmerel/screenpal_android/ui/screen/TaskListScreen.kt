@@ -88,7 +88,7 @@ fun TaskListScreen(
                 items(
                     tasks.size,
                     key = TaskListScreenItemKey<Task>({ it.id }, tasks),
-                    contentType = TaskListScreenContentType(TaskListScreenNullLambda.INSTANCE, tasks)
+                    contentType = TaskListScreenContentType(TaskListScreenNullContentType, tasks)
                 ) { index ->
                     TaskListScreenItemContent(tasks, onTaskClick, viewModel).invoke(this, index)
                 }
@@ -138,10 +138,10 @@ fun TaskDetailScreen(task: Task, onBack: () -> Unit, onSaveAsInstruction: () -> 
             item { TaskStepsHeaderItem(task)(this) }
             items(
                 task.steps.size,
-                key = IndexedKeyLambda({ index, _ -> index }, task.steps),
-                contentType = IndexedTypeLambda(task.steps)
+                key = TaskStepItemKey({ index, _ -> index }, task.steps),
+                contentType = TaskStepContentType(task.steps)
             ) { index ->
-                IndexedItemLambda(task.steps)(this, index)
+                TaskStepItemContent(task.steps)(this, index)
             }
         }
     }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.Composable
 import com.fenmerel.screenpal_android.data.preference.Task
 
 // Hands the captured screen arguments on to TaskListScreen.
-class TaskListScreenRecomposeLambda(
+class TaskListScreenCall(
     val title: String,
     val onTaskClick: Function1<Task, Unit>,
-    val showHeader: Boolean,
+    val isRunning: Boolean,
     val show2: Boolean,
     val show3: Boolean,
-    val show6: String,
-    val show4: Function0<Unit>,
+    val progressMessage: String,
+    val onStopTask: Function0<Unit>,
     val show5: Function0<Unit>,
     val onRefresh: Function0<Unit>,
     val onSettings: Function0<Unit>,
@@ -26,6 +26,6 @@ class TaskListScreenRecomposeLambda(
      */
     @Composable
     operator fun invoke() {
-        TaskListScreen(title, onTaskClick, showHeader, show6, show4)
+        TaskListScreen(title, onTaskClick, isRunning, progressMessage, onStopTask)
     }
 }

@@ -2,7 +2,7 @@ package com.fenmerel.screenpal_android.ui.screen
 
 import com.fenmerel.screenpal_android.data.preference.TaskStep
 
-class IndexedKeyLambda(
+class TaskStepItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<TaskStep>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.fenmerel.screenpal_android.data.preference.TaskStep
 
-class IndexedItemLambda(private val items: List<TaskStep>) {
+class TaskStepItemContent(private val items: List<TaskStep>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Step numbers are one-based, so index 0 passes 1.
