@@ -97,8 +97,8 @@ fun CommunitySkillContent(
         ) {
             items(
                 count = items.size,
-                contentType = CommunitySkillKeyLambda(items),
-                span = CommunitySkillSpanLambda({ StaggeredGridItemSpan.SingleLane }, items)
+                contentType = CommunitySkillContentType(items),
+                span = CommunitySkillSpan({ StaggeredGridItemSpan.SingleLane }, items)
             ) { index ->
                 itemContent(this, index)
             }
@@ -118,17 +118,17 @@ fun CommunitySkillContent(
 
 /** 技能云中的一张技能卡：名称、描述、作者与点赞、导入数。 */
 @Composable
-internal fun CommunitySkillCard(delivery: SkillDetailResult, onClick: () -> Unit) {
+internal fun CommunitySkillCard(skill: SkillDetailResult, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
     ) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(delivery.name, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            if (delivery.description.isNotBlank()) {
+            Text(skill.name, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (skill.description.isNotBlank()) {
                 Text(
-                    delivery.description,
+                    skill.description,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 4,
                     overflow = TextOverflow.Ellipsis,
@@ -136,7 +136,7 @@ internal fun CommunitySkillCard(delivery: SkillDetailResult, onClick: () -> Unit
                 )
             }
             Text(
-                "${delivery.authorName ?: "未知作者"} · 赞 ${delivery.likeCount} · 导入 ${delivery.importCount}",
+                "${skill.authorName ?: "未知作者"} · 赞 ${skill.likeCount} · 导入 ${skill.importCount}",
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )

@@ -18,15 +18,15 @@ internal class CommunitySkillItemContent(
         index: Int,
     ) {
         // The index must lie within items, else this throws IndexOutOfBoundsException.
-        val delivery = items[index]
+        val skill = items[index]
         // Keyed on both callback and item, so recomposition keeps the same click lambda until
         // either one changes.
         val onClick =
-            remember(onNavigateToDetail, delivery) {
-                { onNavigateToDetail(delivery) }
+            remember(onNavigateToDetail, skill) {
+                { onNavigateToDetail(skill) }
             }
         CommunitySkillCard(
-            delivery = delivery,
+            skill = skill,
             onClick = onClick,
         )
     }

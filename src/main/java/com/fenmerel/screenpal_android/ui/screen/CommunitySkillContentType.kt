@@ -5,7 +5,7 @@ import com.fenmerel.screenpal_android.network.dto.SkillDetailResult
 /**
  * Content type lambda for the lazy staggered grid items; every skill item has no content type.
  */
-internal class CommunitySkillKeyLambda(
+internal class CommunitySkillContentType(
     private val items: List<SkillDetailResult>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
