@@ -137,7 +137,7 @@ internal fun libraryContent(
                         InstructionListItems(dailySets, viewModel, onEditInstruction, context, instructionToPublish, publishTitle, publishAuthor, showPublishDialog)(this)
                     }
                     else -> LibraryList(recordings.isEmpty(), "暂无录制") {
-                        items(recordings.size, contentType = RecordingHistoryContentTypeLookup(RecordingHistoryNullKey, recordings)) { index ->
+                        items(recordings.size, contentType = RecordingHistoryContentTypeLookup(RecordingHistoryNullContentType, recordings)) { index ->
                             RecordingHistoryItemContent(recordings, viewModel, onEditInstruction)(this, index)
                         }
                     }
@@ -192,7 +192,7 @@ internal fun instructionListItems(
     showPublishDialog: MutableState<Boolean>,
     scope: LazyListScope
 ) {
-    scope.items(list.size, contentType = InstructionContentTypeAt(NullInstructionKey, list)) { index ->
+    scope.items(list.size, contentType = InstructionContentTypeAt(InstructionSetNullContentType, list)) { index ->
         InstructionListItem(
             index, list, model, { onNavigateToEdit(it.id) }, context,
             instructionToPublish, publishTitle, publishAuthor, showPublishDialog

@@ -36,7 +36,7 @@ import com.fenmerel.screenpal_android.data.preference.PreferencesRepository
 import com.fenmerel.screenpal_android.data.repository.UserSkillRepository
 import com.fenmerel.screenpal_android.network.BackendClient
 import com.fenmerel.screenpal_android.ui.screen.CommunitySkillDetailScreen
-import com.fenmerel.screenpal_android.ui.screen.NullContentType
+import com.fenmerel.screenpal_android.ui.screen.UserSkillNullContentType
 import com.fenmerel.screenpal_android.ui.screen.UserSkillItemContent
 import com.fenmerel.screenpal_android.ui.viewmodel.CommunitySkillViewModel
 import com.fenmerel.screenpal_android.ui.viewmodel.CommunitySkillViewModelFactory
@@ -115,7 +115,7 @@ fun V2MySkillsRoute(
                 items(
                     count = items.size,
                     key = { items[it].id },
-                    contentType = { NullContentType(items[it]) }
+                    contentType = { UserSkillNullContentType(items[it]) }
                 ) { index ->
                     UserSkillItemContent(
                         items = items,
