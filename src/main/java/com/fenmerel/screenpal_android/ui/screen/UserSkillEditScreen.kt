@@ -129,7 +129,7 @@ fun UserSkillEditScreen(
 
     // 录制完成广播：来自技能编辑器的录制转到按键集编辑页
     DisposableEffect(skillId) {
-        val receiver = RecordingCompletedReceiver(viewModel, skillId ?: NEW_SKILL_PENDING, onNavigateToInstructionSetEdit)
+        val receiver = SkillRecordingCompletedReceiver(viewModel, skillId ?: NEW_SKILL_PENDING, onNavigateToInstructionSetEdit)
         ContextCompat.registerReceiver(
             context, receiver, IntentFilter(RecordingService.ACTION_RECORDING_COMPLETED), ContextCompat.RECEIVER_NOT_EXPORTED
         )

@@ -15,7 +15,7 @@ import com.fenmerel.screenpal_android.util.ToastUtils
  * Receiver tied to one skill's edit screen; skillId is only logged here, and the navigation target
  * comes from the callback.
  */
-class RecordingCompletedReceiver(
+class SkillRecordingCompletedReceiver(
     private val viewModel: UserSkillViewModel,
     private val skillId: String,
     private val onNavigateToInstructionSetEdit: () -> Unit
