@@ -26,7 +26,7 @@ internal fun LazyItemScope.InstructionListItem(
         InstructionClickAction(onNavigateToEdit, instruction)
     }
     
-    val onViewModelAction = remember(viewModel, instruction) {
+    val onDelete = remember(viewModel, instruction) {
         DeleteInstructionAction(viewModel, instruction)
     }
     
@@ -52,7 +52,7 @@ internal fun LazyItemScope.InstructionListItem(
         instruction = instruction,
         viewModel = viewModel,
         onEdit = onEdit,
-        onViewModelAction = onViewModelAction,
+        onDelete = onDelete,
         onPublish = onPublish,
         onPlay = onPlay
     )

@@ -13,24 +13,24 @@ import com.fenmerel.screenpal_android.ui.viewmodel.InstructionViewModel
 internal class InstructionListItems(
     private val list: List<InstructionSetEntity>,
     private val model: InstructionViewModel,
-    private val function: (String) -> Unit,
+    private val onNavigateToEdit: (String) -> Unit,
     private val context: Context,
-    private val state: MutableState<InstructionSetEntity?>,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<String>,
-    private val state3: MutableState<Boolean>
+    private val instructionToPublish: MutableState<InstructionSetEntity?>,
+    private val publishTitle: MutableState<String>,
+    private val publishAuthor: MutableState<String>,
+    private val showPublishDialog: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
     public override fun invoke(scope: LazyListScope) {
         // The four states are the publish dialog's: instruction, title, author and visibility.
         instructionListItems(
             this.list,
             this.model,
-            this.function,
+            this.onNavigateToEdit,
             this.context,
-            this.state,
-            this.state1,
-            this.state2,
-            this.state3,
+            this.instructionToPublish,
+            this.publishTitle,
+            this.publishAuthor,
+            this.showPublishDialog,
             scope
         )
     }

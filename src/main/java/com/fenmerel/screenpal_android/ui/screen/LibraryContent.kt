@@ -8,11 +8,11 @@ import com.fenmerel.screenpal_android.ui.viewmodel.UserSkillViewModel
 internal class LibraryContent(
     private val viewModel: InstructionViewModel,
     private val skillViewModel: UserSkillViewModel,
-    private val index: Int,
+    private val initialPage: Int,
     private val onEdit: (String) -> Unit,
-    private val onCancel: () -> Unit,
+    private val onCreateInstruction: () -> Unit,
     private val onOpen: (String) -> Unit,
-    private val onClose: () -> Unit,
+    private val onCreateSkill: () -> Unit,
     private val onSave: (String) -> Unit,
     private val onPublish: (String) -> Unit,
     private val onShare: (String) -> Unit,
@@ -30,11 +30,11 @@ internal class LibraryContent(
         libraryContent(
             this.viewModel,
             this.skillViewModel,
-            this.index,
+            this.initialPage,
             this.onEdit,
-            this.onCancel,
+            this.onCreateInstruction,
             this.onOpen,
-            this.onClose
+            this.onCreateSkill
         )
     }
 }

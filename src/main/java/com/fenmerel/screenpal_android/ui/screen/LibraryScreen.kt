@@ -208,7 +208,7 @@ fun InstructionCard(
     instruction: InstructionSetEntity,
     viewModel: InstructionViewModel,
     onEdit: () -> Unit,
-    onViewModelAction: () -> Unit,
+    onDelete: () -> Unit,
     onPublish: () -> Unit,
     onPlay: (() -> Unit)? = null
 ) {
@@ -222,7 +222,7 @@ fun InstructionCard(
                 if (onPlay != null) IconButton(onClick = onPlay) { Icon(Icons.Default.PlayArrow, contentDescription = "播放") }
                 IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, contentDescription = "编辑") }
                 IconButton(onClick = onPublish) { InstructionItemPublishIcon(instruction)() }
-                IconButton(onClick = onViewModelAction) { Icon(Icons.Default.Delete, contentDescription = "删除") }
+                IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = "删除") }
             }
         }
     }
