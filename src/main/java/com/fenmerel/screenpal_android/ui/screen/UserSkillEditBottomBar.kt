@@ -14,7 +14,7 @@ import com.fenmerel.screenpal_android.ui.viewmodel.UserSkillViewModel
 
 // Bottom bar of the skill edit screen, hidden while loading
 @Composable
-internal fun UserSkillEditScreenContent(
+internal fun UserSkillEditBottomBar(
     isLoading: MutableState<Boolean>,
     onBack: () -> Unit,
     isFormValid: Boolean,

@@ -165,7 +165,7 @@ fun UserSkillEditScreen(
             )
         },
         bottomBar = {
-            UserSkillEditScreenContent(
+            UserSkillEditBottomBar(
                 isLoading = isLoading,
                 onBack = onNavigateBack,
                 isFormValid = isFormValid,
