@@ -12,8 +12,7 @@ internal suspend fun loadShouldShowUpdate(
 ) {
     // With no detail loaded yet, the update flag is left unchanged.
     val result = skillDetail.value ?: return
-    val shouldShow = viewModel.shouldShowUpdate(remoteId, result.version)
-    shouldShowUpdate.value = shouldShow
+    shouldShowUpdate.value = viewModel.shouldShowUpdate(remoteId, result.version)
 }
 
 /**

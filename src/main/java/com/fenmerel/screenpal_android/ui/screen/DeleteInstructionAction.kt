@@ -10,7 +10,7 @@ internal class DeleteInstructionAction(
     /**
      * Deletes by the id captured when this action was created, with no confirmation step here.
      */
-    public override fun invoke() {
+    override fun invoke() {
         this.viewModel.deleteInstructionSet(this.instruction.id)
     }
 }

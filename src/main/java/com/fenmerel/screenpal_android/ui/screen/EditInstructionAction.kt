@@ -9,7 +9,7 @@ internal class EditInstructionAction(
     /**
      * Passes only the captured instruction's id to the callback.
      */
-    public override fun invoke() {
-        this.onNavigateToEdit.invoke(this.instruction.id)
+    override fun invoke() {
+        this.onNavigateToEdit(this.instruction.id)
     }
 }

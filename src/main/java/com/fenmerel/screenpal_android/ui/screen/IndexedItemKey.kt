@@ -10,6 +10,6 @@ class IndexedItemKey(
     /**
      * An index outside items throws before key is ever called.
      */
-    override fun invoke(index: Int): Any = key.invoke(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 
 }

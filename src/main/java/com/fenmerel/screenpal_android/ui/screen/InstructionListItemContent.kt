@@ -24,7 +24,7 @@ class InstructionListItemContent(
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
             // The index must lie within items, or get throws.
-            val instruction = items.get(index)
+            val instruction = items[index]
             // A new action is built only when the callback or the instruction changes. Otherwise
             // the remembered one is reused.
             val onClick = remember(onInstructionClick, instruction) {

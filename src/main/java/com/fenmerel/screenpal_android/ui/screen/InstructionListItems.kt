@@ -20,7 +20,7 @@ internal class InstructionListItems(
     private val publishAuthor: MutableState<String>,
     private val showPublishDialog: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
-    public override fun invoke(scope: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // The four states are the publish dialog's: instruction, title, author and visibility.
         instructionListItems(
             this.list,

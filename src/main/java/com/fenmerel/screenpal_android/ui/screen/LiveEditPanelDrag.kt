@@ -92,8 +92,8 @@ internal suspend fun PointerInputScope.detectLiveEditPointDrag(
                 // whatever the rotation returns.
                 draggingScreenOffset.value =
                     Offset(
-                        x = reverseRotatedPoint.first.toFloat().coerceIn(0f, effectiveScreenWidth.toFloat()),
-                        y = reverseRotatedPoint.second.toFloat().coerceIn(0f, effectiveScreenHeight.toFloat()),
+                        x = reverseRotatedPoint.first.coerceIn(0f, effectiveScreenWidth.toFloat()),
+                        y = reverseRotatedPoint.second.coerceIn(0f, effectiveScreenHeight.toFloat()),
                     )
                 // Consumed so other pointer handlers see this move as already handled.
                 change.consume()

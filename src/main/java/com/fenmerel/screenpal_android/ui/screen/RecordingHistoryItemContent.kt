@@ -18,7 +18,7 @@ class RecordingHistoryItemContent(
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
-            val instruction = items.get(index)
+            val instruction = items[index]
             // Rebuild the navigate action when the callback or the instruction changes. Otherwise
             // reuse the remembered instance.
             val onNavigate = remember(onNavigateToEdit, instruction) {

@@ -28,7 +28,7 @@ internal class SkillListItems(
     private val query: State<*>,
     private val expanded: MutableState<*>
 ) : Function1<LazyListScope, Unit> {
-    public override fun invoke(scope: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // onSelect and onDelete share a type, so only their order keeps them matched.
         skillListItems(
             this.items,
