@@ -137,7 +137,7 @@ internal fun libraryContent(
                         InstructionListItems(dailySets, viewModel, onEditInstruction, context, instructionToPublish, publishTitle, publishAuthor, showPublishDialog)(this)
                     }
                     else -> LibraryList(recordings.isEmpty(), "暂无录制") {
-                        items(recordings.size, contentType = RecordingHistoryContentTypeLookup(RecordingHistoryNullKey, recordings)) { index ->
+                        items(recordings.size, contentType = RecordingHistoryContentTypeLookup(RecordingHistoryNullContentType, recordings)) { index ->
                             RecordingHistoryItemContent(recordings, viewModel, onEditInstruction)(this, index)
                         }
                     }
@@ -192,7 +192,7 @@ internal fun instructionListItems(
     showPublishDialog: MutableState<Boolean>,
     scope: LazyListScope
 ) {
-    scope.items(list.size, contentType = InstructionContentTypeAt(NullInstructionKey, list)) { index ->
+    scope.items(list.size, contentType = InstructionContentTypeAt(InstructionSetNullContentType, list)) { index ->
         InstructionListItem(
             index, list, model, { onNavigateToEdit(it.id) }, context,
             instructionToPublish, publishTitle, publishAuthor, showPublishDialog
@@ -208,7 +208,7 @@ fun InstructionCard(
     instruction: InstructionSetEntity,
     viewModel: InstructionViewModel,
     onEdit: () -> Unit,
-    onViewModelAction: () -> Unit,
+    onDelete: () -> Unit,
     onPublish: () -> Unit,
     onPlay: (() -> Unit)? = null
 ) {
@@ -222,7 +222,7 @@ fun InstructionCard(
                 if (onPlay != null) IconButton(onClick = onPlay) { Icon(Icons.Default.PlayArrow, contentDescription = "播放") }
                 IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, contentDescription = "编辑") }
                 IconButton(onClick = onPublish) { InstructionItemPublishIcon(instruction)() }
-                IconButton(onClick = onViewModelAction) { Icon(Icons.Default.Delete, contentDescription = "删除") }
+                IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = "删除") }
             }
         }
     }
