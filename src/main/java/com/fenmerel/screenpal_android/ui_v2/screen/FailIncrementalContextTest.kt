@@ -17,18 +17,6 @@ import androidx.compose.runtime.MutableState
  *
  * 决策逻辑：刷新模型状态，记录结束时间戳，展示异常信息或默认提示。
  */
-/*
- * Function: failIncrementalContextTest
- * Description: 压测失败时更新状态。
- *
- * @param e 捕获的异常。
- * @param context 用于刷新模型状态的 Context。
- * @param isDownloaded 下载状态。
- * @param isLoaded 加载状态。
- * @param endMs 结束时间戳。
- * @param status 状态文本。
- * @param selectedTabIndex 当前选中的结果页签。
- */
 internal suspend fun failIncrementalContextTest(
     e: Exception,
     context: Context,

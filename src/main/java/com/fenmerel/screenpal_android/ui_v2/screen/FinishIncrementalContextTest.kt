@@ -16,17 +16,6 @@ import androidx.compose.runtime.MutableState
  *
  * 决策逻辑：刷新模型状态并记录结束时间戳，切回第一个页签。
  */
-/*
- * Function: finishIncrementalContextTest
- * Description: 完成压测并刷新状态。
- *
- * @param context 用于刷新模型状态的 Context。
- * @param isDownloaded 下载状态。
- * @param isLoaded 加载状态。
- * @param endMs 结束时间戳。
- * @param status 状态文本。
- * @param selectedTabIndex 当前选中的结果页签。
- */
 internal suspend fun finishIncrementalContextTest(
     context: Context,
     isDownloaded: MutableState<Boolean>,

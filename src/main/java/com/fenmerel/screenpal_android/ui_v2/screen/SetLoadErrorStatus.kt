@@ -14,16 +14,6 @@ import androidx.compose.runtime.MutableState
  *
  * 决策逻辑：刷新状态并展示异常信息或默认提示。
  */
-/*
- * Function: setLoadErrorStatus
- * Description: 处理加载失败的状态更新。
- *
- * @param e 捕获的异常。
- * @param context 用于检测模型的 Context。
- * @param isDownloaded 下载状态。
- * @param isLoaded 加载状态。
- * @param status 状态消息。
- */
 internal suspend fun setLoadErrorStatus(
     e: Exception,
     context: Context,

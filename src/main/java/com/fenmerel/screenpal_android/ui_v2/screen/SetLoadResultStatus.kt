@@ -14,16 +14,6 @@ import androidx.compose.runtime.MutableState
  *
  * 决策逻辑：加载完成后刷新状态并根据结果显示成功/失败。
  */
-/*
- * Function: setLoadResultStatus
- * Description: 刷新模型状态并更新状态文本。
- *
- * @param ok 加载是否成功。
- * @param context 用于检测模型的 Context。
- * @param isDownloaded 下载状态。
- * @param isLoaded 加载状态。
- * @param status 状态消息。
- */
 internal suspend fun setLoadResultStatus(
     ok: Boolean,
     context: Context,

@@ -7,12 +7,6 @@ import androidx.compose.runtime.MutableState
  *
  * @param status 状态消息。
  */
-/*
- * Function: setLoadingStatus
- * Description: 设置正在加载状态。
- *
- * @param status 状态消息。
- */
 internal suspend fun setLoadingStatus(status: MutableState<String>) {
     // Overwrites any earlier message and leaves the other state untouched.
     status.value = "加载中…"

@@ -13,15 +13,6 @@ import androidx.compose.runtime.MutableState
  *
  * 决策逻辑：未下载时进行状态刷新并提示用户先下载。
  */
-/*
- * Function: setNotDownloadedStatus
- * Description: 更新为未下载状态。
- *
- * @param context 用于检测模型的 Context。
- * @param isDownloaded 下载状态。
- * @param isLoaded 加载状态。
- * @param status 状态消息。
- */
 internal suspend fun setNotDownloadedStatus(
     context: Context,
     isDownloaded: MutableState<Boolean>,

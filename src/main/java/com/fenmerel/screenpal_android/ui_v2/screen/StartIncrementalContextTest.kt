@@ -16,18 +16,6 @@ import androidx.compose.runtime.MutableState
  *
  * 决策逻辑：重置运行态与输出文本，记录开始时间。
  */
-/*
- * Function: startIncrementalContextTest
- * Description: 初始化压测状态与时间戳。
- *
- * @param isRunning 是否运行中。
- * @param status 状态文本。
- * @param output 输出文本。
- * @param outputStruct 结构化输出文本。
- * @param selectedTabIndex 当前选中的结果页签。
- * @param startMs 开始时间戳。
- * @param endMs 结束时间戳。
- */
 internal suspend fun startIncrementalContextTest(
     isRunning: MutableState<Boolean>,
     status: MutableState<String>,
